@@ -1,0 +1,9 @@
+package com.bridador.data.model.mapObject;
+
+public class CameraDto {
+    public int id;
+    public double latitude;
+    public double longitude;
+    public float bearing;
+    public String name;
+}
