@@ -92,7 +92,7 @@ public class AppContainer {
         routeHistoryRepository = new RouteHistoryRepository(bridaDorApi);
 
         // SignalR real-time event client
-        signalREventClient = new SignalREventClient("https://api.backend.example/", tokenManager);
+        signalREventClient = new SignalREventClient(System.getProperty("bridador.hub.url", "https://api.backend.example/"), tokenManager);
 
         // Proximity scanner for nearby events
         proximityScanner = new EventProximityScanner();

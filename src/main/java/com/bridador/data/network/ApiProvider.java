@@ -70,7 +70,7 @@ public final class ApiProvider {
 
     private static BridaDorApi createBridaDorApi(Context context) {
 
-        String baseUrl = "https://api.service.example/";
+        String baseUrl = System.getProperty("bridador.api.url", "https://api.service.example/");
         // Retrofit rejects a base URL whose path does not end in "/", so a trailing slash is added
         // when missing.
         if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";
@@ -93,7 +93,7 @@ public final class ApiProvider {
 
     private static AuthApi createAuthApi(Context context) {
 
-        String baseUrl = "https://api.service.example/";
+        String baseUrl = System.getProperty("bridador.api.url", "https://api.service.example/");
         if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
@@ -119,7 +119,7 @@ public final class ApiProvider {
                 .readTimeout(READ_TIMEOUT_SEC, TimeUnit.SECONDS);
 
         return new Retrofit.Builder()
-                .baseUrl("https://maps.vietmap.vn/")
+                .baseUrl(System.getProperty("bridador.vietmap.url", "https://maps.vietmap.vn/"))
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -232,7 +232,7 @@ public class EventViewModel extends ViewModel {
         // filterByDistance turns null into an empty list.
         if (engine != null && events != null) {
             for (EventEntity ev : events) {
-                long roadId = engine.snapToNearestRoad(ev.latitude, ev.longitude);
+                int roadId = engine.snapToNearestRoad(ev.latitude, ev.longitude);
                 // The snapped road id is written onto the shared entities, so the same objects
                 // posted to nearbyEvents carry it too. Events left with id 0 never pass a road
                 // filter.
@@ -240,11 +240,11 @@ public class EventViewModel extends ViewModel {
             }
 
             // ── Filter to current road using deduplicated road IDs ──
-            List<Long> nearbyRoadIds = engine.getNearbyRoadIds(userLat, userLng, MARKER_ROAD_RADIUS_KM);
+            List<Integer> nearbyRoadIds = engine.getNearbyRoadIds(userLat, userLng, MARKER_ROAD_RADIUS_KM);
             // An empty id list would drop every event, so fall back to the distance filter instead
             // of posting an empty marker list.
             if (!nearbyRoadIds.isEmpty()) {
-                Set<Long> roadIdSet = new HashSet<>(nearbyRoadIds);
+                Set<Integer> roadIdSet = new HashSet<>(nearbyRoadIds);
                 List<EventEntity> filtered = new ArrayList<>();
                 for (EventEntity ev : events) {
                     if (ev.roadSegmentId != 0 && roadIdSet.contains(ev.roadSegmentId)) {
@@ -396,8 +396,8 @@ public class EventViewModel extends ViewModel {
                 // Uses the 40m radius, not the 0.5km marker radius, because markerEvents is only
                 // refreshed on sync and can still hold a road the user has left. With no road ids
                 // nearby, no event survives and no pop-up is chosen.
-                List<Long> currentRoadIds = engine.getNearbyRoadIds(userLatitude, userLongitude, NEARBY_ROAD_RADIUS_KM);
-                Set<Long> rdSet = new HashSet<>(currentRoadIds);
+                List<Integer> currentRoadIds = engine.getNearbyRoadIds(userLatitude, userLongitude, NEARBY_ROAD_RADIUS_KM);
+                Set<Integer> rdSet = new HashSet<>(currentRoadIds);
                 List<EventEntity> stillOnRoad = new ArrayList<>();
                 for (EventEntity ev : candidates) {
                     if (ev.roadSegmentId != 0 && rdSet.contains(ev.roadSegmentId)) {
@@ -499,7 +499,7 @@ public class EventViewModel extends ViewModel {
                 // 2. Upload each image to Cloudinary
                 String cloudName = sig.cloudName;
                 // The upload endpoint is built from the cloud name returned by the backend.
-                String uploadUrl = "https://api.cloudinary.com/v1_1/" + cloudName + "/image/upload";
+                String uploadUrl = System.getProperty("bridador.upload.url", "https://api.cloudinary.com/") + "v1_1/" + cloudName + "/image/upload";
                 okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
 
                 List<String> uploadedUrls = new ArrayList<>();

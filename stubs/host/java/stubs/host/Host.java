@@ -1,0 +1,160 @@
+/*
+ * Part of the host stand-in: the parts of a phone that a person or the device plays for the app -
+ * the browser that follows the sign-in page back into the app, the GPS, the finger - driven under
+ * Robolectric for the tests and the start.
+ */
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.StubServer;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    /** The stand-in server of the running test (started fresh before its Application). */
+    public static StubServer server() {
+        return HostPlugin.server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds; the network answers on other threads meanwhile. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets the main looper and the network settle for a while. */
+    public static void idleFor(long ms) {
+        idleUntil(() -> false, ms);
+    }
+
+    /** Grants the location permissions, as the user does in the system dialog. */
+    public static void grantLocation() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** One GPS fix through Android's LocationManager, stamped now. */
+    public static void gps(double lat, double lng, float speedMps, float bearing) {
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5f);
+        l.setSpeed(speedMps);
+        if (bearing >= 0) l.setBearing(bearing);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+    }
+
+    /**
+     * The browser: takes the page the app asked to open, loads it, and when the sign-in page sends
+     * the browser back to an address the app handles, opens that activity with it. loginHint is the
+     * account the user picks on the sign-in page (null: the provider's default account).
+     */
+    public static Activity followSignIn(String loginHint) throws IOException {
+        Intent view = shadowOf(app()).getNextStartedActivity();
+        while (view != null && !Intent.ACTION_VIEW.equals(view.getAction())) {
+            view = shadowOf(app()).getNextStartedActivity();
+        }
+        if (view == null) throw new IllegalStateException("the app opened no page");
+        Uri page = view.getData();
+        if (loginHint != null) page = page.buildUpon().appendQueryParameter("login_hint", loginHint).build();
+        OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
+        try (Response r = browser.newCall(new Request.Builder().url(page.toString()).build()).execute()) {
+            String location = r.header("Location");
+            if (location == null) throw new IllegalStateException("the sign-in page answered " + r.code());
+            return openLink(Uri.parse(location));
+        }
+    }
+
+    /** Opens a link the way the system does: the activity whose intent filter takes it. */
+    public static Activity openLink(Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app().getPackageManager().resolveActivity(intent, 0);
+        if (target == null) throw new IllegalStateException("no activity takes " + uri);
+        try {
+            Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            return c.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the shown, visible TextViews (buttons included), top to bottom. */
+    public static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
