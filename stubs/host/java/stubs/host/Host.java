@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -79,8 +80,16 @@ public final class Host {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** One GPS fix through Android's LocationManager, stamped now. */
+    private static long lastFixTime;
+
+    /**
+     * One GPS fix through Android's LocationManager, a second after the previous one: the main
+     * looper's clock moves on a second (running what falls due), and the fix's wall-clock time is a
+     * second after the last fix's, or now if that is later.
+     */
     public static void gps(double lat, double lng, float speedMps, float bearing) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        lastFixTime = Math.max(System.currentTimeMillis(), lastFixTime + 1000);
         LocationManager lm = app().getSystemService(LocationManager.class);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -88,7 +97,7 @@ public final class Host {
         l.setAccuracy(5f);
         l.setSpeed(speedMps);
         if (bearing >= 0) l.setBearing(bearing);
-        l.setTime(System.currentTimeMillis());
+        l.setTime(lastFixTime);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(l);
     }

@@ -1,0 +1,114 @@
+package com.bridador;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.bridador.ui.auth.AuthActivity;
+import com.bridador.ui.main.MainActivity;
+import com.bridador.ui.map.MapFragment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.Robolectric;
+
+import stubs.host.Host;
+import vn.vietmap.vietmapsdk.maps.MapView;
+import vn.vietmap.vietmapsdk.maps.VietMapGL;
+
+/** Test helper: drives the app from its start the way a user does. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Opens the launcher activity and waits for the login screen. */
+    public static AuthActivity openLogin() {
+        AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        assertTrue("login screen", Host.idleUntil(() -> shown(a, R.id.login_google_button), 10000));
+        return a;
+    }
+
+    /** Signs in through the login screen, the browser and the sign-in stand-in; returns the map screen. */
+    public static MainActivity signIn(String provider) throws Exception {
+        return signIn(provider, null);
+    }
+
+    public static MainActivity signIn(String provider, String loginHint) throws Exception {
+        AuthActivity login = openLogin();
+        login.findViewById("google".equals(provider) ? R.id.login_google_button : R.id.login_facebook_button)
+                .performClick();
+        Host.idleFor(100);
+        Host.followSignIn(loginHint);
+        Intent main = nextStarted(MainActivity.class, 15000);
+        assertNotNull("MainActivity after sign-in", main);
+        return openMain(main);
+    }
+
+    /** Opens MainActivity as the system would for this intent, with location allowed, and waits for the map. */
+    public static MainActivity openMain(Intent intent) {
+        Host.grantLocation();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue("map ready", Host.idleUntil(() -> map(a) != null && map(a).getStyle() != null, 10000));
+        return a;
+    }
+
+    /** The next activity the app started of that class, waiting for it. */
+    public static Intent nextStarted(Class<? extends Activity> cls, long timeoutMs) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        Host.idleUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(Host.app()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                    found.set(i);
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMs);
+        return found.get();
+    }
+
+    public static MapFragment mapFragment(FragmentActivity a) {
+        return (MapFragment) a.getSupportFragmentManager().findFragmentByTag("persistent_map");
+    }
+
+    /** The map behind the map screen's MapView, once it is ready. */
+    public static VietMapGL map(Activity a) {
+        MapView view = a.findViewById(R.id.mapView);
+        if (view == null) return null;
+        AtomicReference<VietMapGL> gl = new AtomicReference<>();
+        view.getMapAsync(gl::set);
+        Host.idleFor(0);
+        return gl.get();
+    }
+
+    /** Runs a blocking call (a DAO read) off the main thread, as the app itself must. */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    public static boolean shown(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
+        assertTrue(a.getResources().getResourceEntryName(id) + " shown", v.isShown());
+        v.performClick();
+        Host.idleFor(50);
+    }
+}
