@@ -111,4 +111,26 @@ public final class AppDriver {
         v.performClick();
         Host.idleFor(50);
     }
+
+    /** Opens the map screen's side drawer and taps its item with that id. */
+    public static void drawerItem(Activity a, int itemId) {
+        click(a, R.id.menuButton);
+        View item = find(a.findViewById(R.id.navDrawer), v -> v instanceof androidx.appcompat.view.menu.MenuView.ItemView
+                && ((androidx.appcompat.view.menu.MenuView.ItemView) v).getItemData().getItemId() == itemId);
+        assertNotNull("drawer item " + a.getResources().getResourceEntryName(itemId), item);
+        item.performClick();
+        Host.idleFor(50);
+    }
+
+    /** The first view under root, depth first, that matches. */
+    public static View find(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (!(root instanceof android.view.ViewGroup)) return null;
+        android.view.ViewGroup g = (android.view.ViewGroup) root;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = find(g.getChildAt(i), match);
+            if (v != null) return v;
+        }
+        return null;
+    }
 }

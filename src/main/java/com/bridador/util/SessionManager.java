@@ -49,9 +49,9 @@ public final class SessionManager {
     }
 
     public void setCheckingInternal() {
-        // postValue delivers on the main thread later. If several posts arrive before delivery,
-        // observers see only the last one.
-        authState.postValue(AuthState.CHECKING);
+        // Set at once on the main thread, so an observer attached next sees CHECKING rather than
+        // the state a previous session left behind.
+        authState.setValue(AuthState.CHECKING);
     }
 
     public static void setChecking() {
@@ -62,6 +62,8 @@ public final class SessionManager {
 
     public void setAuthenticatedInternal() {
         authState.postValue(AuthState.AUTHENTICATED);
+        // A logout raised while no MainActivity observed (e.g. a refused sign-in) is stale now.
+        logoutEvents.postValue(Boolean.FALSE);
     }
 
     public static void setAuthenticated() {

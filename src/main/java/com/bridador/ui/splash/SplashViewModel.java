@@ -25,6 +25,7 @@ public class SplashViewModel extends ViewModel {
      * refresh.
      */
     public void checkAuth() {
+        sessionManager.setCheckingInternal();
         TokenManager tokenManager = repository.getTokenManager();
 
         // Only booleans are logged here, never token values.
