@@ -133,4 +133,20 @@ public final class AppDriver {
         }
         return null;
     }
+
+    /** Stores an access token that expired a minute ago, as after a long pause; the refresh token stays good. */
+    public static void expireAccessToken(com.bridador.util.TokenManager t) throws Exception {
+        Host.server().accessTtl = -60;
+        okhttp3.FormBody form = new okhttp3.FormBody.Builder().add("grant_type", "refresh_token")
+                .add("refresh_token", t.getRefreshToken()).add("client_id", stubs.server.StubServer.CLIENT_ID).build();
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(Host.server().url() + "realms/bridador/protocol/openid-connect/token").post(form).build()).execute()) {
+            com.google.gson.JsonObject j = com.google.gson.JsonParser.parseString(r.body().string()).getAsJsonObject();
+            t.saveTokens(j.get("access_token").getAsString(), j.get("refresh_token").getAsString(),
+                    j.get("id_token").getAsString());
+        } finally {
+            Host.server().accessTtl = 300;
+        }
+        assertTrue(!t.isAccessTokenValid());
+    }
 }

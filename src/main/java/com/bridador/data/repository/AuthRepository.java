@@ -118,6 +118,8 @@ public class AuthRepository {
                         callback.onResult(ApiResult.error("Access Denied: You must be a Driver.", 403));
                         return;
                     }
+                    // A forced logout keeps the old row; the DAO reads any one row, so drop it.
+                    userDao.clearUser();
                     userDao.insertUser(new UserEntity(userInfo));
                     sessionManager.setAuthenticatedInternal();
                     callback.onResult(ApiResult.success(userInfo));

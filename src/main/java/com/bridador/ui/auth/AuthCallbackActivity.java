@@ -96,6 +96,7 @@ public class AuthCallbackActivity extends AppCompatActivity {
                     } else {
                         // Falls back to a generic string when the repository gives no message.
                         String errorMessage = result.getErrorMessage() != null ? result.getErrorMessage() : getString(R.string.exchange_failed);
+                        if ("__network_error__".equals(errorMessage)) errorMessage = getString(R.string.error_network);
                         Log.e(TAG, errorMessage);
                         android.widget.Toast.makeText(AuthCallbackActivity.this, 
                             errorMessage, 

@@ -80,12 +80,13 @@ public class EditProfileFragment extends Fragment {
             // which would repeat the toast and the goBack().
             viewModel.clearUpdateResult();
             // "ok" is the success marker set by ProfileViewModel.updateDisplayName. Any other
-            // non-null value is an error message and is shown verbatim.
+            // non-null value is an error message, shown as is except the network marker.
             if ("ok".equals(result)) {
                 Toast.makeText(requireContext(), R.string.profile_updated, Toast.LENGTH_SHORT).show();
                 mainViewModel.goBack();
             } else {
-                Toast.makeText(requireContext(), result, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), "__network_error__".equals(result)
+                        ? getString(R.string.error_network) : result, Toast.LENGTH_LONG).show();
             }
         });
 

@@ -19,7 +19,9 @@ import com.bridador.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
@@ -61,10 +63,16 @@ public class SignInTest {
         assertEquals(StubServer.REDIRECT_URI, uri.getQueryParameter("redirect_uri"));
         assertNotNull(container().getKeycloakAuthManager().getCodeVerifier());
 
-        Host.followSignIn(null);
+        Uri back = Host.followSignIn(null).getIntent().getData();
         Intent main = AppDriver.nextStarted(MainActivity.class, 10000);
         assertNotNull(main);
         assertSignedIn(AppDriver.openMain(main), 1);
+
+        // The same redirect again (a replay) finds no verifier and signs nobody in.
+        Host.openLink(back);
+        assertEquals("PKCE Verifier not found", ShadowToast.getTextOfLatestToast());
+        assertNull(AppDriver.nextStarted(MainActivity.class, 300));
+        assertEquals(1, Host.server().sessions.size());
     }
 
     @Test
@@ -74,14 +82,20 @@ public class SignInTest {
 
     @Test
     public void refusedSignInsShowWhyAndLeaveNoSession() throws Exception {
-        // The sign-in page refuses an account the provider doesn't have.
-        AuthActivity login = AppDriver.openLogin();
+        ActivityController<AuthActivity> c = Robolectric.buildActivity(AuthActivity.class).setup();
+        AuthActivity login = c.get();
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(login, R.id.login_google_button), 5000));
+
+        // The sign-in page refuses an account the provider doesn't have; back on the login screen
+        // the buttons work again.
         AppDriver.click(login, R.id.login_facebook_button);
+        c.pause().stop();
         Host.followSignIn(Host.server().users.get(1).email);
         assertEquals(login.getString(R.string.login_failed, "access_denied"), ShadowToast.getTextOfLatestToast());
+        c.restart().resume();
+        assertTrue(login.findViewById(R.id.login_google_button).isEnabled());
 
         // A signed-in customer is not a driver: refused, signed out here and on the server.
-        login = AppDriver.openLogin();
         AppDriver.click(login, R.id.login_google_button);
         Host.followSignIn(Host.server().users.get(3).email);
         assertTrue(Host.idleUntil(() -> "Access Denied: You must be a Driver.".equals(ShadowToast.getTextOfLatestToast()),
@@ -94,5 +108,17 @@ public class SignInTest {
 
         // A driver's sign-in right after it stays on the map.
         assertSignedIn(AppDriver.signIn("google"), 1);
+    }
+
+    @Test
+    public void codeExchangeWithoutNetworkShowsTheNetworkError() throws Exception {
+        AuthActivity login = AppDriver.openLogin();
+        AppDriver.click(login, R.id.login_google_button);
+        Host.server().shutdown();
+        Host.openLink(Uri.parse(StubServer.REDIRECT_URI + "?code=abc"));
+        assertTrue(Host.idleUntil(() -> login.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()),
+                5000));
+        assertNull(AppDriver.nextStarted(MainActivity.class, 0));
+        assertNull(container().getTokenManager().getAccessToken());
     }
 }

@@ -108,6 +108,20 @@ public class ProfileTest {
         assertEquals("An Nguyễn", me.displayName);
         assertEquals(main.getString(R.string.profile_updated), ShadowToast.getTextOfLatestToast());
         assertEquals("An Nguyễn", text(main, R.id.tvDrawerDisplayName));
+
+        // Refusals keep the edit screen: the server's message, then no network.
+        AppDriver.click(main, R.id.button_edit_profile);
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(main, R.id.et_display_name), 3000));
+        name = main.findViewById(R.id.et_display_name);
+        name.setText("x".repeat(101));
+        AppDriver.click(main, R.id.button_save_profile);
+        assertTrue(Host.idleUntil(() -> "Tên hiển thị không hợp lệ".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        Host.server().shutdown();
+        AppDriver.click(main, R.id.button_save_profile);
+        assertTrue(Host.idleUntil(() -> main.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()),
+                5000));
+        assertTrue(AppDriver.shown(main, R.id.et_display_name));
+        assertEquals("An Nguyễn", me.displayName);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.bridador.ui.splash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,20 +14,13 @@ import com.bridador.R;
 import com.bridador.ui.auth.AuthActivity;
 import com.bridador.ui.main.MainActivity;
 import com.bridador.util.TokenManager;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import stubs.host.Host;
-import stubs.server.StubServer;
 
 /** Relaunching the app from the launcher in the same process, after leaving the map with Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,22 +35,6 @@ public class SplashTest {
 
     private static AuthActivity launch() {
         return Robolectric.buildActivity(AuthActivity.class).setup().get();
-    }
-
-    /** Stores an access token that expired a minute ago, as after a long pause; the refresh token stays good. */
-    private static void expireAccessToken(TokenManager t) throws Exception {
-        Host.server().accessTtl = -60;
-        FormBody form = new FormBody.Builder().add("grant_type", "refresh_token")
-                .add("refresh_token", t.getRefreshToken()).add("client_id", StubServer.CLIENT_ID).build();
-        try (Response r = new OkHttpClient().newCall(new Request.Builder()
-                .url(Host.server().url() + "realms/bridador/protocol/openid-connect/token").post(form).build()).execute()) {
-            JsonObject j = JsonParser.parseString(r.body().string()).getAsJsonObject();
-            t.saveTokens(j.get("access_token").getAsString(), j.get("refresh_token").getAsString(),
-                    j.get("id_token").getAsString());
-        } finally {
-            Host.server().accessTtl = 300;
-        }
-        assertFalse(t.isAccessTokenValid());
     }
 
     @Test
@@ -78,7 +54,7 @@ public class SplashTest {
     @Test
     public void relaunchRefreshesAnExpiredTokenAndARefusedRefreshShowsLogin() throws Exception {
         TokenManager t = signedInAndLeft();
-        expireAccessToken(t);
+        AppDriver.expireAccessToken(t);
         String expired = t.getAccessToken();
         launch();
         assertNotNull(AppDriver.nextStarted(MainActivity.class, 5000));
@@ -88,7 +64,7 @@ public class SplashTest {
         assertNull(AppDriver.nextStarted(MainActivity.class, 0));
 
         // The server ended the session meanwhile: the refresh is refused.
-        expireAccessToken(t);
+        AppDriver.expireAccessToken(t);
         Host.server().sessions.values().forEach(s -> s.active = false);
         AuthActivity splash = launch();
         assertTrue(Host.idleUntil(() -> AppDriver.shown(splash, R.id.login_google_button), 5000));
