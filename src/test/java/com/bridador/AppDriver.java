@@ -111,4 +111,42 @@ public final class AppDriver {
         v.performClick();
         Host.idleFor(50);
     }
+
+    /** Opens the map screen's side drawer and taps its item with that id. */
+    public static void drawerItem(Activity a, int itemId) {
+        click(a, R.id.menuButton);
+        View item = find(a.findViewById(R.id.navDrawer), v -> v instanceof androidx.appcompat.view.menu.MenuView.ItemView
+                && ((androidx.appcompat.view.menu.MenuView.ItemView) v).getItemData().getItemId() == itemId);
+        assertNotNull("drawer item " + a.getResources().getResourceEntryName(itemId), item);
+        item.performClick();
+        Host.idleFor(50);
+    }
+
+    /** The first view under root, depth first, that matches. */
+    public static View find(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (!(root instanceof android.view.ViewGroup)) return null;
+        android.view.ViewGroup g = (android.view.ViewGroup) root;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = find(g.getChildAt(i), match);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Stores an access token that expired a minute ago, as after a long pause; the refresh token stays good. */
+    public static void expireAccessToken(com.bridador.util.TokenManager t) throws Exception {
+        Host.server().accessTtl = -60;
+        okhttp3.FormBody form = new okhttp3.FormBody.Builder().add("grant_type", "refresh_token")
+                .add("refresh_token", t.getRefreshToken()).add("client_id", stubs.server.StubServer.CLIENT_ID).build();
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(Host.server().url() + "realms/bridador/protocol/openid-connect/token").post(form).build()).execute()) {
+            com.google.gson.JsonObject j = com.google.gson.JsonParser.parseString(r.body().string()).getAsJsonObject();
+            t.saveTokens(j.get("access_token").getAsString(), j.get("refresh_token").getAsString(),
+                    j.get("id_token").getAsString());
+        } finally {
+            Host.server().accessTtl = 300;
+        }
+        assertTrue(!t.isAccessTokenValid());
+    }
 }
