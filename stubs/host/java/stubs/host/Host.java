@@ -166,4 +166,22 @@ public final class Host {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The controller Robolectric drives this activity with, for the system's lifecycle calls (leaving, returning). */
+    public static <A extends Activity> ActivityController<A> controller(A a) {
+        return org.robolectric.util.ReflectionHelpers.getField(shadowOf(a), "controller");
+    }
+
+    /**
+     * The system's part of a per-app language change: the first language the app gave LocaleManager
+     * becomes the configuration's, and the activity is relaunched for it. Returns the new instance.
+     */
+    public static <A extends Activity> A applyAppLocales(A a) {
+        android.os.LocaleList l = app().getSystemService(android.app.LocaleManager.class).getApplicationLocales();
+        if (!l.isEmpty()) RuntimeEnvironment.setQualifiers("+" + l.get(0).getLanguage());
+        ActivityController<A> c = controller(a);
+        c.configurationChange().visible();
+        idleFor(100);
+        return c.get();
+    }
 }

@@ -92,12 +92,14 @@ public class SettingsPrivacyFragment extends Fragment {
             // Null means the last result was already shown and cleared.
             if (result == null) return;
             // "ok" is the success marker set by PrivacyViewModel. Any other string is an error
-            // message and is shown as is.
+            // message and is shown as is, except the "__network_error__" marker, which becomes
+            // the localized network message.
             if ("ok".equals(result)) {
                 Toast.makeText(requireContext(),
                         R.string.privacy_delete_success, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(requireContext(), result, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "__network_error__".equals(result)
+                        ? getString(R.string.error_network) : result, Toast.LENGTH_SHORT).show();
             }
             // Clearing stops the same toast from reappearing when a recreated view observes again.
             viewModel.clearDeleteResult();
