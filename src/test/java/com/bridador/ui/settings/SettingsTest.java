@@ -2,10 +2,9 @@ package com.bridador.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -17,14 +16,14 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
-import android.widget.RadioButton;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
-import androidx.appcompat.widget.SwitchCompat;
 
 import com.bridador.AppDriver;
 import com.bridador.R;
@@ -46,8 +45,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 import stubs.server.StubServer;
@@ -93,7 +92,7 @@ public class SettingsTest {
     }
 
     static boolean checked(MainActivity a, int id) {
-        return ((android.widget.CompoundButton) a.findViewById(id)).isChecked();
+        return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
     static String text(MainActivity a, int id) {
@@ -118,6 +117,7 @@ public class SettingsTest {
         assertTrue(Host.idleUntil(() -> a.findViewById(R.id.settings_container) == null, 3000));
     }
 
+    /** Opens the map screen's drawer and picks the item. */
     static void drawer(MainActivity a, int item) {
         AppDriver.click(a, R.id.menuButton);
         ((NavigationView) a.findViewById(R.id.navDrawer)).getMenu().performIdentifierAction(item, 0);
@@ -206,7 +206,7 @@ public class SettingsTest {
     @Test
     public void premiumUserSetsTheWarningDistance() throws Exception {
         Host.server().users.get(1).isPremium = true;
-        Host.server().users.get(1).premiumEndDate = java.time.Instant.now().plus(java.time.Duration.ofDays(30)).toString();
+        Host.server().users.get(1).premiumEndDate = Instant.now().plus(Duration.ofDays(30)).toString();
         MainActivity a = openSettings();
         openRow(a, R.id.item_warning, R.id.rg_vehicle_mode);
         Slider slider = a.findViewById(R.id.slider_warning_distance);
@@ -342,10 +342,29 @@ public class SettingsTest {
         }
     }
 
-    /** Anonymous reporting on: a report carries no reporter. Route history off: a trip is not recorded. */
+    /** Navigates from where the car is to a point picked on the map, then stops. */
+    static void navigateAndStop(MainActivity a) {
+        AppDriver.map(a).getOnMapLongClickListeners().get(0).onMapLongClick(new LatLng(21.002, 105.520));
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnViewRoute), 5000));
+        AppDriver.click(a, R.id.btnViewRoute);
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStartFromPlanner), 5000));
+        Host.idleFor(300);
+        AppDriver.click(a, R.id.btnStartFromPlanner);
+        assertTrue("navigating", Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStopNavigation), 5000));
+        Host.idleFor(300);
+        AppDriver.click(a, R.id.btnStopNavigation);
+        Host.idleFor(300);
+    }
+
+    /** Route history off: a trip is no longer recorded. Anonymous reporting on: a report carries no reporter. */
     @Test
-    public void reportsAndTripsFollowThePrivacySwitches() throws Exception {
-        MainActivity a = openSettings();
+    public void tripsAndReportsFollowThePrivacySwitches() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        for (int i = 0; i < 3; i++) Host.gps(21.002, 105.510 + i * 0.0002, 10f, 90f);
+        navigateAndStop(a);
+        assertEquals(1, Host.server().trips.size());
+
+        drawer(a, R.id.nav_settings);
         openRow(a, R.id.item_privacy, R.id.btn_delete_all_history);
         assertFalse(checked(a, R.id.switch_anonymous_reporting));
         assertTrue(checked(a, R.id.switch_save_route_history));
@@ -357,28 +376,19 @@ public class SettingsTest {
         assertFalse(prefs().getBoolean("pref_save_route_history", true));
         backToMap(a);
 
-        for (int i = 0; i < 3; i++) Host.gps(21.002, 105.510 + i * 0.0002, 10f, 90f);
+        navigateAndStop(a);
+        assertEquals(1, Host.server().trips.size());
+
         AppDriver.click(a, R.id.btnReportEvent);
         DialogFragment sheet = (DialogFragment) AppDriver.mapFragment(a).getChildFragmentManager().findFragmentByTag("ReportEventSheet");
         assertNotNull(sheet);
         Host.idleFor(100);
-        ((android.view.ViewGroup) sheet.requireView().findViewById(R.id.gridEventTypes)).getChildAt(0).performClick();
+        ((ViewGroup) sheet.requireView().findViewById(R.id.gridEventTypes)).getChildAt(0).performClick();
         sheet.requireView().findViewById(R.id.btnSubmitReport).performClick();
         assertTrue(Host.idleUntil(() -> !Host.server().events.isEmpty(), 5000));
         StubServer.Event e = Host.server().events.values().iterator().next();
         assertEquals(0, e.reporterId);
         assertEquals(1, e.ownerId);
-        Host.idleFor(300);
-
-        AppDriver.map(a).getOnMapLongClickListeners().get(0).onMapLongClick(new LatLng(21.002, 105.520));
-        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnViewRoute), 5000));
-        AppDriver.click(a, R.id.btnViewRoute);
-        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStartFromPlanner), 5000));
-        Host.idleFor(300);
-        AppDriver.click(a, R.id.btnStartFromPlanner);
-        assertTrue("navigating", Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStopNavigation), 5000));
-        Host.idleFor(300);
-        assertTrue(Host.server().trips.isEmpty());
     }
 
     /** Deleting all route history asks first; confirmed, it empties the user's history on the server, and says so. */
