@@ -1,0 +1,141 @@
+package com.bridador.ui.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.bridador.AppDriver;
+import com.bridador.R;
+import com.bridador.ui.main.MainActivity;
+import com.squareup.picasso.PicassoProvider;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.Host;
+import vn.vietmap.vietmapsdk.location.LocationComponent;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the drawer's slide run: it moves only when the window draws. */
+    static void slide(Activity a) {
+        View root = a.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
+        }
+    }
+
+    /** Job 1: the map opens, the location layer is activated, and GPS fixes drive the speedometer and the origin. */
+    @Test
+    public void fixesDriveSpeedometerAndOrigin() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        LocationComponent lc = AppDriver.map(a).getLocationComponent();
+        assertTrue(lc.isLocationComponentActivated());
+        assertEquals(34, lc.getCameraMode());
+        assertTrue(AppDriver.shown(a, R.id.speedometerCard));
+        assertTrue(AppDriver.shown(a, R.id.searchCard));
+
+        Host.gps(21.01, 105.52, 10f, 90f);
+        assertTrue(Host.idleUntil(() -> "36".equals(text(a, R.id.tvSpeedNumber)), 3000));
+        MapViewModel vm = new ViewModelProvider(a).get(MapViewModel.class);
+        assertEquals(21.01, vm.getCurrentOrigin().latitude(), 1e-6);
+        assertEquals(105.52, vm.getCurrentOrigin().longitude(), 1e-6);
+
+        // Creeping below 1.5 m/s reads as standing still; the origin follows the fix.
+        Host.gps(21.01, 105.5202, 1.4f, 90f);
+        assertTrue(Host.idleUntil(() -> "0".equals(text(a, R.id.tvSpeedNumber)), 3000));
+        assertEquals(105.5202, vm.getCurrentOrigin().longitude(), 1e-4);
+    }
+
+    /**
+     * Job 2: with location off the map asks the system to turn it on; declined, nothing tracks;
+     * My location asks again, and once accepted the puck follows and fixes flow; a tap recenters.
+     */
+    @Test
+    public void myLocationTurnsLocationOnAndRecenters() throws Exception {
+        LocationManager lm = Host.app().getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity a = AppDriver.signIn("google");
+        ShadowActivity sa = shadowOf(a);
+        ShadowActivity.IntentSenderRequest ask = sa.getLastIntentSenderRequest();
+        assertNotNull("location settings dialog", ask);
+        sa.callOnActivityResult(ask.requestCode, Activity.RESULT_CANCELED, null);
+        Host.idleFor(50);
+        assertEquals("Vui lòng bật GPS để dùng tính năng định vị!", ShadowToast.getTextOfLatestToast());
+        LocationComponent lc = AppDriver.map(a).getLocationComponent();
+        assertFalse(lc.isLocationComponentActivated());
+
+        AppDriver.click(a, R.id.btnMyLocation);
+        ShadowActivity.IntentSenderRequest again = sa.getLastIntentSenderRequest();
+        assertTrue(again != ask);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        sa.callOnActivityResult(again.requestCode, Activity.RESULT_OK, null);
+        Host.idleFor(50);
+        assertTrue(lc.isLocationComponentActivated());
+        assertTrue(lc.isLocationComponentEnabled());
+        Host.gps(21.002, 105.52, 12f, 90f);
+        assertTrue(Host.idleUntil(() -> "43".equals(text(a, R.id.tvSpeedNumber)), 3000));
+
+        lc.setCameraMode(8, 0, null, null, null, null);
+        AppDriver.click(a, R.id.btnMyLocation);
+        assertEquals(34, lc.getCameraMode());
+        assertEquals(21.002, lc.getLastKnownLocation().getLatitude(), 1e-6);
+    }
+
+    /** Job 11: the drawer shows the user and opens each overlay it lists. */
+    @Test
+    public void drawerOpensEachOverlay() throws Exception {
+        // The host installs the manifest's providers, as a phone does; top-up's Picasso needs its own.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        MainActivity a = AppDriver.signIn("google");
+        DrawerLayout drawer = a.findViewById(R.id.drawerLayout);
+        assertTrue(Host.idleUntil(() -> Host.server().users.get(1).displayName
+                .equals(text(a, R.id.tvDrawerDisplayName)), 3000));
+        int[] items = {R.id.nav_profile, R.id.nav_topup, R.id.nav_settings, R.id.nav_route_history,
+                R.id.nav_driving_stats, R.id.nav_feedback};
+        String[] tags = {"profile_overlay", "topup_overlay", "settings_overlay", "route_history_overlay",
+                "driving_stats_overlay", "feedback_overlay"};
+        for (int i = 0; i < items.length; i++) {
+            AppDriver.click(a, R.id.menuButton);
+            slide(a);
+            assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+            com.google.android.material.navigation.NavigationView nav = a.findViewById(R.id.navDrawer);
+            nav.getMenu().performIdentifierAction(items[i], 0);
+            String tag = tags[i];
+            assertTrue(tag, Host.idleUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.overlay_container) != null
+                    && tag.equals(a.getSupportFragmentManager().findFragmentById(R.id.overlay_container).getTag()), 3000));
+            slide(a);
+            assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+            a.getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(Host.idleUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.overlay_container) == null, 3000));
+        }
+    }
+}
