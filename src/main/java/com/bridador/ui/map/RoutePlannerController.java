@@ -31,6 +31,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import vn.vietmap.vietmapsdk.annotations.Marker;
 import vn.vietmap.vietmapsdk.annotations.MarkerOptions;
 import vn.vietmap.vietmapsdk.camera.CameraUpdateFactory;
 import vn.vietmap.vietmapsdk.geometry.LatLng;
@@ -188,6 +189,7 @@ class RoutePlannerController {
 
             binding.tvOriginInput.setText(oldDest);
             binding.tvDestinationInput.setText(oldOrigin);
+            viewModel.destinationName.setValue(oldOrigin.toString());
 
             viewModel.swapOriginDestination();
 
@@ -349,11 +351,9 @@ class RoutePlannerController {
         String coordinatesStr = String.format(Locale.US, "%.4f, %.4f",
                 point.getLatitude(), point.getLongitude());
 
-        if (vietMapGL != null) {
-            vietMapGL.addMarker(new MarkerOptions()
+        Marker placeholder = vietMapGL == null ? null : vietMapGL.addMarker(new MarkerOptions()
                     .position(point)
                     .title(coordinatesStr));
-        }
 
         // The destination is set from the raw coordinates first, so a failed or empty geocode
         // still leaves a usable destination.
@@ -388,10 +388,9 @@ class RoutePlannerController {
                                 : address + "\n" + coordinatesStr;
 
                         if (vietMapGL != null) {
-                            // The map is cleared again so the placeholder marker is replaced
-                            // rather than duplicated. This also removes anything added since the
-                            // long press.
-                            clearMapAndMarkers();
+                            // The placeholder marker is replaced rather than duplicated; a route
+                            // drawn since the long press stays.
+                            vietMapGL.removeMarker(placeholder);
                             vietMapGL.addMarker(new MarkerOptions()
                                     .position(point)
                                     .title(name)
@@ -501,7 +500,7 @@ class RoutePlannerController {
             }
             viewModel.setCurrentDestination(newPoint);
             binding.tvDestinationInput.setText(place.getName());
-            binding.tvDestinationName.setText(place.getName());
+            viewModel.destinationName.setValue(place.getName());
             addMarkerAndAnimate(place);
 
             if (viewModel.getCurrentOrigin() != null) {

@@ -93,22 +93,26 @@ public final class MapDriver {
         rv.layout(0, 0, 1080, 1920);
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    public static NavigationHelper helper(FragmentActivity a) throws Exception {
+    public static NavigationHelper helper(FragmentActivity a) {
         return (NavigationHelper) field(AppDriver.mapFragment(a), "navigationHelper");
     }
 
     /** The route lines the navigation SDK's map route draws, primary first. */
-    public static List<DirectionsRoute> drawn(FragmentActivity a) throws Exception {
+    public static List<DirectionsRoute> drawn(FragmentActivity a) {
         return ((NavigationMapRoute) field(helper(a), "navigationMapRoute")).getRoutes();
     }
 
-    public static TextToSpeech voice(FragmentActivity a) throws Exception {
+    public static TextToSpeech voice(FragmentActivity a) {
         return (TextToSpeech) field(helper(a), "tts");
     }
 }

@@ -1,5 +1,6 @@
 package com.bridador.ui.map;
 
+import static com.bridador.ui.map.MapDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -37,10 +37,6 @@ import vn.vietmap.vietmapsdk.location.LocationComponent;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Lets the drawer's slide run: it moves only when the window draws. */
     static void slide(Activity a) {

@@ -1,0 +1,135 @@
+package com.bridador.ui.map;
+
+import static com.bridador.ui.map.MapDriver.drawn;
+import static com.bridador.ui.map.MapDriver.text;
+import static com.bridador.ui.map.RoutePlannerTest.LAT0;
+import static com.bridador.ui.map.RoutePlannerTest.LNG0;
+import static com.bridador.ui.map.RoutePlannerTest.PHO_LAT;
+import static com.bridador.ui.map.RoutePlannerTest.PHO_LNG;
+import static com.bridador.ui.map.RoutePlannerTest.routeBetween;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bridador.AppDriver;
+import com.bridador.R;
+import com.bridador.ui.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.Host;
+import stubs.server.StubServer;
+import vn.vietmap.vietmapsdk.camera.CameraUpdateFactory;
+import vn.vietmap.vietmapsdk.geometry.LatLng;
+import vn.vietmap.vietmapsdk.location.LocationComponent;
+import vn.vietmap.vietmapsdk.maps.VietMapGL;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    /** Signed in at the start spot, a route previewed to the destination picked in the planner, navigation started. */
+    static StubServer.Trip start(MainActivity a) throws Exception {
+        Host.gps(LAT0, LNG0, 0f, -1f);
+        MapDriver.longPress(a, 21.0012, 105.5258);
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnViewRoute), 3000));
+        AppDriver.click(a, R.id.btnViewRoute);
+        RecyclerView rv = MapDriver.type(a, R.id.tvDestinationInput, "phở bà");
+        assertTrue(Host.idleUntil(() -> rv.getAdapter().getItemCount() == 1, 3000));
+        MapDriver.tap(rv, 0);
+        assertTrue(Host.idleUntil(() -> routeBetween(a, LAT0, LNG0, PHO_LAT, PHO_LNG)
+                && AppDriver.shown(a, R.id.btnStartFromPlanner), 3000));
+        AppDriver.click(a, R.id.btnStartFromPlanner);
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.navInstructionCard), 3000));
+        assertTrue(Host.idleUntil(() -> !Host.server().trips.isEmpty(), 3000));
+        Host.idleFor(100);
+        assertTrue(AppDriver.shown(a, R.id.btnStopNavigation));
+        assertFalse(AppDriver.shown(a, R.id.searchCard));
+        assertFalse(AppDriver.shown(a, R.id.routePlannerCard));
+        return Host.server().trips.values().iterator().next();
+    }
+
+    static String spoken(MainActivity a) {
+        return shadowOf(MapDriver.voice(a)).getLastSpokenText();
+    }
+
+    /**
+     * Jobs 8 and 9: the trip is recorded with the planner's destination; fixes move the turn card
+     * and speak the turn; leaving the route reroutes from there; within 30 m the trip completes.
+     */
+    @Test
+    public void driveRerouteAndArrive() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        StubServer.Trip trip = start(a);
+        assertEquals("Quán phở Bà Hạnh", trip.destinationName);
+        assertEquals(a.getString(R.string.my_location), trip.originName);
+        assertEquals(PHO_LAT, trip.destLat, 1e-9);
+        assertNull(trip.completedAt);
+
+        Host.gps(21.01, 105.5205, 12f, 90f);
+        assertTrue(Host.idleUntil(() -> "Rẽ phải vào Quốc lộ 21".equals(text(a, R.id.tvTurnInstruction)), 3000));
+        assertTrue(text(a, R.id.tvTurnDistance), text(a, R.id.tvTurnDistance).matches("4[67]\\d m"));
+        assertTrue(spoken(a), spoken(a).matches("Sau 4[67]\\d mét, rẽ phải vào Quốc lộ 21"));
+
+        Host.gps(21.0115, 105.521, 12f, 90f);
+        assertTrue(Host.idleUntil(() -> routeBetween(a, 21.0115, 105.521, PHO_LAT, PHO_LNG), 3000));
+        assertEquals(a.getString(R.string.rerouting), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.shown(a, R.id.btnStopNavigation));
+
+        double[][] road = {{21.01, 105.522}, {21.01, 105.5235}, {21.01, 105.5243}};
+        for (double[] p : road) Host.gps(p[0], p[1], 12f, 90f);
+        assertTrue(Host.idleUntil(() -> spoken(a).matches("Sau \\d{2} mét, rẽ phải vào Quốc lộ 21"), 3000));
+        double[][] toEnd = {{21.01, 105.525}, {21.009, 105.525}, {21.008, 105.525}, {21.0072, 105.525}};
+        for (double[] p : toEnd) Host.gps(p[0], p[1], 12f, 180f);
+        assertTrue(AppDriver.shown(a, R.id.navInstructionCard));
+        Host.gps(21.0067, 105.525, 5f, 180f);
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.searchCard), 3000));
+        assertEquals(a.getString(R.string.arrived), ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.idleUntil(() -> trip.completedAt != null, 3000));
+        assertTrue(trip.wasCompleted);
+        assertFalse(AppDriver.shown(a, R.id.navControls));
+        assertFalse(AppDriver.shown(a, R.id.routePlannerCard));
+        assertTrue(AppDriver.map(a).getMarkers().isEmpty());
+        assertTrue(drawn(a).isEmpty());
+    }
+
+    /** Jobs 9 and 10: overview fits the route, recenter follows again, Stop abandons the trip and ends guidance. */
+    @Test
+    public void overviewRecenterAndStopEarly() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        StubServer.Trip trip = start(a);
+        VietMapGL map = AppDriver.map(a);
+        LocationComponent lc = map.getLocationComponent();
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(21.03, 105.55), 12));
+        lc.setCameraMode(8, 0, null, null, null, null);
+
+        AppDriver.click(a, R.id.btnOverview);
+        Host.idleFor(50);
+        assertEquals((LAT0 + PHO_LAT) / 2, map.getCameraPosition().target.getLatitude(), 1e-6);
+        assertEquals((LNG0 + PHO_LNG) / 2, map.getCameraPosition().target.getLongitude(), 1e-6);
+        assertEquals(0, map.getCameraPosition().tilt, 0);
+        AppDriver.click(a, R.id.btnRecenter);
+        assertEquals(34, lc.getCameraMode());
+
+        Host.gps(21.01, 105.5205, 12f, 90f);
+        assertTrue(Host.idleUntil(() -> "Rẽ phải vào Quốc lộ 21".equals(text(a, R.id.tvTurnInstruction)), 3000));
+        AppDriver.click(a, R.id.btnStopNavigation);
+        assertTrue(Host.idleUntil(() -> trip.completedAt != null, 3000));
+        assertFalse(trip.wasCompleted);
+        assertTrue(AppDriver.shown(a, R.id.searchCard));
+        assertFalse(AppDriver.shown(a, R.id.navInstructionCard));
+        assertTrue(drawn(a).isEmpty());
+
+        shadowOf(MapDriver.voice(a)).clearLastSpokenText();
+        Host.gps(21.01, 105.5243, 12f, 90f);
+        Host.idleFor(100);
+        assertNull(spoken(a));
+        assertEquals(1, Host.server().trips.size());
+    }
+}
