@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
@@ -68,6 +70,43 @@ public class MapScreenTest {
         Host.gps(21.01, 105.5202, 1.4f, 90f);
         assertTrue(Host.idleUntil(() -> "0".equals(text(a, R.id.tvSpeedNumber)), 3000));
         assertEquals(105.5202, vm.getCurrentOrigin().longitude(), 1e-4);
+    }
+
+    static long clock;
+
+    /** One fix as the GPS gives it, a second after the last, with its own accuracy, taken ageMs before. */
+    static long fix(double lat, double lng, float speed, float accuracy, long ageMs) {
+        MapDriver.advance(1000);
+        clock = Math.max(System.currentTimeMillis(), clock + 1000);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setSpeed(speed);
+        l.setAccuracy(accuracy);
+        l.setTime(clock - ageMs);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(Host.app().getSystemService(LocationManager.class)).simulateLocation(l);
+        Host.idleFor(30);
+        return l.getTime();
+    }
+
+    /** Fixes worse than 50 m, older than 10 s or implying over 80 m/s are dropped; good ones are smoothed. */
+    @Test
+    public void fixFilterDropsBadFixesAndSmoothsGoodOnes() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        MapViewModel vm = MapDriver.vm(a);
+        long t1 = fix(21.01, 105.52, 10f, 5f, 0);
+        assertEquals("36", text(a, R.id.tvSpeedNumber));
+        fix(21.01, 105.5205, 20f, 80f, 0);
+        fix(21.01, 105.521, 20f, 5f, 20_000);
+        fix(21.01, 105.53, 20f, 5f, 0);
+        assertEquals("36", text(a, R.id.tvSpeedNumber));
+        assertEquals(105.52, vm.getCurrentOrigin().longitude(), 1e-9);
+
+        long t2 = fix(21.01, 105.5203, 15f, 10f, 0);
+        assertEquals("54", text(a, R.id.tvSpeedNumber));
+        double p = 25 + (t2 - t1) / 1000.0 * 9;
+        assertEquals(105.52 + 0.0003 * p / (p + 100), vm.getCurrentOrigin().longitude(), 1e-9);
     }
 
     /**

@@ -13,6 +13,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.speech.tts.TextToSpeech;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridador.AppDriver;
@@ -22,6 +26,7 @@ import com.bridador.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
@@ -35,7 +40,7 @@ import vn.vietmap.vietmapsdk.maps.VietMapGL;
 public class NavigationTest {
 
     /** Signed in at the start spot, a route previewed to the destination picked in the planner, navigation started. */
-    static StubServer.Trip start(MainActivity a) throws Exception {
+    static void start(MainActivity a) {
         Host.gps(LAT0, LNG0, 0f, -1f);
         MapDriver.longPress(a, 21.0012, 105.5258);
         assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnViewRoute), 3000));
@@ -47,11 +52,15 @@ public class NavigationTest {
                 && AppDriver.shown(a, R.id.btnStartFromPlanner), 3000));
         AppDriver.click(a, R.id.btnStartFromPlanner);
         assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.navInstructionCard), 3000));
-        assertTrue(Host.idleUntil(() -> !Host.server().trips.isEmpty(), 3000));
-        Host.idleFor(100);
         assertTrue(AppDriver.shown(a, R.id.btnStopNavigation));
         assertFalse(AppDriver.shown(a, R.id.searchCard));
         assertFalse(AppDriver.shown(a, R.id.routePlannerCard));
+    }
+
+    /** The trip navigation recorded on the server, once its id is back in the app. */
+    static StubServer.Trip trip() {
+        assertTrue(Host.idleUntil(() -> !Host.server().trips.isEmpty(), 3000));
+        Host.idleFor(100);
         return Host.server().trips.values().iterator().next();
     }
 
@@ -66,7 +75,8 @@ public class NavigationTest {
     @Test
     public void driveRerouteAndArrive() throws Exception {
         MainActivity a = AppDriver.signIn("google");
-        StubServer.Trip trip = start(a);
+        start(a);
+        StubServer.Trip trip = trip();
         assertEquals("Quán phở Bà Hạnh", trip.destinationName);
         assertEquals(a.getString(R.string.my_location), trip.originName);
         assertEquals(PHO_LAT, trip.destLat, 1e-9);
@@ -103,7 +113,8 @@ public class NavigationTest {
     @Test
     public void overviewRecenterAndStopEarly() throws Exception {
         MainActivity a = AppDriver.signIn("google");
-        StubServer.Trip trip = start(a);
+        start(a);
+        StubServer.Trip trip = trip();
         VietMapGL map = AppDriver.map(a);
         LocationComponent lc = map.getLocationComponent();
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(21.03, 105.55), 12));
@@ -131,5 +142,35 @@ public class NavigationTest {
         Host.idleFor(100);
         assertNull(spoken(a));
         assertEquals(1, Host.server().trips.size());
+    }
+
+    /**
+     * With history off no trip is recorded; leaving the route near a turn or near the end does not
+     * reroute; voice language and volume changed while driving apply to the next instruction.
+     */
+    @Test
+    public void historyOffNoRerouteNearEndsAndLiveVoiceSettings() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        SharedPreferences prefs = a.getSharedPreferences("bridador_settings", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("pref_save_route_history", false).commit();
+        start(a);
+        Host.gps(21.01, 105.5205, 12f, 90f);
+        assertTrue(Host.idleUntil(() -> spoken(a) != null && spoken(a).startsWith("Sau "), 3000));
+
+        prefs.edit().putString("pref_voice_lang", "en").putInt("pref_voice_volume", 40).commit();
+        Host.gps(21.01, 105.5243, 12f, 90f);
+        assertTrue(Host.idleUntil(() -> spoken(a).matches("In \\d{2} meters, turn right onto Quốc lộ 21"), 3000));
+        assertEquals(0.4f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 1e-6);
+
+        Host.gps(21.01, 105.5247, 12f, 90f);
+        Host.gps(21.0115, 105.5247, 12f, 0f);
+        Host.gps(21.0085, 105.525, 12f, 180f);
+        Host.gps(21.0072, 105.525, 12f, 180f);
+        Host.gps(21.0072, 105.5265, 12f, 90f);
+        Host.idleFor(300);
+        assertFalse(a.getString(R.string.rerouting).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(routeBetween(a, LAT0, LNG0, PHO_LAT, PHO_LNG));
+        assertTrue(AppDriver.shown(a, R.id.navInstructionCard));
+        assertTrue(Host.server().trips.isEmpty());
     }
 }

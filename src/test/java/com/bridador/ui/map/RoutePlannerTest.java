@@ -159,4 +159,29 @@ public class RoutePlannerTest {
         assertEquals(21.0027, trip.destLat, 1e-9);
         assertEquals(LAT0, trip.originLat, 1e-9);
     }
+
+    /** Picking the destination as origin is refused; a routing server out of reach shows the network message. */
+    @Test
+    public void sameOriginRefusedAndRoutingUnreachable() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        Host.gps(LAT0, LNG0, 0f, -1f);
+        MapDriver.longPress(a, PHO_LAT, PHO_LNG);
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnViewRoute), 3000));
+        AppDriver.click(a, R.id.btnViewRoute);
+        assertTrue(Host.idleUntil(() -> routeBetween(a, LAT0, LNG0, PHO_LAT, PHO_LNG), 3000));
+
+        RecyclerView rv = MapDriver.type(a, R.id.tvOriginInput, "phở bà");
+        assertTrue(Host.idleUntil(() -> rv.getAdapter().getItemCount() == 2, 3000));
+        MapDriver.tap(rv, 1);
+        assertTrue(Host.idleUntil(() -> a.getString(R.string.error_same_origin_dest)
+                .equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(a.getString(R.string.my_location), text(a, R.id.tvOriginInput));
+        assertEquals(LAT0, MapDriver.vm(a).getCurrentOrigin().latitude(), 1e-9);
+
+        System.setProperty("bridador.vietmap.url", "http://127.0.0.1:9/");
+        AppDriver.click(a, R.id.btnSwapLocations);
+        assertTrue(Host.idleUntil(() -> a.getString(R.string.error_network)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals("Quán phở Bà Hạnh", text(a, R.id.tvOriginInput));
+    }
 }
