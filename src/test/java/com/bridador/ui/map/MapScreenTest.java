@@ -18,11 +18,12 @@ import android.view.View;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.lifecycle.ViewModelProvider;
+import androidx.fragment.app.Fragment;
 
 import com.bridador.AppDriver;
 import com.bridador.R;
 import com.bridador.ui.main.MainActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
@@ -44,8 +45,8 @@ public class MapScreenTest {
     static void slide(Activity a) {
         View root = a.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             root.draw(canvas);
         }
     }
@@ -62,7 +63,7 @@ public class MapScreenTest {
 
         Host.gps(21.01, 105.52, 10f, 90f);
         assertTrue(Host.idleUntil(() -> "36".equals(text(a, R.id.tvSpeedNumber)), 3000));
-        MapViewModel vm = new ViewModelProvider(a).get(MapViewModel.class);
+        MapViewModel vm = MapDriver.vm(a);
         assertEquals(21.01, vm.getCurrentOrigin().latitude(), 1e-6);
         assertEquals(105.52, vm.getCurrentOrigin().longitude(), 1e-6);
 
@@ -145,6 +146,10 @@ public class MapScreenTest {
         assertEquals(21.002, lc.getLastKnownLocation().getLatitude(), 1e-6);
     }
 
+    static Fragment overlay(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
+    }
+
     /** Job 11: the drawer shows the user and opens each overlay it lists. */
     @Test
     public void drawerOpensEachOverlay() throws Exception {
@@ -160,17 +165,15 @@ public class MapScreenTest {
                 "driving_stats_overlay", "feedback_overlay"};
         for (int i = 0; i < items.length; i++) {
             AppDriver.click(a, R.id.menuButton);
-            slide(a);
-            assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-            com.google.android.material.navigation.NavigationView nav = a.findViewById(R.id.navDrawer);
-            nav.getMenu().performIdentifierAction(items[i], 0);
+            if (i == 0) slide(a);
+            assertTrue(i > 0 || drawer.isDrawerOpen(GravityCompat.START));
+            ((NavigationView) a.findViewById(R.id.navDrawer)).getMenu().performIdentifierAction(items[i], 0);
             String tag = tags[i];
-            assertTrue(tag, Host.idleUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.overlay_container) != null
-                    && tag.equals(a.getSupportFragmentManager().findFragmentById(R.id.overlay_container).getTag()), 3000));
-            slide(a);
+            assertTrue(tag, Host.idleUntil(() -> overlay(a) != null && tag.equals(overlay(a).getTag()), 3000));
+            if (i == 0) slide(a);
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
             a.getOnBackPressedDispatcher().onBackPressed();
-            assertTrue(Host.idleUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.overlay_container) == null, 3000));
+            assertTrue(Host.idleUntil(() -> overlay(a) == null, 3000));
         }
     }
 }

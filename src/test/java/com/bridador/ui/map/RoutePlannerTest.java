@@ -166,7 +166,7 @@ public class RoutePlannerTest {
         MainActivity a = AppDriver.signIn("google");
         Host.gps(LAT0, LNG0, 0f, -1f);
         MapDriver.longPress(a, PHO_LAT, PHO_LNG);
-        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnViewRoute), 3000));
+        assertTrue(Host.idleUntil(() -> "Quán phở Bà Hạnh".equals(text(a, R.id.tvDestinationName)), 3000));
         AppDriver.click(a, R.id.btnViewRoute);
         assertTrue(Host.idleUntil(() -> routeBetween(a, LAT0, LNG0, PHO_LAT, PHO_LNG), 3000));
 
