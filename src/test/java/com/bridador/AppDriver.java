@@ -56,6 +56,7 @@ public final class AppDriver {
 
     /** Opens MainActivity as the system would for this intent, with location allowed, and waits for the map. */
     public static MainActivity openMain(Intent intent) {
+        Host.startProviders();
         Host.grantLocation();
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue("map ready", Host.idleUntil(() -> map(a) != null && map(a).getStyle() != null, 10000));

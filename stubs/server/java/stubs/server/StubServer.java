@@ -143,6 +143,8 @@ public final class StubServer {
     public final List<JsonObject> signs, cameras, constructionSites;
     public final Geo geo;
     public final Hub hub = new Hub();
+    /** "METHOD path" of every request the server answered, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final String cloudName = "bridador-stub", apiKey = "614723985102476", apiSecret;
     /** Lifetimes in seconds; a test may shorten them. */
     public volatile long accessTtl = 300, refreshTtl = 30L * 24 * 3600;
@@ -223,6 +225,7 @@ public final class StubServer {
     private MockResponse dispatch(RecordedRequest req) throws IOException {
         HttpUrl u = req.getRequestUrl();
         String m = req.getMethod(), path = String.join("/", u.pathSegments());
+        requests.add(m + " " + path);
         if (path.startsWith(REALM)) return oidc(req, m, path.substring(REALM.length()), u);
         if (path.equals("hubs/events") && m.equals("GET")) {
             MockResponse up = hub.upgrade(u.queryParameter("id"));
@@ -239,6 +242,18 @@ public final class StubServer {
         synchronized (this) {
             return api(m, path, u, me, body);
         }
+    }
+
+    /** A REST call made by another signed-in user's app (a test plays other drivers); the answer's body. */
+    public synchronized String call(int userId, String method, String path, String body) {
+        HttpUrl u = HttpUrl.get(url() + path);
+        MockResponse r;
+        try {
+            r = api(method, String.join("/", u.pathSegments()), u, users.get(userId), body);
+        } catch (Fail f) {
+            r = err(f.code, f.getMessage());
+        }
+        return r.getBody() == null ? "" : r.getBody().readUtf8();
     }
 
     private MockResponse api(String m, String path, HttpUrl u, User me, String body) {

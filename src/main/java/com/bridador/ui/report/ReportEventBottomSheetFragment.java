@@ -122,7 +122,8 @@ public class ReportEventBottomSheetFragment extends BottomSheetDialogFragment {
 
         // The result is one-shot. It is reset to null after the toast because the activity-scoped
         // LiveData would otherwise hand the old result to a sheet opened later, which would
-        // dismiss it at once.
+        // dismiss it at once. A result posted while no sheet was open (a vote's) is dropped first.
+        eventViewModel.eventSubmitResult.setValue(null);
         eventViewModel.eventSubmitResult.observe(getViewLifecycleOwner(), result -> {
             if (result != null) {
                 // "__network_error__" is replaced with the localized network message. Any other
