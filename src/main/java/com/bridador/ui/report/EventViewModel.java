@@ -637,7 +637,8 @@ public class EventViewModel extends ViewModel {
 
             List<EventEntity> filtered = GeometryUtils.filterEventsOnRoute(events, encodedPolyline);
             Log.d(TAG, "computeRouteEvents: events on route after filter = " + (filtered != null ? filtered.size() : 0));
-            filteredRouteEvents.postValue(filtered);
+            // Dropped when the route was closed or replaced while the sync ran.
+            if (encodedPolyline.equals(currentRoutePolyline)) filteredRouteEvents.postValue(filtered);
         });
     }
 
@@ -648,6 +649,8 @@ public class EventViewModel extends ViewModel {
         // After this, scanForNearbyEvent gets null candidates while still in navigating mode.
         currentRoutePolyline = null;
         filteredRouteEvents.postValue(null);
+        // The route's sync replaced the stored events with the route's, so the nearby ones come back.
+        if (lastKnownLat != 0.0) reloadNearbyEvents(lastKnownLat, lastKnownLng);
     }
 
     // ==================== SignalR Route Subscription ====================

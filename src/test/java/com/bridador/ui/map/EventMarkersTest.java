@@ -50,10 +50,7 @@ public class EventMarkersTest {
         assertEquals(21.01, m.getPosition().getLatitude(), 1e-9);
         assertEquals(105.5185, m.getPosition().getLongitude(), 1e-9);
         assertEquals("Va chạm", m.getSnippet());
-        MyApplication app = (MyApplication) main.getApplication();
-        List<Integer> cached = AppDriver.offMain(() -> app.appContainer.getEventRepository().getAllLocalEvents())
-                .stream().map(e -> e.id).sorted().collect(Collectors.toList());
-        assertEquals(List.of(onRoad.id, otherRoad.id, offRoad.id), cached);
+        assertEquals(List.of(onRoad.id, otherRoad.id, offRoad.id), cached(main));
     }
 
     /** Tapping an event's marker opens its details: type, description, local time, counts and its photo. */
@@ -112,6 +109,38 @@ public class EventMarkersTest {
         AppDriver.click(main, R.id.btnBackFromRoutePlanner);
         assertTrue(Host.idleUntil(() -> lngs(main).equals(List.of(105.515, 105.532)), 3000));
         assertTrue(Host.idleUntil(() -> !Host.server().hub.groups.containsKey(end), 3000));
+        EventDriver.report(2, 3, 21.01, 105.5205, null);
+        assertTrue(Host.idleUntil(() -> lngs(main).equals(List.of(105.515, 105.5205, 105.532)), 3000));
+    }
+
+    /** Closing the route while its events are still being fetched: their late answer draws no route markers. */
+    @Test
+    public void routeEventsArrivingAfterTheRouteClosedAreDropped() throws Exception {
+        EventDriver.report(4, 0, 21.008, 105.515, null);
+        MainActivity main = AppDriver.signIn("google");
+        Host.gps(21.01, 105.518, 0, 90);
+        assertTrue(Host.idleUntil(() -> lngs(main).equals(List.of(105.515)), 5000));
+        AppDriver.map(main).getOnMapLongClickListeners().get(0).onMapLongClick(new LatLng(21.01, 105.545));
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(main, R.id.btnViewRoute), 3000));
+        long syncs = Host.server().requests.stream().filter("GET api/events/nearby"::equals).count();
+        synchronized (Host.server()) { // the server holds its answers until the route is closed
+            AppDriver.click(main, R.id.btnViewRoute);
+            assertTrue(Host.idleUntil(() -> Host.server().requests.stream().filter("GET api/events/nearby"::equals)
+                    .count() > syncs, 5000));
+            Host.idleFor(500);
+            AppDriver.click(main, R.id.btnBackFromRoutePlanner);
+        }
+        Host.idleFor(1000);
+        assertEquals(List.of(105.515), lngs(main));
+    }
+
+    private static List<Integer> cached(MainActivity main) {
+        try {
+            return AppDriver.offMain(() -> ((MyApplication) main.getApplication()).appContainer.getEventRepository()
+                    .getAllLocalEvents()).stream().map(e -> e.id).sorted().collect(Collectors.toList());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<Double> lngs(MainActivity main) {
