@@ -41,6 +41,8 @@ public class ReportEventTest {
     @Test
     public void reportingAnEventCreatesItAndShowsItsMarker() throws Exception {
         MainActivity main = AppDriver.signIn("google");
+        AppDriver.click(main, R.id.btnReportEvent);
+        assertEquals("no fix yet", main.getString(R.string.finding_location), ShadowToast.getTextOfLatestToast());
         Host.gps(21.01, 105.52, 0, 90);
         View sheet = open(main);
         sheet.findViewById(R.id.btnSubmitReport).performClick();
@@ -59,9 +61,9 @@ public class ReportEventTest {
         assertTrue(Host.idleUntil(() -> EventDriver.eventMarkers(main).size() == 1, 3000));
     }
 
-    /** A report where one already stands confirms that one; past five reports in ten minutes the server refuses. */
+    /** A report where one already stands confirms that one; past five reports in ten minutes the server refuses; offline. */
     @Test
-    public void duplicateAndRateLimitedReportsShowTheirMessages() throws Exception {
+    public void duplicateRateLimitedAndOfflineReportsShowTheirMessages() throws Exception {
         StubServer.Event existing = EventDriver.report(4, 1, 21.01, 105.5202, null);
         for (int i = 0; i < 4; i++) EventDriver.report(1, 0, 21.2 + i * 0.01, 105.6, null);
         MainActivity main = AppDriver.signIn("google");
@@ -75,6 +77,10 @@ public class ReportEventTest {
         submit(open(main), 2, null);
         assertTrue(Host.idleUntil(() -> closedWith(main, "Bạn đã báo cáo quá nhiều. Vui lòng chờ vài phút."), 5000));
         assertEquals(5, Host.server().events.size());
+
+        Host.server().shutdown();
+        submit(open(main), 2, null);
+        assertTrue(Host.idleUntil(() -> closedWith(main, main.getString(R.string.error_network)), 5000));
     }
 
     /** Photos come from the camera; a removed one is dropped, the rest go to the upload host and the event carries their URLs. */
