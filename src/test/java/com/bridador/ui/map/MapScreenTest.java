@@ -24,13 +24,11 @@ import com.bridador.AppDriver;
 import com.bridador.R;
 import com.bridador.ui.main.MainActivity;
 import com.google.android.material.navigation.NavigationView;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -153,8 +151,6 @@ public class MapScreenTest {
     /** Job 11: the drawer shows the user and opens each overlay it lists. */
     @Test
     public void drawerOpensEachOverlay() throws Exception {
-        // The host installs the manifest's providers, as a phone does; top-up's Picasso needs its own.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         MainActivity a = AppDriver.signIn("google");
         DrawerLayout drawer = a.findViewById(R.id.drawerLayout);
         assertTrue(Host.idleUntil(() -> Host.server().users.get(1).displayName
