@@ -40,6 +40,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        Host.startProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(Host.app().getPackageName());
         List<ResolveInfo> found = Host.app().getPackageManager().queryIntentActivities(launch, 0);
