@@ -33,6 +33,7 @@ public final class AppDriver {
 
     /** Opens the launcher activity and waits for the login screen. */
     public static AuthActivity openLogin() {
+        Host.startProviders();
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
         assertTrue("login screen", Host.idleUntil(() -> shown(a, R.id.login_google_button), 10000));
         return a;
@@ -56,6 +57,7 @@ public final class AppDriver {
 
     /** Opens MainActivity as the system would for this intent, with location allowed, and waits for the map. */
     public static MainActivity openMain(Intent intent) {
+        Host.startProviders();
         Host.grantLocation();
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue("map ready", Host.idleUntil(() -> map(a) != null && map(a).getStyle() != null, 10000));
@@ -109,6 +111,14 @@ public final class AppDriver {
         assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
         assertTrue(a.getResources().getResourceEntryName(id) + " shown", v.isShown());
         v.performClick();
+        Host.idleFor(50);
+    }
+
+    /** Opens the map screen's drawer with its menu button and picks the item, as the user does. */
+    public static void drawer(Activity a, int itemId) {
+        click(a, R.id.menuButton);
+        com.google.android.material.navigation.NavigationView nav = a.findViewById(R.id.navDrawer);
+        assertTrue("drawer item", nav.getMenu().performIdentifierAction(itemId, 0));
         Host.idleFor(50);
     }
 }

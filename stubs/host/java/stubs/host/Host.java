@@ -166,4 +166,28 @@ public final class Host {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    private static Application providersStarted;
+
+    /**
+     * Creates the app's content providers (e.g. the image loader's, which gives it its context), as
+     * the system does when the app's process starts; Robolectric leaves them out. Once per app; the
+     * image loader kept by a previous test's app goes.
+     */
+    public static void startProviders() {
+        if (providersStarted == app()) return;
+        providersStarted = app();
+        HostPlugin.clearStatics("com.squareup.picasso.Picasso");
+        try {
+            android.content.pm.PackageInfo p = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS);
+            if (p.providers == null) return;
+            for (android.content.pm.ProviderInfo info : p.providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class))
+                        .create(info);
+            }
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
