@@ -78,9 +78,9 @@ public class RouteHistoryViewModel extends ViewModel {
     public void loadNextPage() {
         // hasNextPage starts false, so nothing loads past page 1 until a first page reports more.
         if (isFetching || Boolean.FALSE.equals(hasNextPage.getValue())) return;
-        // Incremented before the request; onError rolls it back so the same page is asked for
-        // again.
-        currentPage++;
+        // The page holding the row after the last one shown. A delete moves the server's rows up
+        // one, so the page before is asked again and the rows already shown are skipped below.
+        currentPage = (routes.getValue() != null ? routes.getValue().size() : 0) / PAGE_SIZE + 1;
         // loading is not set here, so the progress bar shows only for the first page.
         isFetching = true;
 
@@ -92,7 +92,9 @@ public class RouteHistoryViewModel extends ViewModel {
                 // Builds a new list so LiveData emits a new instance, e.g. 20 rows plus a page of
                 // 20 gives 40.
                 List<RouteHistoryDto> merged = new ArrayList<>(current != null ? current : new ArrayList<>());
-                if (result.items != null) merged.addAll(result.items);
+                if (result.items != null) {
+                    for (RouteHistoryDto r : result.items) if (merged.stream().noneMatch(m -> m.id == r.id)) merged.add(r);
+                }
                 routes.setValue(merged);
                 hasNextPage.setValue(result.hasNextPage);
             }
