@@ -53,10 +53,12 @@ class NavigationCallbackHandler implements NavigationHelper.NavigationCallback {
      */
     private boolean navigationArrived = false;
     /**
-     * -1 means no server trip. The real id is set asynchronously by startTrip, so a stop before it
-     * arrives leaves the trip open.
+     * -1 means no server trip. The real id is set asynchronously by startTrip; an id that arrives
+     * after its navigation ended closes that trip as abandoned instead.
      */
     private int currentTripServerId = -1;
+    /** Counts navigation starts, so a late trip id can tell whether its navigation still runs. */
+    private int navigationRuns = 0;
     /**
      * While true, further off-route events are ignored and the next onRouteReady is handled as a
      * reroute.
@@ -145,6 +147,7 @@ class NavigationCallbackHandler implements NavigationHelper.NavigationCallback {
         viewModel.onNavigationStarted();
         navigationArrived = false;
         navigationActive = true;
+        navigationRuns++;
         recordTripStart();
 
         eventViewModel.setNavigating(true);
@@ -258,8 +261,12 @@ class NavigationCallbackHandler implements NavigationHelper.NavigationCallback {
                 dest.latitude(), dest.longitude(), distKm, durMin, polyline);
 
         // The id arrives asynchronously. Until then, neither a stop nor an arrival can close the
-        // trip on the server.
-        routeHistoryRepository.startTrip(request, tripId -> currentTripServerId = tripId);
+        // trip on the server, so a trip whose navigation has ended by then is abandoned.
+        int run = navigationRuns;
+        routeHistoryRepository.startTrip(request, tripId -> {
+            if (navigationActive && run == navigationRuns) currentTripServerId = tripId;
+            else routeHistoryRepository.abandonTrip(tripId);
+        });
     }
 
     private void hideVietmapWaypointLayer() {

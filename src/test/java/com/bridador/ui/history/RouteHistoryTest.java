@@ -147,4 +147,25 @@ public class RouteHistoryTest {
         assertFalse(AppDriver.shown(a, R.id.recycler_route_history));
         assertEquals(dest, ((TextView) a.findViewById(R.id.tvDestinationInput)).getText().toString());
     }
+    @Test
+    public void aTripStoppedBeforeTheServerRecordedItIsClosedAsAbandoned() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        // The server is slow: it answers the recording only after the driver has stopped.
+        synchronized (Host.server()) {
+            startNavigation(a);
+            assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStopNavigation), 3000));
+            AppDriver.click(a, R.id.btnStopNavigation);
+        }
+        assertTrue("recorded", Host.idleUntil(() -> Host.server().trips.size() == 1, 5000));
+        StubServer.Trip first = Host.server().trips.get(1);
+        assertTrue("closed", Host.idleUntil(() -> first.completedAt != null, 3000));
+        assertFalse(first.wasCompleted);
+
+        // The next trip is completed on arrival; the first stays abandoned.
+        startNavigation(a);
+        assertTrue(Host.idleUntil(() -> Host.server().trips.size() == 2, 5000));
+        driveToEnd();
+        assertTrue(Host.idleUntil(() -> Host.server().trips.get(2).wasCompleted, 5000));
+        assertFalse(first.wasCompleted);
+    }
 }
