@@ -146,6 +146,8 @@ public final class StubServer {
     public final String cloudName = "bridador-stub", apiKey = "614723985102476", apiSecret;
     /** Lifetimes in seconds; a test may shorten them. */
     public volatile long accessTtl = 300, refreshTtl = 30L * 24 * 3600;
+    /** Tests only: runs on the request's thread before it is answered, e.g. to hold one back. */
+    public volatile java.util.function.Consumer<RecordedRequest> beforeAnswer;
 
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<Integer, Deque<Long>> createTimes = new HashMap<>();
@@ -211,6 +213,8 @@ public final class StubServer {
     // ---- dispatch ----
 
     private MockResponse dispatchSafely(RecordedRequest req) {
+        java.util.function.Consumer<RecordedRequest> hook = beforeAnswer;
+        if (hook != null) hook.accept(req);
         try {
             return dispatch(req);
         } catch (Fail f) {

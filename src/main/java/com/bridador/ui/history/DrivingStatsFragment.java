@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -79,6 +80,13 @@ public class DrivingStatsFragment extends Fragment {
             } else {
                 textTotalDuration.setText(getString(R.string.format_duration_minutes, minutes));
             }
+        });
+
+        viewModel.getError().observe(getViewLifecycleOwner(), error -> {
+            // Null clears the last error; the network marker becomes the localized message.
+            if (error == null || error.isEmpty()) return;
+            Toast.makeText(requireContext(), "__network_error__".equals(error)
+                    ? getString(R.string.error_network) : error, Toast.LENGTH_SHORT).show();
         });
 
         chipGroup.setOnCheckedStateChangeListener((group, checkedIds) -> {

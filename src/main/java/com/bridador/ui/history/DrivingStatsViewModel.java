@@ -51,12 +51,15 @@ public class DrivingStatsViewModel extends ViewModel {
         repository.getStats(period, new RouteHistoryRepository.StatsCallback() {
             @Override
             public void onSuccess(RouteHistoryStatsDto result) {
+                // A late reply for a period that is no longer the chosen one is dropped.
+                if (!period.equals(currentPeriod)) return;
                 loading.setValue(false);
                 stats.setValue(result);
             }
 
             @Override
             public void onError(String message) {
+                if (!period.equals(currentPeriod)) return;
                 loading.setValue(false);
                 error.setValue(message);
             }
