@@ -322,7 +322,8 @@ class RoutePlannerController {
                         ? history.destinationName : context.getString(R.string.destination_label), "");
 
         enterRoutePlanner();
-        binding.tvOriginInput.setText(context.getString(R.string.my_location_item));
+        binding.tvOriginInput.setText(lastKnownLocation != null
+                ? context.getString(R.string.my_location_item) : history.originName);
         binding.tvDestinationInput.setText(history.destinationName != null
                 ? history.destinationName : "");
         binding.tvDestinationName.setText(history.destinationName != null

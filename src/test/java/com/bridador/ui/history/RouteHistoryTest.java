@@ -168,4 +168,15 @@ public class RouteHistoryTest {
         assertTrue(Host.idleUntil(() -> Host.server().trips.get(2).wasCompleted, 5000));
         assertFalse(first.wasCompleted);
     }
+    @Test
+    public void withoutAFixNavigateAgainPlansFromTheTripsOwnOrigin() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        recordTrips(a, 1);
+        RecyclerView list = openHistory(a, 1);
+        list.getChildAt(0).performClick();
+        assertTrue("planner", Host.idleUntil(() -> AppDriver.shown(a, R.id.tvRoutePlannerInfo), 5000));
+        assertEquals("Nhà", ((TextView) a.findViewById(R.id.tvOriginInput)).getText().toString());
+        assertEquals("Điểm 1", ((TextView) a.findViewById(R.id.tvDestinationInput)).getText().toString());
+        assertFalse(AppDriver.shown(a, R.id.btnStartFromPlanner));
+    }
 }
