@@ -79,11 +79,11 @@ public class SubscriptionTest {
         assertEquals(0, me.pointBalance, 0);
 
         // Only a test credits points; the profile's refresh shows them.
-        me.pointBalance = 30000;
+        me.pointBalance = 50000;
         AppDriver.click(a, R.id.button_back_topup);
         AppDriver.click(a, R.id.button_back_subscription);
         AppDriver.click(a, R.id.button_refresh_balance);
-        String credited = a.getString(R.string.format_points, 30000.0);
+        String credited = a.getString(R.string.format_points, 50000.0);
         assertTrue(Host.idleUntil(() -> credited.equals(text(a, R.id.text_point_balance)), 5000));
         AppDriver.click(a, R.id.button_subscription);
         RecyclerView plans = a.findViewById(R.id.recycler_plans);
@@ -91,10 +91,10 @@ public class SubscriptionTest {
                 && credited.equals(text(a, R.id.text_balance_subscription)), 5000));
 
         buy(a, 0);
-        String left = a.getString(R.string.format_points, 10000.0);
+        String left = a.getString(R.string.format_points, 30000.0);
         assertTrue("balance after buying", Host.idleUntil(() -> left.equals(text(a, R.id.text_balance_subscription)), 5000));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Mua Gói Tuần thành công"));
-        assertEquals(10000, me.pointBalance, 0);
+        assertEquals(30000, me.pointBalance, 0);
         assertTrue(me.isPremium);
         StubServer.Transaction t = Host.server().transactions.get(0);
         assertEquals(-20000, t.amount, 0);
@@ -102,5 +102,16 @@ public class SubscriptionTest {
         UserEntity user = AppDriver.offMain(() -> ((MyApplication) a.getApplication()).appContainer.getUserDao().getUserSync());
         assertTrue(user.isPremium());
         assertEquals(me.premiumEndDate, user.getPremiumEndDate());
+        String until = me.premiumEndDate;
+
+        // The points went elsewhere meanwhile: the server refuses, says why, and nothing changes.
+        me.pointBalance = 0;
+        buy(a, 0);
+        assertTrue(Host.idleUntil(() -> "Số dư điểm không đủ để mua Gói Tuần".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(1, Host.server().transactions.size());
+        assertEquals(until, me.premiumEndDate);
+
+        AppDriver.click(a, R.id.button_back_subscription);
+        assertEquals(a.getString(R.string.premium_active), text(a, R.id.text_premium_status));
     }
 }
