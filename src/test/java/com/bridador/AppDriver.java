@@ -33,6 +33,7 @@ public final class AppDriver {
 
     /** Opens the launcher activity and waits for the login screen. */
     public static AuthActivity openLogin() {
+        Host.startProviders();
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
         assertTrue("login screen", Host.idleUntil(() -> shown(a, R.id.login_google_button), 10000));
         return a;

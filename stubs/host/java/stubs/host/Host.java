@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -187,14 +189,25 @@ public final class Host {
         return c.get();
     }
 
-    /** Creates the app's manifest content providers, as the system does when the app's process starts. */
+    private static Application providersStarted;
+
+    /**
+     * Creates the app's content providers (e.g. the image loader's, which gives it its context), as
+     * the system does when the app's process starts; Robolectric leaves them out. Once per app; the
+     * image loader kept by a previous test's app goes.
+     */
     public static void startProviders() {
+        if (providersStarted == app()) return;
+        providersStarted = app();
+        HostPlugin.clearStatics("com.squareup.picasso.Picasso");
         try {
-            for (ProviderInfo p : app().getPackageManager().getPackageInfo(app().getPackageName(),
-                    PackageManager.GET_PROVIDERS).providers) {
-                app().getContentResolver().acquireContentProviderClient(p.authority).close();
+            PackageInfo p = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS);
+            if (p.providers == null) return;
+            for (ProviderInfo info : p.providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
