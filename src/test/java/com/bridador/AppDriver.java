@@ -111,4 +111,26 @@ public final class AppDriver {
         v.performClick();
         Host.idleFor(50);
     }
+
+    /**
+     * Drives in a straight line from (lat0, lng0) to (lat1, lng1): n GPS fixes a second apart after
+     * the start point, at speedMps, heading along the line; the last fix is handed on before it returns.
+     */
+    public static void drive(double lat0, double lng0, double lat1, double lng1, int n, float speedMps) {
+        float bearing = (float) ((Math.toDegrees(Math.atan2((lng1 - lng0) * Math.cos(Math.toRadians(lat0)),
+                lat1 - lat0)) + 360) % 360);
+        for (int i = 0; i <= n; i++) Host.gps(lat0 + (lat1 - lat0) * i / n, lng0 + (lng1 - lng0) * i / n, speedMps, bearing);
+        Host.idleFor(0);
+    }
+
+    /** What the TextToSpeech reached from an object through the named fields has spoken so far. */
+    public static java.util.List<String> spoken(Object from, String... fields) throws Exception {
+        Object o = from;
+        for (String name : fields) {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            o = f.get(o);
+        }
+        return shadowOf((android.speech.tts.TextToSpeech) o).getSpokenTextList();
+    }
 }

@@ -166,4 +166,36 @@ public final class Host {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+            new java.util.HashMap<>();
+    private static int serviceStartId;
+
+    /**
+     * The system's part for started services: hands each intent the app started a service with
+     * (startService, startForegroundService, a PendingIntent) to that service, creating it first
+     * when it is not running and destroying it once it has stopped itself. Returns the running
+     * instance of cls, or null.
+     */
+    public static <S extends android.app.Service> S services(Class<S> cls) {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            String name = i.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(name);
+            if (c != null && c.get().getApplication() != app()) c = null;
+            try {
+                if (c == null) c = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), i).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, c);
+            c.withIntent(i).startCommand(0, ++serviceStartId);
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                services.remove(name);
+            }
+        }
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(cls.getName());
+        return c == null || c.get().getApplication() != app() ? null : cls.cast(c.get());
+    }
 }

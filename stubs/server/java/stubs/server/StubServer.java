@@ -144,6 +144,8 @@ public final class StubServer {
     public final Geo geo;
     public final Hub hub = new Hub();
     public final String cloudName = "bridador-stub", apiKey = "614723985102476", apiSecret;
+    /** Paths (as "api/roads/nearby") that answer 503 while listed; a test may fill it. */
+    public final Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Lifetimes in seconds; a test may shorten them. */
     public volatile long accessTtl = 300, refreshTtl = 30L * 24 * 3600;
 
@@ -234,6 +236,7 @@ public final class StubServer {
         if (path.startsWith("v1_1/")) return cloudinaryError(404, "Invalid cloud_name");
         if (path.equals("api/autocomplete/v3") || path.equals("api/place/v3") || path.equals("api/reverse/v3")
                 || path.equals("api/navigations/route")) return maps(path, u);
+        if (failing.contains(path)) return err(503, "Service unavailable");
         User me = bearer(req.getHeader("Authorization"));
         String body = req.getBody().readUtf8();
         synchronized (this) {

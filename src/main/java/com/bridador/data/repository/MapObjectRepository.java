@@ -30,12 +30,12 @@ public class MapObjectRepository {
         this.dao = dao;
     }
 
-    public void syncNearbyObjects(double lat, double lng, double radiusKm) {
+    public void syncNearbyObjects(double lat, double lng, double radiusKm, Runnable onFailure) {
         AppDatabase.databaseWriteExecutor.execute(() -> {
             try {
                 Log.d(TAG, "Syncing map objects from server...");
                 // The three requests run one after another. An exception in any of them skips the
-                // rest and leaves the table untouched.
+                // rest, leaves the table untouched and reports a failure.
                 Response<List<TrafficSignDto>> signResp = api.getNearbyTrafficSigns(lat, lng, radiusKm).execute();
                 Response<List<CameraDto>> cameraResp = api.getNearbyCameras(lat, lng, radiusKm).execute();
                 Response<List<ConstructionSiteDto>> constructionResp = api.getNearbyConstructionSites(lat, lng, radiusKm)
@@ -69,7 +69,10 @@ public class MapObjectRepository {
                 }
 
                 // The table is replaced only when at least one object arrived. If signs fail but
-                // cameras succeed, stored signs are deleted and only cameras remain.
+                // cameras succeed, only cameras remain until the retry the failure leads to.
+                if (!signResp.isSuccessful() || !cameraResp.isSuccessful() || !constructionResp.isSuccessful()) {
+                    onFailure.run();
+                }
                 if (!entities.isEmpty()) {
                     dao.deleteAll();
                     dao.insertAll(entities);
@@ -77,6 +80,7 @@ public class MapObjectRepository {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Sync failed: ", e);
+                onFailure.run();
             }
         });
     }

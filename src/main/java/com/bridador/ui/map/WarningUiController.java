@@ -72,7 +72,7 @@ public class WarningUiController {
             int limit = warningViewModel.currentMaxSpeedLimit.getValue() != null ? warningViewModel.currentMaxSpeedLimit.getValue() : 0;
             
             if (limit > 0 && speed > limit + OVERSPEED_THRESHOLD_KMH) {
-                warningVoicePlayer.speakWarning(fragment.getString(R.string.voice_warning_overspeed));
+                warningVoicePlayer.speakWarning(R.string.voice_warning_overspeed);
                 overspeedHandler.postDelayed(this, OVERSPEED_ALERT_INTERVAL_MS);
             } else {
                 wasOverSpeed = false;
@@ -125,7 +125,7 @@ public class WarningUiController {
         // callbacks first keeps only one repeat chain alive.
         if (isOverSpeed && !wasOverSpeed) {
             wasOverSpeed = true;
-            warningVoicePlayer.speakWarning(fragment.getString(R.string.voice_warning_overspeed));
+            warningVoicePlayer.speakWarning(R.string.voice_warning_overspeed);
             overspeedHandler.removeCallbacks(overspeedAlertRunnable);
             overspeedHandler.postDelayed(overspeedAlertRunnable, OVERSPEED_ALERT_INTERVAL_MS);
         } else if (!isOverSpeed && wasOverSpeed) {
@@ -308,7 +308,7 @@ public class WarningUiController {
     private void onMotorcycleProhibitedChanged(boolean isProhibited) {
         if (isProhibited && !wasMotorcycleProhibited) {
             wasMotorcycleProhibited = true;
-            warningVoicePlayer.speakWarning(fragment.getString(R.string.voice_warning_motorcycle_prohibited));
+            warningVoicePlayer.speakWarning(R.string.voice_warning_motorcycle_prohibited);
         } else if (!isProhibited) {
             wasMotorcycleProhibited = false;
         }

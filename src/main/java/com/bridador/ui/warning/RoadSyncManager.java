@@ -52,8 +52,7 @@ public class RoadSyncManager {
             if (!(distMeters > REFETCH_THRESHOLD_M)) return;
         }
 
-        // Stored before the call, so a failed sync still counts as the last fetch. The next
-        // attempt waits for another move of more than 3 km.
+        // Stored before the call; a failed sync clears it, so the next scan tries again.
         lastFetchedLocation = currentLocation;
         isFetching = true;
 
@@ -71,6 +70,7 @@ public class RoadSyncManager {
                     @Override
                     public void onError(String errorMessage) {
                         Log.e(TAG, "Road sync failed: " + errorMessage);
+                        lastFetchedLocation = null;
                         isFetching = false;
                     }
                 });

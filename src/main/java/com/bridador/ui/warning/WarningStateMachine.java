@@ -105,7 +105,8 @@ public class WarningStateMachine {
 
     // ── Warning selection state ──────────────────────────────────────────────
     /**
-     * originalId of the object currently active in the warning zone.
+     * Room id of the object currently active in the warning zone (the server ids of cameras, signs
+     * and construction sites can coincide).
      * -1 = no warning is currently active.
      * While set, the same object stays selected until it leaves the warning zone.
      */
@@ -361,7 +362,7 @@ public class WarningStateMachine {
             // Only the entry with the sticky id is examined. Every path inside the loop returns,
             // so the first such entry decides the result.
             for (MapObjectEntity entity : nearbyList) {
-                if (entity.originalId != activeWarningObjectId) continue;
+                if (entity.id != activeWarningObjectId) continue;
 
                 double distKm = GeometryUtils.haversineKm(carLat, carLng, entity.lat, entity.lng);
 
@@ -439,7 +440,7 @@ public class WarningStateMachine {
         // Save the ID of the closest object as sticky for subsequent scans
         if (closest != null) {
             // The chosen object stays selected on later scans while it still qualifies.
-            activeWarningObjectId = closest.originalId;
+            activeWarningObjectId = closest.id;
             activeWarningMinDist  = closestDist;
         }
 

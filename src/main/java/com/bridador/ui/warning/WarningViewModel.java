@@ -75,7 +75,7 @@ public class WarningViewModel extends ViewModel {
      * - Non-null: sync again only when the driver is more than
      *   {@value #RESYNC_THRESHOLD_KM} km away from it.
      */
-    private Location lastSyncLocation = null;
+    private volatile Location lastSyncLocation = null;
 
     /**
      * Bearing used to determine the driving direction.
@@ -180,7 +180,7 @@ public class WarningViewModel extends ViewModel {
             return; // still within synced area
         }
         // Recorded before the request is issued, so the next fix inside 25 km does not trigger
-        // another sync.
+        // another sync; a failed sync clears it, so the next fix tries again.
         lastSyncLocation = location;
 
         // Clear cache so the next scanForWarnings re-queries Room.
@@ -189,7 +189,7 @@ public class WarningViewModel extends ViewModel {
         cacheCenterLocation = null;
 
         mapObjectRepository.syncNearbyObjects(location.getLatitude(), location.getLongitude(),
-                SYNC_RADIUS_KM);
+                SYNC_RADIUS_KM, () -> lastSyncLocation = null);
     }
 
     /**

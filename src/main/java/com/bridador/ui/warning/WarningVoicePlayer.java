@@ -126,6 +126,11 @@ public class WarningVoicePlayer {
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, "overlay_warning");
     }
 
+    /** Speaks a voice string in the voice language, as {@link #speakWarning(String)} does. */
+    public void speakWarning(int textRes) {
+        speakWarning(voiceContext.getString(textRes));
+    }
+
     /** Unregisters the preference listener and shuts down the TTS engine. */
     public void destroy() {
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
