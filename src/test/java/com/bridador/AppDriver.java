@@ -31,6 +31,9 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /** The lifecycle controller of the map screen openMain opened last: to leave the app and come back. */
+    public static org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+
     /** Opens the launcher activity and waits for the login screen. */
     public static AuthActivity openLogin() {
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
@@ -57,7 +60,7 @@ public final class AppDriver {
     /** Opens MainActivity as the system would for this intent, with location allowed, and waits for the map. */
     public static MainActivity openMain(Intent intent) {
         Host.grantLocation();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity a = (mainController = Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
         assertTrue("map ready", Host.idleUntil(() -> map(a) != null && map(a).getStyle() != null, 10000));
         return a;
     }

@@ -47,7 +47,8 @@ public class OverlayFloatingService extends Service {
     public static final String EXTRA_EVENT_ID = "event_id";
     public static final String EXTRA_EVENT_TRUSTED = "event_trusted";
 
-    private static final int NOTIF_ID = 1001;
+    // Not 1001 or above: NotificationHelper's premium (1001) and event (1002 + id) notices.
+    private static final int NOTIF_ID = 1000;
     private static final String CHANNEL_ID = "bridador_overlay_channel";
     private static final int TAP_SLOP = 10;
 
@@ -64,6 +65,7 @@ public class OverlayFloatingService extends Service {
 
     private int currentSpeedLimit = 0;
     private int currentEventId = -1;
+    private String lastWarningText;
 
 
     /**
@@ -98,6 +100,8 @@ public class OverlayFloatingService extends Service {
         }
 
         if (ACTION_STOP.equals(intent.getAction())) {
+            // Cleared at once, so no update is sent to a service that is stopping.
+            running = false;
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -378,9 +382,9 @@ public class OverlayFloatingService extends Service {
         TextView dist = overlayView.findViewById(R.id.overlay_warning_distance);
         if (card == null) return;
 
-        // Every non-clear warning update speaks the text again, even when it repeats the previous
-        // one.
-        voicePlayer.speakWarning(text);
+        // Spoken when the text changes, not again on each update of the same warning.
+        if (!java.util.Objects.equals(text, lastWarningText)) voicePlayer.speakWarning(text);
+        lastWarningText = text;
 
         card.post(() -> {
             card.setVisibility(View.VISIBLE);
@@ -400,6 +404,7 @@ public class OverlayFloatingService extends Service {
     }
 
     private void clearWarningDisplay() {
+        lastWarningText = null;
         if (overlayView == null) return;
         View card = overlayView.findViewById(R.id.overlay_warning_card);
         if (card == null) return;

@@ -535,6 +535,8 @@ public class MapFragment extends Fragment implements LocationStateListener, Navi
      * Sends the stop action to the floating overlay service.
      */
     private void stopOverlayService() {
+        // Sending the action to a service that is not running would create it just to stop it.
+        if (!OverlayFloatingService.isRunning()) return;
         android.content.Intent intent = new android.content.Intent(
                 requireContext(), OverlayFloatingService.class);
         // Sent with a plain startService, which is permitted here because onResume calls it while
