@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.bridador.AppDriver;
 import com.bridador.R;
 import com.bridador.data.local.AppDatabase;
-import com.bridador.data.local.entity.RoadEntity;
 import com.bridador.ui.main.MainActivity;
 
 import java.util.Collections;
