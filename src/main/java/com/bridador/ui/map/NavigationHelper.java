@@ -91,6 +91,8 @@ public class NavigationHelper {
     private DirectionsRoute currentRoute;
     private boolean isRunning = false;
     private boolean arrivedFired = false;
+    /** Counts clearRoute calls: the answer to a fetch made before the latest one is dropped. */
+    private int routeClears = 0;
 
     /** Snap engine: snap GPS về geometry của route. */
     private final SnapToRoute snapEngine = new SnapToRoute();
@@ -275,11 +277,13 @@ public class NavigationHelper {
             builder.alternatives(true);
         }
         NavigationRoute navigationRoute = builder.build();
+        final int clearsAtFetch = routeClears;
 
         navigationRoute.getRoute(new Callback<DirectionsResponse>() {
             @Override
             public void onResponse(Call<DirectionsResponse> call,
                                    Response<DirectionsResponse> response) {
+                if (clearsAtFetch != routeClears) return;
                 // A missing body or an empty route list counts as a failure. Nothing is drawn and
                 // the previous currentRoute stays.
                 if (response.body() == null || response.body().routes().isEmpty()) {
@@ -460,6 +464,7 @@ public class NavigationHelper {
         }
         // With currentRoute null, both startNavigation and overviewRoute do nothing.
         currentRoute = null;
+        routeClears++;
     }
 
     // ── Route overview animation ─────────────────────────────────────────
