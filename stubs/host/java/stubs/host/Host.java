@@ -31,6 +31,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -40,6 +43,8 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.bridador.data.local.AppDatabase;
 
 import stubs.server.StubServer;
 
@@ -87,11 +92,14 @@ public final class Host {
     private static long lastFixTime;
 
     /**
-     * One GPS fix through Android's LocationManager, a second after the previous one: the main
-     * looper's clock moves on a second (running what falls due), and the fix's wall-clock time is a
-     * second after the last fix's, or now if that is later.
+     * One GPS fix through Android's LocationManager, a second after the previous one: the app's
+     * background thread finishes what the previous fix handed it (a phone's second is ample for
+     * that), the main looper's clock moves on a second (running what falls due), and the fix's
+     * wall-clock time is a second after the last fix's, or now if that is later.
      */
     public static void gps(double lat, double lng, float speedMps, float bearing) {
+        shadowOf(Looper.getMainLooper()).idle();
+        backgroundDone(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         lastFixTime = Math.max(System.currentTimeMillis(), lastFixTime + 1000);
         LocationManager lm = app().getSystemService(LocationManager.class);
@@ -104,6 +112,24 @@ public final class Host {
         l.setTime(lastFixTime);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(l);
+    }
+
+    /**
+     * Waits, at most timeoutMs of real time, until the app's background thread has run what it was
+     * handed so far, and what that work handed on to it in turn.
+     */
+    static void backgroundDone(long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            for (int i = 0; i < 2; i++) {
+                AppDatabase.databaseWriteExecutor.submit(() -> { })
+                        .get(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException | TimeoutException e) {
+            // Still busy (e.g. a request the server holds back): the fix comes anyway, as on a phone.
+        }
     }
 
     /**

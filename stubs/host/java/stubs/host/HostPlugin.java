@@ -13,9 +13,10 @@ import com.bridador.stubs.keystore.AndroidKeyStoreProvider;
 import stubs.server.StubServer;
 
 /**
- * Before each Application is created: registers the keystore stand-in, starts a fresh stand-in
- * server, points every address setting of the app at it, and clears the app's process-wide
- * singletons, which would otherwise outlive the previous test in the same sandbox.
+ * Before each Application is created: registers the keystore stand-in, lets the previous app's
+ * background work end, starts a fresh stand-in server, points every address setting of the app at
+ * it, and clears the app's process-wide singletons, which would otherwise outlive the previous test
+ * in the same sandbox.
  */
 public class HostPlugin implements TestEnvironmentLifecyclePlugin {
 
@@ -34,6 +35,9 @@ public class HostPlugin implements TestEnvironmentLifecyclePlugin {
         // Retrofit and OkHttp take their Android behaviour (callbacks on the main thread) from this.
         System.setProperty("java.vm.name", "Dalvik");
         AndroidKeyStoreProvider.install();
+        // What the previous test's app left on its background thread runs out first, against that
+        // test's server and database, not the next one's.
+        Host.backgroundDone(10_000);
         if (server != null) server.shutdown();
         server = StubServer.start();
         for (String key : ADDRESS_SETTINGS) System.setProperty(key, server.url());
