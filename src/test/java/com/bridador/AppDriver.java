@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bridador.ui.auth.AuthActivity;
@@ -104,6 +106,19 @@ public final class AppDriver {
         return task.get(10, TimeUnit.SECONDS);
     }
 
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The screen open over the map (profile, settings, history...), or null. */
+    public static Fragment overlay(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
+    }
+
     public static boolean shown(Activity a, int id) {
         View v = a.findViewById(id);
         return v != null && v.isShown();
@@ -166,14 +181,22 @@ public final class AppDriver {
         Host.idleFor(0);
     }
 
+    /** An object reached from another through the named private fields. */
+    public static Object field(Object from, String... names) {
+        try {
+            for (String name : names) {
+                java.lang.reflect.Field f = from.getClass().getDeclaredField(name);
+                f.setAccessible(true);
+                from = f.get(from);
+            }
+            return from;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** What the TextToSpeech reached from an object through the named fields has spoken so far. */
     public static java.util.List<String> spoken(Object from, String... fields) throws Exception {
-        Object o = from;
-        for (String name : fields) {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            o = f.get(o);
-        }
-        return shadowOf((android.speech.tts.TextToSpeech) o).getSpokenTextList();
+        return shadowOf((android.speech.tts.TextToSpeech) field(from, fields)).getSpokenTextList();
     }
 }

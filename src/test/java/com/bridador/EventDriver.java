@@ -4,12 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.bridador.data.local.entity.EventEntity;
 import com.bridador.data.model.event.EventType;
 import com.bridador.ui.warning.WarningViewModel;
 import com.google.gson.JsonParser;
@@ -39,12 +39,6 @@ public final class EventDriver {
         return Host.server().events.get(JsonParser.parseString(answer).getAsJsonObject().get("id").getAsInt());
     }
 
-    /** GPS fixes eastward along the parallel lat, every stepM metres (a second apart) from lng0 up to lng1. */
-    public static void driveEast(double lat, double lng0, double lng1, double stepM) {
-        double step = stepM / 103_900.0;
-        for (double lng = lng0; lng < lng1 + step; lng += step) Host.gps(lat, Math.min(lng, lng1), (float) stepM, 90f);
-    }
-
     /**
      * Arrives at (lat, lng) along the parallel from 1.3 km west: the first fix loads the roads, and the drive
      * re-syncs the events with the roads known, whichever answer came first at the start.
@@ -52,13 +46,23 @@ public final class EventDriver {
     public static void arrive(FragmentActivity a, double lat, double lng) {
         Host.gps(lat, lng - 0.0125, 0, 90);
         assertTrue(Host.idleUntil(() -> roadsLoaded(a, lat, lng - 0.0125), 5000));
-        driveEast(lat, lng - 0.012, lng, 70);
+        AppDriver.drive(lat, lng - 0.012, lat, lng, 18, 70f);
     }
 
     /** Whether the speed engine has loaded roads around the point (events are snapped to them). */
     public static boolean roadsLoaded(FragmentActivity a, double lat, double lng) {
         WarningViewModel w = new ViewModelProvider(a).get(WarningViewModel.class);
         return w.getSpeedWarningEngine() != null && !w.getSpeedWarningEngine().getNearbyRoadIds(lat, lng, 0.1).isEmpty();
+    }
+
+    /** The events the app keeps in its database, read off the main thread. */
+    public static List<EventEntity> storedEvents() {
+        try {
+            return AppDriver.offMain(() -> ((MyApplication) Host.app()).appContainer.getEventRepository()
+                    .getAllLocalEvents());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The event markers on the map (those titled with an event type's label), in the order added. */
@@ -89,9 +93,5 @@ public final class EventDriver {
     public static View sheet(FragmentActivity a, String tag) {
         Fragment f = AppDriver.mapFragment(a).getChildFragmentManager().findFragmentByTag(tag);
         return f != null && f.getView() != null && f.getView().isShown() ? f.getView() : null;
-    }
-
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -11,7 +11,6 @@ import com.bridador.AppDriver;
 import com.bridador.R;
 import com.bridador.service.OverlayFloatingService;
 import com.bridador.ui.main.MainActivity;
-import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -38,7 +37,7 @@ public class PremiumExpiryReminderTest {
 
     /** Opens the profile from the drawer, lets it show the user, and goes back to the map. */
     static void openProfile(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.navDrawer)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        AppDriver.drawerItem(main, R.id.nav_profile);
         assertTrue(Host.idleUntil(() -> AppDriver.shown(main, R.id.button_refresh_balance), 3000));
         Host.idleFor(200);
         main.getOnBackPressedDispatcher().onBackPressed();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.bridador.AppDriver;
 import com.bridador.MyApplication;
@@ -29,7 +28,7 @@ import stubs.host.Host;
 public class AuthInterceptorTest {
 
     private static String balance(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.text_point_balance)).getText().toString();
+        return AppDriver.text(main, R.id.text_point_balance);
     }
 
     private static MainActivity openProfile(String loginHint) throws Exception {
@@ -67,6 +66,6 @@ public class AuthInterceptorTest {
         // Another driver signs in next: the profile shows that driver, not the one signed out.
         MainActivity next = openProfile(Host.server().users.get(4).email);
         assertEquals(Host.server().users.get(4).displayName,
-                ((TextView) next.findViewById(R.id.text_display_name_profile)).getText().toString());
+                AppDriver.text(next, R.id.text_display_name_profile));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridador.AppDriver;
 import com.bridador.EventDriver;
-import com.bridador.MyApplication;
 import com.bridador.ui.main.MainActivity;
 
 import org.junit.Test;
@@ -38,20 +37,15 @@ public class SignalREventClientTest {
         assertEquals("Tai nạn", EventDriver.eventMarkers(main).get(0).getSnippet());
 
         Host.server().call(2, "POST", "api/events/" + e.id + "/confirm", "");
-        MyApplication app = (MyApplication) main.getApplication();
-        assertTrue(Host.idleUntil(() -> confirms(app, e.id) == 1, 3000));
+        assertTrue(Host.idleUntil(() -> confirms(e.id) == 1, 3000));
 
         for (int user : new int[]{2, 3, 4}) Host.server().call(user, "POST", "api/events/" + e.id + "/flag", "");
         assertTrue(Host.idleUntil(() -> EventDriver.eventMarkers(main).isEmpty(), 3000));
         assertEquals(syncs, Host.server().requests.stream().filter("GET api/events/nearby"::equals).count());
     }
 
-    private static int confirms(MyApplication app, int id) {
-        try {
-            return AppDriver.offMain(() -> app.appContainer.getEventRepository().getAllLocalEvents()).stream()
-                    .filter(x -> x.id == id).mapToInt(x -> x.confirmCount).findFirst().orElse(-1);
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
+    private static int confirms(int id) {
+        return EventDriver.storedEvents().stream().filter(x -> x.id == id).mapToInt(x -> x.confirmCount).findFirst()
+                .orElse(-1);
     }
 }

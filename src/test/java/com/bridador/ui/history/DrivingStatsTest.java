@@ -1,9 +1,8 @@
 package com.bridador.ui.history;
 
+import static com.bridador.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import com.bridador.AppDriver;
 import com.bridador.MyApplication;
@@ -28,7 +27,7 @@ import stubs.host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class DrivingStatsTest {
 
-    /** Three recorded trips: today (completed), 10 and 40 days ago. */
+    /** Three recorded trips: today (completed), 10 and 40 days ago; the stats open on all of them. */
     private static MainActivity openStatsWithTrips() throws Exception {
         MainActivity a = AppDriver.signIn("google");
         RouteHistoryRepository repo = ((MyApplication) a.getApplication()).appContainer.getRouteHistoryRepository();
@@ -46,16 +45,14 @@ public class DrivingStatsTest {
             Host.server().trips.get(3).startedAt = Instant.now().minus(Duration.ofDays(40)).toString();
         }
         AppDriver.drawerItem(a, R.id.nav_driving_stats);
+        List<String> all = expected(a, 3, 13.0, a.getString(R.string.format_duration_hours_minutes, 2, 45));
+        assertTrue("all", Host.idleUntil(() -> all.equals(stats(a)), 5000));
         return a;
     }
 
     private static List<String> stats(MainActivity a) {
         return List.of(text(a, R.id.text_total_trips), text(a, R.id.text_completed_trips), text(a, R.id.text_total_distance),
                 text(a, R.id.text_total_duration), text(a, R.id.text_avg_distance));
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<String> expected(MainActivity a, int trips, double km, String duration) {
@@ -66,8 +63,6 @@ public class DrivingStatsTest {
     @Test
     public void statsShowTotalsForAllThenWeekAndMonth() throws Exception {
         MainActivity a = openStatsWithTrips();
-        List<String> all = expected(a, 3, 13.0, a.getString(R.string.format_duration_hours_minutes, 2, 45));
-        assertTrue("all", Host.idleUntil(() -> all.equals(stats(a)), 5000));
         AppDriver.click(a, R.id.chip_week);
         List<String> week = expected(a, 1, 2.5, a.getString(R.string.format_duration_minutes, 45));
         assertTrue("week", Host.idleUntil(() -> week.equals(stats(a)), 5000));
@@ -80,8 +75,6 @@ public class DrivingStatsTest {
     @Test
     public void aLateReplyForAnotherChipIsNotShownAndAFailureIsTold() throws Exception {
         MainActivity a = openStatsWithTrips();
-        List<String> all = expected(a, 3, 13.0, a.getString(R.string.format_duration_hours_minutes, 2, 45));
-        assertTrue("all", Host.idleUntil(() -> all.equals(stats(a)), 5000));
 
         // The week's answer is slow; the driver switches on to month, which answers first.
         CountDownLatch weekHeld = new CountDownLatch(1);

@@ -15,7 +15,6 @@ import com.bridador.AppDriver;
 import com.bridador.EventDriver;
 import com.bridador.R;
 import com.bridador.ui.main.MainActivity;
-import com.google.android.material.navigation.NavigationView;
 
 import java.util.List;
 
@@ -43,9 +42,9 @@ public class EventHistoryTest {
 
         RecyclerView list = openMyEvents(main);
         View top = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals(main.getString(R.string.event_type_traffic), EventDriver.text(top, R.id.text_event_type_history));
-        assertEquals(main.getString(R.string.event_status_active), EventDriver.text(top, R.id.text_event_status_history));
-        assertEquals(main.getString(R.string.confirm_count_format, 1), EventDriver.text(top, R.id.text_confirm_count_history));
+        assertEquals(main.getString(R.string.event_type_traffic), AppDriver.text(top, R.id.text_event_type_history));
+        assertEquals(main.getString(R.string.event_status_active), AppDriver.text(top, R.id.text_event_status_history));
+        assertEquals(main.getString(R.string.confirm_count_format, 1), AppDriver.text(top, R.id.text_confirm_count_history));
         list.scrollToPosition(19);
         assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 25, 3000));
         assertEquals(List.of(), notifications(main));
@@ -77,7 +76,7 @@ public class EventHistoryTest {
     /** Profile (from the drawer), then its "my events" button; waits for the first page. */
     private static RecyclerView openMyEvents(MainActivity main) {
         if (!AppDriver.shown(main, R.id.button_my_events)) {
-            ((NavigationView) main.findViewById(R.id.navDrawer)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+            AppDriver.drawerItem(main, R.id.nav_profile);
             assertTrue(Host.idleUntil(() -> AppDriver.shown(main, R.id.button_my_events), 3000));
         }
         AppDriver.click(main, R.id.button_my_events);

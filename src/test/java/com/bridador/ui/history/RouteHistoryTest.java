@@ -19,6 +19,7 @@ import com.bridador.R;
 import com.bridador.data.model.route.CreateRouteHistoryRequest;
 import com.bridador.data.model.route.RouteHistoryDto;
 import com.bridador.ui.main.MainActivity;
+import com.bridador.ui.map.MapDriver;
 import com.bridador.util.DateTimeUtils;
 
 import org.junit.Test;
@@ -34,7 +35,6 @@ import java.util.List;
 
 import stubs.host.Host;
 import stubs.server.StubServer;
-import vn.vietmap.vietmapsdk.geometry.LatLng;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -46,7 +46,7 @@ public class RouteHistoryTest {
     static void startNavigation(MainActivity a) {
         Host.gps(LAT, FROM_LNG, 0, 90);
         Host.idleFor(100);
-        AppDriver.map(a).getOnMapLongClickListeners().get(0).onMapLongClick(new LatLng(LAT, TO_LNG));
+        MapDriver.longPress(a, LAT, TO_LNG);
         assertTrue("place sheet", Host.idleUntil(() -> AppDriver.shown(a, R.id.btnViewRoute), 5000));
         AppDriver.click(a, R.id.btnViewRoute);
         assertTrue("route preview", Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStartFromPlanner), 5000));
@@ -89,7 +89,7 @@ public class RouteHistoryTest {
     }
 
     static String text(RecyclerView list, int row, int id) {
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+        return AppDriver.text(list.getChildAt(row), id);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class RouteHistoryTest {
         // The rest of the list still holds every trip the server has, none skipped or twice.
         scrollToEnd(list, 24);
         List<Integer> shown = new ArrayList<>();
-        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
+        Fragment f = AppDriver.overlay(a);
         for (RouteHistoryDto r : new ViewModelProvider(f).get(RouteHistoryViewModel.class).getRoutes().getValue()) shown.add(r.id);
         List<Integer> onServer = new ArrayList<>(Host.server().trips.keySet());
         Collections.reverse(onServer);
@@ -145,7 +145,7 @@ public class RouteHistoryTest {
         list.getChildAt(0).performClick();
         assertTrue("planner", Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStartFromPlanner), 5000));
         assertFalse(AppDriver.shown(a, R.id.recycler_route_history));
-        assertEquals(dest, ((TextView) a.findViewById(R.id.tvDestinationInput)).getText().toString());
+        assertEquals(dest, AppDriver.text(a, R.id.tvDestinationInput));
     }
     @Test
     public void aTripStoppedBeforeTheServerRecordedItIsClosedAsAbandoned() throws Exception {
@@ -175,8 +175,8 @@ public class RouteHistoryTest {
         RecyclerView list = openHistory(a, 1);
         list.getChildAt(0).performClick();
         assertTrue("planner", Host.idleUntil(() -> AppDriver.shown(a, R.id.tvRoutePlannerInfo), 5000));
-        assertEquals("Nhà", ((TextView) a.findViewById(R.id.tvOriginInput)).getText().toString());
-        assertEquals("Điểm 1", ((TextView) a.findViewById(R.id.tvDestinationInput)).getText().toString());
+        assertEquals("Nhà", AppDriver.text(a, R.id.tvOriginInput));
+        assertEquals("Điểm 1", AppDriver.text(a, R.id.tvDestinationInput));
         assertFalse(AppDriver.shown(a, R.id.btnStartFromPlanner));
     }
 }

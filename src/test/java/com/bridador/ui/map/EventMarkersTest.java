@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.bridador.AppDriver;
 import com.bridador.EventDriver;
-import com.bridador.MyApplication;
 import com.bridador.ui.main.MainActivity;
 
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.host.Host;
 import stubs.server.StubServer;
 import vn.vietmap.vietmapsdk.annotations.Marker;
-import vn.vietmap.vietmapsdk.geometry.LatLng;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventMarkersTest {
@@ -50,7 +48,7 @@ public class EventMarkersTest {
         assertEquals(21.01, m.getPosition().getLatitude(), 1e-9);
         assertEquals(105.5185, m.getPosition().getLongitude(), 1e-9);
         assertEquals("Va chạm", m.getSnippet());
-        assertEquals(List.of(onRoad.id, otherRoad.id, offRoad.id), cached(main));
+        assertEquals(List.of(onRoad.id, otherRoad.id, offRoad.id), cached());
     }
 
     /** Tapping an event's marker opens its details: type, description, local time, counts and its photo. */
@@ -70,11 +68,11 @@ public class EventMarkersTest {
             assertTrue(AppDriver.map(main).getOnMarkerClickListener().onMarkerClick(EventDriver.eventMarkers(main).get(0)));
             assertTrue(Host.idleUntil(() -> EventDriver.sheet(main, "EventDetailSheet") != null, 3000));
             View v = EventDriver.sheet(main, "EventDetailSheet");
-            assertEquals(main.getString(R.string.event_type_blocked_lane), EventDriver.text(v, R.id.tvEventTypeLabel));
-            assertEquals("Chắn một làn", EventDriver.text(v, R.id.tvEventDescription));
-            assertEquals(main.getString(R.string.reported_at_datetime, "01/05/2024", "15:30"), EventDriver.text(v, R.id.tvCreatedAt));
-            assertEquals(main.getString(R.string.confirm_count_format, 2), EventDriver.text(v, R.id.btnConfirmEvent));
-            assertEquals(main.getString(R.string.incorrect_count_format, 1), EventDriver.text(v, R.id.btnMarkIncorrect));
+            assertEquals(main.getString(R.string.event_type_blocked_lane), AppDriver.text(v, R.id.tvEventTypeLabel));
+            assertEquals("Chắn một làn", AppDriver.text(v, R.id.tvEventDescription));
+            assertEquals(main.getString(R.string.reported_at_datetime, "01/05/2024", "15:30"), AppDriver.text(v, R.id.tvCreatedAt));
+            assertEquals(main.getString(R.string.confirm_count_format, 2), AppDriver.text(v, R.id.btnConfirmEvent));
+            assertEquals(main.getString(R.string.incorrect_count_format, 1), AppDriver.text(v, R.id.btnMarkIncorrect));
             LinearLayout photos = v.findViewById(R.id.llEventPhotosContainer);
             assertEquals(1, photos.getChildCount());
             // Picasso hands its results over in batches 200 ms apart on the device clock, so the clock moves on too.
@@ -97,7 +95,7 @@ public class EventMarkersTest {
         EventDriver.arrive(main, 21.01, 105.518);
         assertTrue(Host.idleUntil(() -> lngs(main).equals(List.of(105.515, 105.532)), 5000));
 
-        AppDriver.map(main).getOnMapLongClickListeners().get(0).onMapLongClick(new LatLng(21.01, 105.545));
+        MapDriver.longPress(main, 21.01, 105.545);
         assertTrue(Host.idleUntil(() -> AppDriver.shown(main, R.id.btnViewRoute), 3000));
         AppDriver.click(main, R.id.btnViewRoute);
         assertTrue(Host.idleUntil(() -> lngs(main).equals(List.of(105.532)), 5000));
@@ -120,7 +118,7 @@ public class EventMarkersTest {
         MainActivity main = AppDriver.signIn("google");
         Host.gps(21.01, 105.518, 0, 90);
         assertTrue(Host.idleUntil(() -> lngs(main).equals(List.of(105.515)), 5000));
-        AppDriver.map(main).getOnMapLongClickListeners().get(0).onMapLongClick(new LatLng(21.01, 105.545));
+        MapDriver.longPress(main, 21.01, 105.545);
         assertTrue(Host.idleUntil(() -> AppDriver.shown(main, R.id.btnViewRoute), 3000));
         long syncs = Host.server().requests.stream().filter("GET api/events/nearby"::equals).count();
         synchronized (Host.server()) { // the server holds its answers until the route is closed
@@ -134,13 +132,8 @@ public class EventMarkersTest {
         assertEquals(List.of(105.515), lngs(main));
     }
 
-    private static List<Integer> cached(MainActivity main) {
-        try {
-            return AppDriver.offMain(() -> ((MyApplication) main.getApplication()).appContainer.getEventRepository()
-                    .getAllLocalEvents()).stream().map(e -> e.id).sorted().collect(Collectors.toList());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static List<Integer> cached() {
+        return EventDriver.storedEvents().stream().map(e -> e.id).sorted().collect(Collectors.toList());
     }
 
     private static List<Double> lngs(MainActivity main) {

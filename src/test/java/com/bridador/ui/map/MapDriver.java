@@ -4,12 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -20,7 +18,6 @@ import com.bridador.AppDriver;
 import com.bridador.R;
 import com.mapbox.api.directions.v5.models.DirectionsRoute;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -32,10 +29,6 @@ import vn.vietmap.vietmapsdk.geometry.LatLng;
 public final class MapDriver {
 
     private MapDriver() {
-    }
-
-    public static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     public static MapViewModel vm(FragmentActivity a) {
@@ -82,8 +75,7 @@ public final class MapDriver {
 
     public static String rowName(RecyclerView rv, int position) {
         layout(rv);
-        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tvPlaceName))
-                .getText().toString();
+        return AppDriver.text(rv.findViewHolderForAdapterPosition(position).itemView, R.id.tvPlaceName);
     }
 
     /** Lays the list out (the dialog's window is not drawn), so its rows exist. */
@@ -93,26 +85,16 @@ public final class MapDriver {
         rv.layout(0, 0, 1080, 1920);
     }
 
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     public static NavigationHelper helper(FragmentActivity a) {
-        return (NavigationHelper) field(AppDriver.mapFragment(a), "navigationHelper");
+        return (NavigationHelper) AppDriver.field(AppDriver.mapFragment(a), "navigationHelper");
     }
 
     /** The route lines the navigation SDK's map route draws, primary first. */
     public static List<DirectionsRoute> drawn(FragmentActivity a) {
-        return ((NavigationMapRoute) field(helper(a), "navigationMapRoute")).getRoutes();
+        return ((NavigationMapRoute) AppDriver.field(helper(a), "navigationMapRoute")).getRoutes();
     }
 
     public static TextToSpeech voice(FragmentActivity a) {
-        return (TextToSpeech) field(helper(a), "tts");
+        return (TextToSpeech) AppDriver.field(helper(a), "tts");
     }
 }

@@ -1,6 +1,6 @@
 package com.bridador.ui.map;
 
-import static com.bridador.ui.map.MapDriver.text;
+import static com.bridador.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +18,6 @@ import android.view.View;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import com.bridador.AppDriver;
 import com.bridador.R;
@@ -144,10 +143,6 @@ public class MapScreenTest {
         assertEquals(21.002, lc.getLastKnownLocation().getLatitude(), 1e-6);
     }
 
-    static Fragment overlay(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
-    }
-
     /** Job 11: the drawer shows the user and opens each overlay it lists. */
     @Test
     public void drawerOpensEachOverlay() throws Exception {
@@ -165,11 +160,12 @@ public class MapScreenTest {
             assertTrue(i > 0 || drawer.isDrawerOpen(GravityCompat.START));
             ((NavigationView) a.findViewById(R.id.navDrawer)).getMenu().performIdentifierAction(items[i], 0);
             String tag = tags[i];
-            assertTrue(tag, Host.idleUntil(() -> overlay(a) != null && tag.equals(overlay(a).getTag()), 3000));
+            assertTrue(tag, Host.idleUntil(() -> AppDriver.overlay(a) != null && tag.equals(AppDriver.overlay(a).getTag()),
+                    3000));
             if (i == 0) slide(a);
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
             a.getOnBackPressedDispatcher().onBackPressed();
-            assertTrue(Host.idleUntil(() -> overlay(a) == null, 3000));
+            assertTrue(Host.idleUntil(() -> AppDriver.overlay(a) == null, 3000));
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.bridador.ui.map;
 
 import static com.bridador.ui.map.MapDriver.drawn;
-import static com.bridador.ui.map.MapDriver.text;
+import static com.bridador.AppDriver.text;
 import static com.bridador.ui.map.RoutePlannerTest.LAT0;
 import static com.bridador.ui.map.RoutePlannerTest.LNG0;
 import static com.bridador.ui.map.RoutePlannerTest.PHO_LAT;

@@ -1,7 +1,7 @@
 package com.bridador.ui.map;
 
 import static com.bridador.ui.map.MapDriver.drawn;
-import static com.bridador.ui.map.MapDriver.text;
+import static com.bridador.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,6 +39,17 @@ public class RoutePlannerTest {
         List<Point> c = routes.get(0).routeOptions().coordinates();
         return Math.abs(c.get(0).latitude() - oLat) < 1e-6 && Math.abs(c.get(0).longitude() - oLng) < 1e-6
                 && Math.abs(c.get(1).latitude() - dLat) < 1e-6 && Math.abs(c.get(1).longitude() - dLng) < 1e-6;
+    }
+
+    /** Signed in with a fix at the start spot; the route to the phở place, picked on the map, is shown. */
+    static MainActivity routeShownToPho() throws Exception {
+        MainActivity a = AppDriver.signIn("google");
+        Host.gps(LAT0, LNG0, 0f, -1f);
+        MapDriver.longPress(a, PHO_LAT, PHO_LNG);
+        assertTrue(Host.idleUntil(() -> "Quán phở Bà Hạnh".equals(text(a, R.id.tvDestinationName)), 3000));
+        AppDriver.click(a, R.id.btnViewRoute);
+        assertTrue(Host.idleUntil(() -> routeBetween(a, LAT0, LNG0, PHO_LAT, PHO_LNG), 3000));
+        return a;
     }
 
     /** Job 5 and closing the sheet: a long press names the point by reverse geocoding, or keeps its coordinates. */
@@ -119,12 +130,7 @@ public class RoutePlannerTest {
      */
     @Test
     public void changeDestinationOriginSwapAndStart() throws Exception {
-        MainActivity a = AppDriver.signIn("google");
-        Host.gps(LAT0, LNG0, 0f, -1f);
-        MapDriver.longPress(a, PHO_LAT, PHO_LNG);
-        assertTrue(Host.idleUntil(() -> "Quán phở Bà Hạnh".equals(text(a, R.id.tvDestinationName)), 3000));
-        AppDriver.click(a, R.id.btnViewRoute);
-        assertTrue(Host.idleUntil(() -> routeBetween(a, LAT0, LNG0, PHO_LAT, PHO_LNG), 3000));
+        MainActivity a = routeShownToPho();
 
         RecyclerView rv = MapDriver.type(a, R.id.tvDestinationInput, "bến xe");
         assertTrue(Host.idleUntil(() -> rv.getAdapter().getItemCount() == 1, 3000));
@@ -163,12 +169,7 @@ public class RoutePlannerTest {
     /** Picking the destination as origin is refused; a routing server out of reach shows the network message. */
     @Test
     public void sameOriginRefusedAndRoutingUnreachable() throws Exception {
-        MainActivity a = AppDriver.signIn("google");
-        Host.gps(LAT0, LNG0, 0f, -1f);
-        MapDriver.longPress(a, PHO_LAT, PHO_LNG);
-        assertTrue(Host.idleUntil(() -> "Quán phở Bà Hạnh".equals(text(a, R.id.tvDestinationName)), 3000));
-        AppDriver.click(a, R.id.btnViewRoute);
-        assertTrue(Host.idleUntil(() -> routeBetween(a, LAT0, LNG0, PHO_LAT, PHO_LNG), 3000));
+        MainActivity a = routeShownToPho();
 
         RecyclerView rv = MapDriver.type(a, R.id.tvOriginInput, "phở bà");
         assertTrue(Host.idleUntil(() -> rv.getAdapter().getItemCount() == 2, 3000));

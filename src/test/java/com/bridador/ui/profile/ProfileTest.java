@@ -1,14 +1,13 @@
 package com.bridador.ui.profile;
 
+import static com.bridador.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -37,10 +36,6 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static MainActivity openProfile() throws Exception {
         MainActivity main = AppDriver.signIn("google");
         AppDriver.drawerItem(main, R.id.nav_profile);
@@ -50,7 +45,7 @@ public class ProfileTest {
     }
 
     private static boolean overlayShown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.overlay_container) != null;
+        return AppDriver.overlay(main) != null;
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.bridador.AppDriver;
 import com.bridador.EventDriver;
-import com.bridador.MyApplication;
 import com.bridador.R;
 import com.bridador.data.local.entity.EventEntity;
 import com.bridador.ui.main.MainActivity;
@@ -44,18 +43,18 @@ public class EventVotesTest {
         assertTrue(Host.idleUntil(() -> EventDriver.eventMarkers(main).size() == 3, 5000));
 
         vote(main, 105.521, R.id.btnConfirmEvent, R.string.event_confirmed);
-        assertTrue(Host.idleUntil(() -> local(main, confirmed.id) != null && local(main, confirmed.id).confirmCount == 1, 3000));
-        assertEquals(2 / 3f, local(main, confirmed.id).trustScore, 1e-6);
+        assertTrue(Host.idleUntil(() -> local(confirmed.id) != null && local(confirmed.id).confirmCount == 1, 3000));
+        assertEquals(2 / 3f, local(confirmed.id).trustScore, 1e-6);
         assertEquals(1, confirmed.confirmCount);
 
         vote(main, 105.5215, R.id.btnMarkIncorrect, R.string.event_marked_incorrect);
-        assertTrue(Host.idleUntil(() -> local(main, wrong.id) != null && local(main, wrong.id).incorrectCount == 1, 3000));
+        assertTrue(Host.idleUntil(() -> local(wrong.id) != null && local(wrong.id).incorrectCount == 1, 3000));
         assertEquals(1 / 3f, wrong.trustScore, 1e-6);
 
         vote(main, 105.522, R.id.btnFlagEvent, R.string.event_flagged);
         assertTrue(Host.idleUntil(() -> EventDriver.eventMarkers(main).size() == 2, 3000));
         assertFalse(flagged.isActive);
-        assertEquals(null, local(main, flagged.id));
+        assertEquals(null, local(flagged.id));
 
         AppDriver.click(main, R.id.btnReportEvent);
         Host.idleFor(300);
@@ -72,14 +71,8 @@ public class EventVotesTest {
         assertEquals(main.getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
-    private static EventEntity local(MainActivity main, int id) {
-        try {
-            List<EventEntity> all = AppDriver.offMain(() -> ((MyApplication) main.getApplication()).appContainer
-                    .getEventRepository().getAllLocalEvents());
-            return all.stream().filter(e -> e.id == id).findFirst().orElse(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static EventEntity local(int id) {
+        return EventDriver.storedEvents().stream().filter(e -> e.id == id).findFirst().orElse(null);
     }
 
     /**
@@ -97,9 +90,8 @@ public class EventVotesTest {
         EventDriver.arrive(main, 21.01, 105.518);
 
         double at = driveUntilCard(main, 105.518, true);
-        assertEquals(main.getString(R.string.event_type_crash), EventDriver.text(main.getWindow().getDecorView(),
-                R.id.tvProximityEventLabel));
-        int metres = Integer.parseInt(EventDriver.text(main.getWindow().getDecorView(), R.id.tvProximityEventDistance)
+        assertEquals(main.getString(R.string.event_type_crash), AppDriver.text(main, R.id.tvProximityEventLabel));
+        int metres = Integer.parseInt(AppDriver.text(main, R.id.tvProximityEventDistance)
                 .replaceAll("\\D", ""));
         assertTrue(metres + " m", metres > 0 && metres <= 200);
         AppDriver.click(main, R.id.btnProximityConfirm);
@@ -107,14 +99,12 @@ public class EventVotesTest {
         assertTrue(Host.idleUntil(() -> first.confirmCount == 1, 3000));
 
         at = driveUntilCard(main, at, true);
-        assertEquals(main.getString(R.string.event_type_hazard), EventDriver.text(main.getWindow().getDecorView(),
-                R.id.tvProximityEventLabel));
+        assertEquals(main.getString(R.string.event_type_hazard), AppDriver.text(main, R.id.tvProximityEventLabel));
         AppDriver.click(main, R.id.btnProximityIncorrect);
         assertTrue(Host.idleUntil(() -> second.incorrectCount == 1, 3000));
 
         at = driveUntilCard(main, at, true);
-        assertEquals(main.getString(R.string.event_type_closure), EventDriver.text(main.getWindow().getDecorView(),
-                R.id.tvProximityEventLabel));
+        assertEquals(main.getString(R.string.event_type_closure), AppDriver.text(main, R.id.tvProximityEventLabel));
         at = driveUntilCard(main, at, false);
         assertTrue(at > 105.5285);
     }

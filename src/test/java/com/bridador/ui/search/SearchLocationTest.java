@@ -1,6 +1,6 @@
 package com.bridador.ui.search;
 
-import static com.bridador.ui.map.MapDriver.text;
+import static com.bridador.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.bridador.ui.settings;
 
+import static com.bridador.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -29,8 +29,8 @@ import com.bridador.AppDriver;
 import com.bridador.R;
 import com.bridador.service.OverlayFloatingService;
 import com.bridador.ui.main.MainActivity;
+import com.bridador.ui.map.MapDriver;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.slider.Slider;
 
 import java.time.Duration;
@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 import stubs.server.StubServer;
-import vn.vietmap.vietmapsdk.geometry.LatLng;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -58,7 +57,7 @@ public class SettingsTest {
     /** Signs in and opens Settings from the drawer. */
     static MainActivity openSettings() throws Exception {
         MainActivity a = AppDriver.signIn("google");
-        drawer(a, R.id.nav_settings);
+        AppDriver.drawerItem(a, R.id.nav_settings);
         assertTrue("settings menu", Host.idleUntil(() -> AppDriver.shown(a, R.id.item_privacy), 5000));
         return a;
     }
@@ -95,20 +94,6 @@ public class SettingsTest {
         return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
-    static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** A field reached from an object through the named private fields. */
-    static Object field(Object from, String... names) throws Exception {
-        for (String name : names) {
-            java.lang.reflect.Field f = from.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            from = f.get(from);
-        }
-        return from;
-    }
-
     /** Back from a settings screen to the map: to the menu, then out of Settings. */
     static void backToMap(MainActivity a) {
         a.getOnBackPressedDispatcher().onBackPressed();
@@ -117,15 +102,17 @@ public class SettingsTest {
         assertTrue(Host.idleUntil(() -> a.findViewById(R.id.settings_container) == null, 3000));
     }
 
-    /** Opens the map screen's drawer and picks the item. */
-    static void drawer(MainActivity a, int item) {
-        AppDriver.click(a, R.id.menuButton);
-        ((NavigationView) a.findViewById(R.id.navDrawer)).getMenu().performIdentifierAction(item, 0);
+    /** The user leaves the app for a system settings page, changes something there, and comes back. */
+    static void onSystemPage(MainActivity a, Runnable change) {
+        ActivityController<MainActivity> c = Host.controller(a);
+        c.pause().stop();
+        change.run();
+        c.restart().start().resume();
         Host.idleFor(50);
     }
 
     static String title(MainActivity a) {
-        return ((TextView) a.findViewById(R.id.tv_settings_title)).getText().toString();
+        return text(a, R.id.tv_settings_title);
     }
 
     @Test
@@ -151,7 +138,7 @@ public class SettingsTest {
         }
         a.getOnBackPressedDispatcher().onBackPressed();
         assertTrue("map", Host.idleUntil(() -> a.findViewById(R.id.settings_container) == null, 3000));
-        assertNull(a.getSupportFragmentManager().findFragmentById(R.id.overlay_container));
+        assertNull(AppDriver.overlay(a));
         assertTrue(AppDriver.shown(a, R.id.menuButton));
     }
 
@@ -233,8 +220,8 @@ public class SettingsTest {
 
         backToMap(a);
         Object map = AppDriver.mapFragment(a);
-        TextToSpeech warnings = (TextToSpeech) field(map, "warningUiController", "warningVoicePlayer", "tts");
-        TextToSpeech navigation = (TextToSpeech) field(map, "navigationHelper", "tts");
+        TextToSpeech warnings = (TextToSpeech) AppDriver.field(map, "warningUiController", "warningVoicePlayer", "tts");
+        TextToSpeech navigation = MapDriver.voice(a);
         assertEquals(Locale.ENGLISH, shadowOf(warnings).getCurrentLanguage());
         assertEquals(Locale.ENGLISH, shadowOf(navigation).getCurrentLanguage());
         // Over the 90 km/h limit the warning voice speaks at the chosen volume.
@@ -261,11 +248,7 @@ public class SettingsTest {
         assertFalse(prefs().getBoolean("pref_overlay_enabled", false));
 
         // The user allows it on the system page and comes back.
-        ActivityController<MainActivity> c = Host.controller(a);
-        c.pause().stop();
-        ShadowSettings.setCanDrawOverlays(true);
-        c.restart().start().resume();
-        Host.idleFor(50);
+        onSystemPage(a, () -> ShadowSettings.setCanDrawOverlays(true));
         assertTrue(checked(a, R.id.switch_overlay));
         assertFalse(AppDriver.shown(a, R.id.tv_permission_hint));
         assertTrue(prefs().getBoolean("pref_overlay_enabled", false));
@@ -278,7 +261,7 @@ public class SettingsTest {
         backToMap(a);
         for (int i = 0; i < 3; i++) Host.gps(21.01, 105.508 + i * 0.0008, 10f, 90f);
         while (shadowOf(Host.app()).getNextStartedService() != null) { }
-        c.pause();
+        Host.controller(a).pause();
         Intent started = shadowOf(Host.app()).getNextStartedService();
         assertNotNull(started);
         assertEquals(OverlayFloatingService.class.getName(), started.getComponent().getClassName());
@@ -309,11 +292,7 @@ public class SettingsTest {
         assertFalse(prefs().contains("pref_notif_premium"));
 
         // The user allows notifications there and comes back.
-        ActivityController<MainActivity> c = Host.controller(a);
-        c.pause().stop();
-        nm.setNotificationsEnabled(true);
-        c.restart().start().resume();
-        Host.idleFor(50);
+        onSystemPage(a, () -> nm.setNotificationsEnabled(true));
         assertTrue(checked(a, R.id.switch_notif_premium) && checked(a, R.id.switch_notif_events));
         assertFalse(AppDriver.shown(a, R.id.tv_notif_permission_hint));
         AppDriver.click(a, R.id.row_notif_events);
@@ -326,14 +305,14 @@ public class SettingsTest {
         // Off: the profile of a user whose premium ends in 3 days posts no reminder; on again: it does.
         for (boolean on : new boolean[] {false, true}) {
             if (on) {
-                drawer(a, R.id.nav_settings);
+                AppDriver.drawerItem(a, R.id.nav_settings);
                 openRow(a, R.id.item_notifications, R.id.row_notif_premium);
                 AppDriver.click(a, R.id.row_notif_premium);
                 backToMap(a);
             } else {
                 backToMap(a);
             }
-            drawer(a, R.id.nav_profile);
+            AppDriver.drawerItem(a, R.id.nav_profile);
             assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.layout_premium_end_date), 5000));
             Host.idleFor(200);
             assertEquals(on ? 1 : 0, nm.getAllNotifications().size());
@@ -344,7 +323,7 @@ public class SettingsTest {
 
     /** Navigates from where the car is to a point picked on the map, then stops. */
     static void navigateAndStop(MainActivity a) {
-        AppDriver.map(a).getOnMapLongClickListeners().get(0).onMapLongClick(new LatLng(21.002, 105.520));
+        MapDriver.longPress(a, 21.002, 105.520);
         assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnViewRoute), 5000));
         AppDriver.click(a, R.id.btnViewRoute);
         assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStartFromPlanner), 5000));
@@ -364,7 +343,7 @@ public class SettingsTest {
         navigateAndStop(a);
         assertEquals(1, Host.server().trips.size());
 
-        drawer(a, R.id.nav_settings);
+        AppDriver.drawerItem(a, R.id.nav_settings);
         openRow(a, R.id.item_privacy, R.id.btn_delete_all_history);
         assertFalse(checked(a, R.id.switch_anonymous_reporting));
         assertTrue(checked(a, R.id.switch_save_route_history));

@@ -1,5 +1,6 @@
 package com.bridador.ui.subscription;
 
+import static com.bridador.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,10 +41,6 @@ public class SubscriptionTest {
         return a;
     }
 
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Taps the plan row's buy button and answers the confirm dialog; returns the dialog's text. */
     private static String buy(MainActivity a, int row) {
         RecyclerView plans = a.findViewById(R.id.recycler_plans);
@@ -63,7 +60,7 @@ public class SubscriptionTest {
         List<String> first = Host.visibleTexts(plans.getChildAt(0));
         assertEquals(List.of("Gói Tuần", a.getString(R.string.format_points, 20000.0),
                 a.getString(R.string.format_duration_days, 7), a.getString(R.string.buy_plan)), first);
-        assertEquals("Gói Năm", ((TextView) plans.getChildAt(2).findViewById(R.id.text_plan_name)).getText().toString());
+        assertEquals("Gói Năm", text(plans.getChildAt(2), R.id.text_plan_name));
         assertEquals(a.getString(R.string.format_points, 0.0), text(a, R.id.text_balance_subscription));
     }
     @Test

@@ -1,5 +1,6 @@
 package com.bridador.ui.warning;
 
+import static com.bridador.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +29,6 @@ import stubs.host.Host;
 /** Jobs 1 and 2 of the warnings: the road's speed limit on the badge, and the overspeed alert. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedLimitTest {
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static boolean badge(Activity a, String limit) {
         return AppDriver.shown(a, R.id.speedLimitBadge) && limit.equals(text(a, R.id.tvSpeedLimitNumber));

@@ -1,8 +1,8 @@
 package com.bridador.ui.warning;
 
+import static com.bridador.AppDriver.text;
 import static com.bridador.ui.warning.SpeedLimitTest.badge;
 import static com.bridador.ui.warning.SpeedLimitTest.spoken;
-import static com.bridador.ui.warning.SpeedLimitTest.text;
 import static com.bridador.ui.warning.SpeedLimitTest.voice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
