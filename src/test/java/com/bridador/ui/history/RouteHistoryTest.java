@@ -146,6 +146,11 @@ public class RouteHistoryTest {
         assertTrue("planner", Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStartFromPlanner), 5000));
         assertFalse(AppDriver.shown(a, R.id.recycler_route_history));
         assertEquals(dest, AppDriver.text(a, R.id.tvDestinationInput));
+        // The origin is "my location" and keeps following the GPS.
+        assertEquals(a.getString(R.string.my_location), AppDriver.text(a, R.id.tvOriginInput));
+        Host.gps(LAT, FROM_LNG + 0.0005, 13, 90);
+        Host.idleFor(100);
+        assertTrue(MapDriver.vm(a).getCurrentOrigin().longitude() > FROM_LNG + 0.0001);
     }
     @Test
     public void aTripStoppedBeforeTheServerRecordedItIsClosedAsAbandoned() throws Exception {

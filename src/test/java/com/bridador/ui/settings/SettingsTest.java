@@ -31,6 +31,7 @@ import com.bridador.service.OverlayFloatingService;
 import com.bridador.ui.main.MainActivity;
 import com.bridador.ui.map.MapDriver;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.slider.Slider;
 
 import java.time.Duration;
@@ -162,6 +163,21 @@ public class SettingsTest {
         b.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(Host.idleUntil(() -> AppDriver.shown(b, R.id.item_general), 3000));
         assertEquals("Settings", title(b));
+
+        // Then 中文: the settings, the map and its menu come back in Chinese.
+        openRow(b, R.id.item_general, R.id.spinner_ui_language);
+        pick(b, R.id.spinner_ui_language, 2);
+        MainActivity c = Host.applyAppLocales(b);
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(c, R.id.spinner_ui_language), 3000));
+        assertEquals("常规", title(c));
+        c.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(c, R.id.item_general), 3000));
+        assertEquals("设置", title(c));
+        c.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(Host.idleUntil(() -> c.findViewById(R.id.settings_container) == null, 3000));
+        assertEquals("搜索地点", text(c, R.id.tvSearchTrigger));
+        NavigationView drawer = c.findViewById(R.id.navDrawer);
+        assertEquals("设置", drawer.getMenu().findItem(R.id.nav_settings).getTitle().toString());
     }
 
     /** Motorcycle mode is kept and the map follows it; without premium the distance slider stays locked. */
@@ -213,23 +229,21 @@ public class SettingsTest {
         openRow(a, R.id.item_audio, R.id.slider_voice_volume);
         Slider volume = a.findViewById(R.id.slider_voice_volume);
         assertEquals(100f, volume.getValue(), 0f);
-        pick(a, R.id.spinner_voice_language, 1);
+        pick(a, R.id.spinner_voice_language, 2);
         drag(volume, 40);
-        assertEquals("en", prefs().getString("pref_voice_lang", null));
+        assertEquals("zh", prefs().getString("pref_voice_lang", null));
         assertEquals(40, prefs().getInt("pref_voice_volume", 0));
 
         backToMap(a);
         Object map = AppDriver.mapFragment(a);
         TextToSpeech warnings = (TextToSpeech) AppDriver.field(map, "warningUiController", "warningVoicePlayer", "tts");
         TextToSpeech navigation = MapDriver.voice(a);
-        assertEquals(Locale.ENGLISH, shadowOf(warnings).getCurrentLanguage());
-        assertEquals(Locale.ENGLISH, shadowOf(navigation).getCurrentLanguage());
-        // Over the 90 km/h limit the warning voice speaks at the chosen volume.
-        for (int i = 0; i < 8 && shadowOf(warnings).getSpokenTextList().isEmpty(); i++) {
-            Host.gps(21.01, 105.508 + i * 0.0003, 30f, 90f);
-            Host.idleUntil(() -> AppDriver.shown(a, R.id.speedLimitBadge), 1000);
-        }
-        assertTrue(Host.idleUntil(() -> !shadowOf(warnings).getSpokenTextList().isEmpty(), 3000));
+        assertEquals(Locale.SIMPLIFIED_CHINESE, shadowOf(warnings).getCurrentLanguage());
+        assertEquals(Locale.SIMPLIFIED_CHINESE, shadowOf(navigation).getCurrentLanguage());
+        // Towards a minimum-speed sign, over the 90 km/h limit: the warning voice speaks Chinese at the chosen volume.
+        AppDriver.drive(21.01, 105.5045, 21.01, 105.5066, 7, 30f);
+        assertTrue(Host.idleUntil(() -> shadowOf(warnings).getSpokenTextList()
+                .containsAll(java.util.List.of("最低限速每小时 60 公里", "您已超速")), 3000));
         assertEquals(0.4f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f);
     }
 
