@@ -125,13 +125,13 @@ public class AuthRepository {
                     callback.onResult(ApiResult.success(userInfo));
                 } else {
                     // On any non-2xx response or empty body, tokens are cleared before the error
-                    // is reported. A 401 or 403 also triggers a full local logout after the
-                    // callback.
-                    tokenManager.clearTokens();
-                    callback.onResult(parseError(response));
+                    // is reported. A 401 or 403 first triggers a full local logout, which needs
+                    // the refresh token to end the new server session.
                     if (response.code() == 401 || response.code() == 403) {
                         logoutLocal();
                     }
+                    tokenManager.clearTokens();
+                    callback.onResult(parseError(response));
                 }
             } catch (IOException e) {
                 // A network failure clears tokens but emits no logout event and leaves the cached

@@ -68,10 +68,11 @@ public class MapObjectRepository {
                     }
                 }
 
-                // The table is replaced only when at least one object arrived. If signs fail but
-                // cameras succeed, only cameras remain until the retry the failure leads to.
+                // The table is replaced only when all three succeeded and at least one object
+                // arrived. A failed one keeps the stored objects until the retry it leads to.
                 if (!signResp.isSuccessful() || !cameraResp.isSuccessful() || !constructionResp.isSuccessful()) {
                     onFailure.run();
+                    return;
                 }
                 if (!entities.isEmpty()) {
                     dao.deleteAll();

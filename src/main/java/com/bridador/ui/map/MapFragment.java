@@ -127,6 +127,10 @@ public class MapFragment extends Fragment implements LocationStateListener, Navi
         eventViewModel.setSpeedWarningEngine(warningViewModel.getSpeedWarningEngine());
         signalREventClient = ((MyApplication) requireActivity().getApplication()).appContainer.getSignalREventClient();
         
+        // A recreated view replaces the helper and the warning controller, so the previous ones
+        // are released first.
+        if (navigationHelper != null) navigationHelper.destroy();
+        if (warningUiController != null) warningUiController.destroy();
         warningUiController = new WarningUiController(
                 binding, warningViewModel, settingsViewModel, eventViewModel, this);
                 
@@ -311,9 +315,10 @@ public class MapFragment extends Fragment implements LocationStateListener, Navi
 
     private void updateOrigin(Location loc) {
         // The origin follows GPS only while none is set or the origin field still shows the "my
-        // location" label; once the user picks another origin, fixes no longer overwrite it.
-        if (viewModel.getCurrentOrigin() == null
-                || getString(R.string.my_location).equals(binding.tvOriginInput.getText().toString())) {
+        // location" label; once the user picks another origin, fixes no longer overwrite it. While
+        // the view is gone there is no field, and a set origin stays.
+        if (viewModel.getCurrentOrigin() == null || (binding != null
+                && getString(R.string.my_location).equals(binding.tvOriginInput.getText().toString()))) {
             viewModel.setCurrentOrigin(Point.fromLngLat(loc.getLongitude(), loc.getLatitude()));
         }
         // Search focus tracks every fix, whatever the origin is.

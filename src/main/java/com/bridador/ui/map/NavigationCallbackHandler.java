@@ -105,9 +105,10 @@ class NavigationCallbackHandler implements NavigationHelper.NavigationCallback {
         hideVietmapWaypointLayer();
 
         // A reroute swaps the route into the running navigation. It does not go back to the
-        // preview state.
-        if (isRerouting) {
-            isRerouting = false;
+        // preview state. Once navigation has stopped, the next route is a fresh one.
+        boolean reroute = isRerouting && navigationActive;
+        isRerouting = false;
+        if (reroute) {
             navigationHelper.rerouteWith(route);
             viewModel.onRerouteReady(route);
         } else {
@@ -148,6 +149,7 @@ class NavigationCallbackHandler implements NavigationHelper.NavigationCallback {
         navigationArrived = false;
         navigationActive = true;
         navigationRuns++;
+        onNavigationActive.run();
         recordTripStart();
 
         eventViewModel.setNavigating(true);

@@ -32,6 +32,7 @@ import vn.vietmap.services.android.navigation.v5.navigation.NavigationRoute;
 import vn.vietmap.services.android.navigation.v5.navigation.VietmapNavigation;
 import vn.vietmap.services.android.navigation.v5.navigation.VietmapNavigationOptions;
 import vn.vietmap.services.android.navigation.v5.offroute.OffRouteListener;
+import vn.vietmap.services.android.navigation.v5.route.FasterRouteListener;
 import vn.vietmap.services.android.navigation.v5.routeprogress.ProgressChangeListener;
 import vn.vietmap.services.android.navigation.v5.routeprogress.RouteProgress;
 import vn.vietmap.services.android.navigation.v5.snap.SnapToRoute;
@@ -299,9 +300,11 @@ public class NavigationHelper {
 
                 // Posting to the main looper keeps map drawing and the onRouteReady callback on
                 // the UI thread, whatever thread delivers the response.
-                new Handler(Looper.getMainLooper()).post(() ->
-                        drawRouteOnMap(currentRoute, allRoutes, distKm, durMin, isRerouting)
-                );
+                // A clear before the draw runs drops it; the route drawn is this response's.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (clearsAtFetch == routeClears)
+                        drawRouteOnMap(displayRoute, allRoutes, distKm, durMin, isRerouting);
+                });
             }
 
             @Override
@@ -399,9 +402,7 @@ public class NavigationHelper {
         navigation.addProgressChangeListener(progressChangeListener);
         navigation.addMilestoneEventListener(milestoneEventListener);
         navigation.addOffRouteListener(offRouteListener);
-        navigation.addFasterRouteListener(route -> {
-            if (route != null) rerouteWith(route);
-        });
+        navigation.addFasterRouteListener(fasterRouteListener);
 
         // Reset cờ đến nơi mỗi khi bắt đầu navigation mới
         arrivedFired = false;
@@ -422,6 +423,7 @@ public class NavigationHelper {
             navigation.removeProgressChangeListener(progressChangeListener);
             navigation.removeMilestoneEventListener(milestoneEventListener);
             navigation.removeOffRouteListener(offRouteListener);
+            navigation.removeFasterRouteListener(fasterRouteListener);
         }
 
         // Trả LocationComponent về engine GPS và camera mặc định
@@ -570,6 +572,11 @@ public class NavigationHelper {
     // ════════════════════════════════════════════════════════════
 
     private OffRouteListener offRouteListener;
+
+    /** Faster route: the running navigation switches to it. Added on start, removed on stop. */
+    private final FasterRouteListener fasterRouteListener = route -> {
+        if (route != null) rerouteWith(route);
+    };
 
     /** Vị trí cuối cùng nhận từ ProgressChangeListener. */
     private Location currentCenterPoint;

@@ -181,6 +181,10 @@ public class WarningUiController {
                         binding.tvWarningText.setText(sign.displayTextRes);
                     }
                     binding.tvWarningText.setTextColor(fragment.requireContext().getColor(android.R.color.holo_red_dark));
+                } else {
+                    // Any other object has no icon or text of its own, so the previous card is not
+                    // left showing for it.
+                    binding.cvWarningContainer.setVisibility(View.GONE);
                 }
                 warningVoicePlayer.onWarningChanged(event);
             }

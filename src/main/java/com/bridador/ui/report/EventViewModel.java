@@ -211,13 +211,16 @@ public class EventViewModel extends ViewModel {
      */
     private void forceSyncEvents() {
             // Anchors the next distance check at the current fix, whatever the last anchor was.
-            lastEventSyncLat = lastKnownLat;
-            lastEventSyncLng = lastKnownLng;
+            // The background task uses this same fix, not the fields that fixes keep changing.
+            final double lat = lastKnownLat;
+            final double lng = lastKnownLng;
+            lastEventSyncLat = lat;
+            lastEventSyncLng = lng;
             AppDatabase.databaseWriteExecutor.execute(() -> {
-                eventRepository.syncNearbyEventsBlocking(lastKnownLat, lastKnownLng, SYNC_RADIUS_KM);
+                eventRepository.syncNearbyEventsBlocking(lat, lng, SYNC_RADIUS_KM);
                 List<EventEntity> localEvents = eventRepository.getAllLocalEvents();
                 Log.d(TAG, "forceSyncEvents (stationary timer): synced " + (localEvents != null ? localEvents.size() : 0) + " events");
-                snapAndPostEvents(localEvents, lastKnownLat, lastKnownLng);
+                snapAndPostEvents(localEvents, lat, lng);
             });
         }
 

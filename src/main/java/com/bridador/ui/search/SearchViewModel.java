@@ -24,6 +24,8 @@ public class SearchViewModel extends ViewModel {
      */
     private final Handler debounceHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingSearch;
+    /** Counts query changes and clears, so a late reply to an earlier query is dropped. */
+    private volatile int searchRuns = 0;
     private static final long DEBOUNCE_MS = 300;
 
     public final MutableLiveData<List<AutocompleteResult>> searchResults =
@@ -55,6 +57,7 @@ public class SearchViewModel extends ViewModel {
      */
     public void onSearchQueryChanged(String query) {
         if (pendingSearch != null) debounceHandler.removeCallbacks(pendingSearch);
+        final int run = ++searchRuns;
 
         if (query == null || query.trim().length() < 2) {
             searchResults.postValue(Collections.emptyList());
@@ -66,6 +69,7 @@ public class SearchViewModel extends ViewModel {
         isSearching.postValue(true);
         pendingSearch = () ->
             placeRepository.searchPlaces(query.trim(), focusLat, focusLng, results -> {
+                if (run != searchRuns) return;
                 searchResults.postValue(results);
                 isSearching.postValue(false);
             });
@@ -95,6 +99,7 @@ public class SearchViewModel extends ViewModel {
 
     public void clearSearch() {
         if (pendingSearch != null) debounceHandler.removeCallbacks(pendingSearch);
+        searchRuns++;
         searchResults.postValue(Collections.emptyList());
         isSearching.postValue(false);
     }

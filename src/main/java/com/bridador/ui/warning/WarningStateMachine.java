@@ -377,14 +377,18 @@ public class WarningStateMachine {
                     // Sticky warning is still valid; process its state sign once when close.
                     Integer newSpeedLimit = null;
 
-                    // Only the sticky object's state sign can be processed in this branch. Other
-                    // nearby state signs are not evaluated until the sticky selection clears. Each
-                    // originalId is processed at most once until reset().
-                    if (isStateChangingSign(entity)
-                            && distKm <= 0.05
-                            && !processedStateSignIds.contains(entity.originalId)) {
-                        newSpeedLimit = processStateSign(entity);
-                        processedStateSignIds.add(entity.originalId);
+                    // Every state sign ahead in the same direction within 0.05 km is processed, the
+                    // sticky object or one beside it, as in step 2. Each originalId is processed at
+                    // most once until reset().
+                    for (MapObjectEntity sign : nearbyList) {
+                        if (isStateChangingSign(sign)
+                                && GeometryUtils.haversineKm(carLat, carLng, sign.lat, sign.lng) <= 0.05
+                                && isObjectAhead(carLat, carLng, bearingDeg, sign.lat, sign.lng)
+                                && (sign.bearing == -1f || isSameDirection(bearingDeg, sign.bearing))
+                                && !processedStateSignIds.contains(sign.originalId)) {
+                            newSpeedLimit = processStateSign(sign);
+                            processedStateSignIds.add(sign.originalId);
+                        }
                     }
 
                     activeWarningMinDist = Math.min(activeWarningMinDist, distKm);

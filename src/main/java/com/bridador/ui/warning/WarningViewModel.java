@@ -183,13 +183,16 @@ public class WarningViewModel extends ViewModel {
         // another sync; a failed sync clears it, so the next fix tries again.
         lastSyncLocation = location;
 
-        // Clear cache so the next scanForWarnings re-queries Room.
-        cachedNearbyObjects = new ArrayList<>();
-        // Both are reset together so the next background scan re-queries the database.
-        cacheCenterLocation = null;
-
         mapObjectRepository.syncNearbyObjects(location.getLatitude(), location.getLongitude(),
                 SYNC_RADIUS_KM, () -> lastSyncLocation = null);
+
+        // Clear cache so the next scanForWarnings re-queries Room. Both are reset together on the
+        // background thread, after the sync queued there has written, so a scan never sees them
+        // change midway and none refills the cache from before the sync.
+        AppDatabase.databaseWriteExecutor.execute(() -> {
+            cachedNearbyObjects = new ArrayList<>();
+            cacheCenterLocation = null;
+        });
     }
 
     /**
@@ -257,8 +260,11 @@ public class WarningViewModel extends ViewModel {
             }
 
             // ── State machine scan ────────────────────────────────────────────────
+            // Read once: onCleared() may release the list meanwhile.
+            final List<MapObjectEntity> nearby = cachedNearbyObjects;
+            if (nearby == null) return;
             WarningStateMachine.ScanResult result = stateMachine.scan(
-                    lat, lng, bearing, cachedNearbyObjects, warningRadiusKm);
+                    lat, lng, bearing, nearby, warningRadiusKm);
 
             // - If an object should appear: post WarningEvent
             // - If no warning should appear:   post null to clear it
@@ -292,14 +298,16 @@ public class WarningViewModel extends ViewModel {
         if (location == null || speedWarningEngine == null) return;
 
         AppDatabase.databaseWriteExecutor.execute(() -> {
-            // Race condition guard: the ViewModel could be cleared while waiting in the queue.
-            if (isCleared) return;
+            // Race condition guard: the ViewModel could be cleared while waiting in the queue, or
+            // while this runs, so the engine is read once.
+            final SpeedWarningEngine engine = speedWarningEngine;
+            if (isCleared || engine == null) return;
 
             final double lat = location.getLatitude();
             final double lng = location.getLongitude();
 
             SpeedWarningEngine.MatchResult match =
-                    speedWarningEngine.matchRoad(lat, lng, bearingDeg);
+                    engine.matchRoad(lat, lng, bearingDeg);
 
             if (match != null) {
                 // Road matched → apply the match result (update speed)

@@ -70,7 +70,7 @@ public class RouteHistoryTest {
         assertTrue(Host.idleUntil(() -> Host.server().trips.size() == before + n, 5000));
     }
 
-    static RecyclerView openHistory(MainActivity a, int rows) {
+    public static RecyclerView openHistory(MainActivity a, int rows) {
         AppDriver.drawerItem(a, R.id.nav_route_history);
         RecyclerView list = a.findViewById(R.id.recycler_route_history);
         assertTrue("history", Host.idleUntil(() -> list != null && list.getAdapter().getItemCount() == rows

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
@@ -68,6 +69,20 @@ public class MapScreenTest {
         Host.gps(21.01, 105.5202, 1.4f, 90f);
         assertTrue(Host.idleUntil(() -> "0".equals(text(a, R.id.tvSpeedNumber)), 3000));
         assertEquals(105.5202, vm.getCurrentOrigin().longitude(), 1e-4);
+
+        // With the view gone and the fragment kept, a fix leaves the origin; a new view releases
+        // the old view's navigation voice and warning voice.
+        MapFragment f = AppDriver.mapFragment(a);
+        TextToSpeech navVoice = MapDriver.voice(a);
+        TextToSpeech warningVoice = (TextToSpeech) AppDriver.field(f, "warningUiController", "warningVoicePlayer", "tts");
+        double origin = vm.getCurrentOrigin().longitude();
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        Host.gps(21.01, 105.5206, 10f, 90f);
+        Host.idleFor(100);
+        assertEquals(origin, vm.getCurrentOrigin().longitude(), 0);
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        assertTrue(Host.idleUntil(() -> AppDriver.map(a) != null && AppDriver.map(a).getStyle() != null, 10000));
+        assertTrue(shadowOf(navVoice).isShutdown() && shadowOf(warningVoice).isShutdown());
     }
 
     static long clock;

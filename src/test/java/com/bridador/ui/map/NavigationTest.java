@@ -9,6 +9,7 @@ import static com.bridador.ui.map.RoutePlannerTest.PHO_LNG;
 import static com.bridador.ui.map.RoutePlannerTest.routeBetween;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +22,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridador.AppDriver;
 import com.bridador.R;
+import com.bridador.service.OverlayFloatingService;
+import com.bridador.ui.history.RouteHistoryTest;
 import com.bridador.ui.main.MainActivity;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,11 +117,17 @@ public class NavigationTest {
         assertTrue(drawn(a).isEmpty());
     }
 
-    /** Jobs 9 and 10: overview fits the route, recenter follows again, Stop abandons the trip and ends guidance. */
+    /**
+     * Jobs 9 and 10: overview fits the route, recenter follows again, Stop abandons the trip and ends
+     * guidance, also with a reroute still on its way; the overlay runs while navigating.
+     */
     @Test
     public void overviewRecenterAndStopEarly() throws Exception {
+        Host.app().getSharedPreferences("bridador_settings", 0).edit().putBoolean("pref_overlay_enabled", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity a = AppDriver.signIn("google");
         start(a);
+        assertNotNull(Host.services(OverlayFloatingService.class));
         StubServer.Trip trip = trip();
         VietMapGL map = AppDriver.map(a);
         LocationComponent lc = map.getLocationComponent();
@@ -130,8 +144,20 @@ public class NavigationTest {
 
         Host.gps(21.01, 105.5205, 12f, 90f);
         assertTrue(Host.idleUntil(() -> "Rẽ phải vào Quốc lộ 21".equals(text(a, R.id.tvTurnInstruction)), 3000));
+        CountDownLatch held = new CountDownLatch(1);
+        Host.server().beforeAnswer = req -> {
+            try {
+                if (req.getPath().contains("navigations/route")) held.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        Host.gps(21.0115, 105.521, 12f, 90f);
+        assertTrue(Host.idleUntil(() -> a.getString(R.string.rerouting).equals(ShadowToast.getTextOfLatestToast()), 3000));
         AppDriver.click(a, R.id.btnStopNavigation);
+        held.countDown();
         assertTrue(Host.idleUntil(() -> trip.completedAt != null, 3000));
+        assertNull(Host.services(OverlayFloatingService.class));
         assertFalse(trip.wasCompleted);
         assertTrue(AppDriver.shown(a, R.id.searchCard));
         assertFalse(AppDriver.shown(a, R.id.navInstructionCard));
@@ -142,6 +168,14 @@ public class NavigationTest {
         Host.idleFor(100);
         assertNull(spoken(a));
         assertEquals(1, Host.server().trips.size());
+
+        // Planned again from the history, the trip is previewed afresh and navigated with one
+        // faster-route listener.
+        RouteHistoryTest.openHistory(a, 1).getChildAt(0).performClick();
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.btnStartFromPlanner), 5000));
+        AppDriver.click(a, R.id.btnStartFromPlanner);
+        assertTrue(Host.idleUntil(() -> AppDriver.shown(a, R.id.navInstructionCard), 3000));
+        assertEquals(1, ((List<?>) AppDriver.field(MapDriver.helper(a), "navigation", "fasterRouteListeners")).size());
     }
 
     /**

@@ -82,6 +82,8 @@ public class WarningCardTest {
             Host.server().signs.add(new Gson().fromJson(String.format(Locale.ROOT,
                     "{id:%.0f,latitude:21.022,longitude:%f,bearing:90,type:%.0f}", sign[0], sign[1], sign[2]), JsonObject.class));
         }
+        // The end sign stands just past a camera, which stays the card while the sign is passed.
+        Host.server().cameras.add(new Gson().fromJson("{id:101,latitude:21.022,longitude:105.5114,bearing:90}", JsonObject.class));
         MainActivity main = AppDriver.signIn("google");
         AppDriver.drive(21.022, 105.5065, 21.022, 105.5073, 2, 12f);
         assertTrue(Host.idleUntil(() -> card(main, R.string.warning_sign_residential, R.drawable.ic_sign_residential), 3000));

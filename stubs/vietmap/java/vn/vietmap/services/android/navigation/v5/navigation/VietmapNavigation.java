@@ -87,6 +87,10 @@ public class VietmapNavigation {
         fasterRouteListeners.add(listener);
     }
 
+    public void removeFasterRouteListener(FasterRouteListener listener) {
+        fasterRouteListeners.remove(listener);
+    }
+
     public void setSnapEngine(SnapToRoute snapEngine) {}
 
     /** Starts following the route, or switches to it when already running. */
