@@ -27,8 +27,6 @@ import com.bridador.ui.history.RouteHistoryTest;
 import com.bridador.ui.main.MainActivity;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,18 +142,11 @@ public class NavigationTest {
 
         Host.gps(21.01, 105.5205, 12f, 90f);
         assertTrue(Host.idleUntil(() -> "Rẽ phải vào Quốc lộ 21".equals(text(a, R.id.tvTurnInstruction)), 3000));
-        CountDownLatch held = new CountDownLatch(1);
-        Host.server().beforeAnswer = req -> {
-            try {
-                if (req.getPath().contains("navigations/route")) held.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        };
-        Host.gps(21.0115, 105.521, 12f, 90f);
-        assertTrue(Host.idleUntil(() -> a.getString(R.string.rerouting).equals(ShadowToast.getTextOfLatestToast()), 3000));
-        AppDriver.click(a, R.id.btnStopNavigation);
-        held.countDown();
+        synchronized (Host.server()) { // the server holds the reroute's answer until after Stop
+            Host.gps(21.0115, 105.521, 12f, 90f);
+            assertTrue(Host.idleUntil(() -> a.getString(R.string.rerouting).equals(ShadowToast.getTextOfLatestToast()), 3000));
+            AppDriver.click(a, R.id.btnStopNavigation);
+        }
         assertTrue(Host.idleUntil(() -> trip.completedAt != null, 3000));
         assertNull(Host.services(OverlayFloatingService.class));
         assertFalse(trip.wasCompleted);
