@@ -62,10 +62,10 @@ public class GpsKalmanFilter {
         variance = predictionVariance;
 
         // Bước 2: Cập nhật (Update / Correct)
-        float innovationVariance = accuracy * accuracy; // R matrix - nhiễu đo đạc tại chỗ
+        float measurementVariance = accuracy * accuracy; // R matrix - nhiễu đo đạc tại chỗ
         // For example, P = 118 and accuracy 10 m give R = 100 and a gain of 118/218 ≈ 0.54, so the
         // estimate moves about halfway toward the new fix.
-        double kalmanGain = predictionVariance / (predictionVariance + innovationVariance);
+        double kalmanGain = predictionVariance / (predictionVariance + measurementVariance);
 
         lat = lat + (rawLocation.getLatitude() - lat) * kalmanGain;
         lng = lng + (rawLocation.getLongitude() - lng) * kalmanGain;
