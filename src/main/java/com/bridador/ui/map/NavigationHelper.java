@@ -331,7 +331,7 @@ public class NavigationHelper {
      */
     public Location getCurrentLocation() {
         // This is null until the first progress update. It is not cleared when navigation stops.
-        return currentCenterPoint;
+        return currentLocation;
     }
 
     // ── Internal drawing ──────────────────────────────────────────────────
@@ -579,14 +579,14 @@ public class NavigationHelper {
     };
 
     /** Vị trí cuối cùng nhận từ ProgressChangeListener. */
-    private Location currentCenterPoint;
+    private Location currentLocation;
 
     /** Progress listener: cập nhật vị trí, báo progress và đến nơi. */
     private final ProgressChangeListener progressChangeListener = (location, progress) -> {
         // Updates without a location are dropped entirely, including progress and arrival.
         if (vietMapGL == null || location == null) return;
 
-        currentCenterPoint = location;
+        currentLocation = location;
 
         // ── Đồng bộ biểu tượng vị trí theo location mới ──────────────────────
         LocationComponent lc = vietMapGL.getLocationComponent();
