@@ -645,7 +645,7 @@ public class NavigationHelper {
                 // Above 30 m the distance is spoken: e.g. 250 m uses the metres string, and 2500 m
                 // uses the km string with 2.5. At 30 m or less only the action and street are
                 // spoken. Both format strings receive a double as their first argument.
-                String parts = distRemaining > 30
+                String spokenText = distRemaining > 30
                         ? distRemaining < 1000
                             ? voiceContext.getString(R.string.nav_distance_meters, distRemaining, action, streetName)
                             : voiceContext.getString(R.string.nav_distance_km, distRemaining / 1000.0, action, streetName)
@@ -655,7 +655,7 @@ public class NavigationHelper {
                 ttsParams.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, voiceVolume);
                 // QUEUE_FLUSH drops any instruction still being spoken so the newest one plays at
                 // once.
-                tts.speak(parts, TextToSpeech.QUEUE_FLUSH, ttsParams, "nav_instruction");
+                tts.speak(spokenText, TextToSpeech.QUEUE_FLUSH, ttsParams, "nav_instruction");
             } catch (Exception e) {
                 Log.e(TAG, "TTS error", e);
             }
