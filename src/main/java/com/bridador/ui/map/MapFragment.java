@@ -629,9 +629,9 @@ public class MapFragment extends Fragment implements LocationStateListener, Navi
     @Override
     public String getDestinationName() {
         // A non-empty destinationName from the view model wins over the typed destination field.
-        String historyName = viewModel.destinationName.getValue();
-        if (historyName != null && !historyName.isEmpty()) {
-            return historyName;
+        String destinationName = viewModel.destinationName.getValue();
+        if (destinationName != null && !destinationName.isEmpty()) {
+            return destinationName;
         }
         return binding != null ? binding.tvDestinationInput.getText().toString() : "";
     }
