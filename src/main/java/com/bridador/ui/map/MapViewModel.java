@@ -88,9 +88,9 @@ public class MapViewModel extends ViewModel {
         Point temp = currentOrigin;
         currentOrigin = currentDestination;
         currentDestination = temp;
-        Boolean origMy = isOriginMyLocation.getValue();
+        Boolean originWasMyLocation = isOriginMyLocation.getValue();
         isOriginMyLocation.setValue(destinationIsMyLocation);
-        destinationIsMyLocation = origMy != null && origMy;
+        destinationIsMyLocation = originWasMyLocation != null && originWasMyLocation;
     }
 
     /**
