@@ -68,7 +68,7 @@ public class EventMarkerManager {
     /**
      * Maps event id to its nearby marker, which lets a refresh reuse markers across updates.
      */
-    private final java.util.Map<Integer, Marker> activeNearbyMarkers = new java.util.HashMap<>();
+    private final Map<Integer, Marker> activeNearbyMarkers = new HashMap<>();
     private Location lastKnownLocation;
     private boolean isNavigating = false;
 
@@ -108,7 +108,7 @@ public class EventMarkerManager {
     }
 
     // Cache icon theo loại sự kiện + trạng thái tin cậy để tránh render lại
-    private final java.util.Map<Long, Icon> iconCache = new java.util.HashMap<>();
+    private final Map<Long, Icon> iconCache = new HashMap<>();
 
     public EventMarkerManager(VietMapGL vietMapGL,
                               FragmentMapBinding binding,
@@ -210,7 +210,7 @@ public class EventMarkerManager {
         List<Integer> idsToRemove = new ArrayList<>();
         // Ids are collected and removed after the loop, because removing from the map while
         // iterating its entry set would throw ConcurrentModificationException.
-        for (java.util.Map.Entry<Integer, Marker> entry : activeNearbyMarkers.entrySet()) {
+        for (Map.Entry<Integer, Marker> entry : activeNearbyMarkers.entrySet()) {
             int id = entry.getKey();
             Marker marker = entry.getValue();
             if (!newIds.contains(id)) {
@@ -280,7 +280,7 @@ public class EventMarkerManager {
             canvas.drawRoundRect(bubbleRect, bubbleHeight / 2f, bubbleHeight / 2f, bubblePaint);
 
             // Đỉnh mũi nhọn nhỏ cho bong bóng
-            android.graphics.Path pointerPath = new android.graphics.Path();
+            Path pointerPath = new Path();
             // The pointer base spans 70% of the bubble width and tapers to the pin's centre line.
             float pointerWidthHalf = bubbleWidth * 0.35f;
             pointerPath.moveTo(centerX - pointerWidthHalf, bubbleHeight);
@@ -334,7 +334,7 @@ public class EventMarkerManager {
             // mutate() gives this drawable its own state, so the tint does not carry over to other
             // users of the same resource.
             iconDrawable = iconDrawable.mutate();
-            androidx.core.graphics.drawable.DrawableCompat.setTint(iconDrawable, markerBorderColor);
+            DrawableCompat.setTint(iconDrawable, markerBorderColor);
 
             // The type icon is half the marker width, centred on the circle.
             int iconSize = (int) (sizePx * 0.5f);
