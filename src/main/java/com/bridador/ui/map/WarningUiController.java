@@ -143,8 +143,7 @@ public class WarningUiController {
                 warningVoicePlayer.onWarningChanged(null);
             } else {
                 MapObjectEntity obj = event.entity;
-                com.bridador.data.local.entity.SignType sign =
-                        com.bridador.data.local.entity.SignType.fromId(obj.signType);
+                SignType sign = SignType.fromId(obj.signType);
                 binding.cvWarningContainer.setVisibility(View.VISIBLE);
 
                 // 0.2345 km becomes 234 m, shown as 230 m after rounding down to tens. Below 15 m
@@ -356,8 +355,7 @@ public class WarningUiController {
                 warningText = fragment.getString(R.string.warning_construction_site);
                 iconRes = R.drawable.ic_construction_site;
             } else {
-                com.bridador.data.local.entity.SignType sign =
-                        com.bridador.data.local.entity.SignType.fromId(obj.signType);
+                SignType sign = SignType.fromId(obj.signType);
                 // Nothing is sent for an unknown sign id, so the overlay keeps whatever it showed
                 // before.
                 if (sign == null) return;
