@@ -22,6 +22,7 @@ import com.bridador.data.local.entity.EventEntity;
 import com.bridador.data.model.event.EventType;
 import com.bridador.databinding.FragmentMapBinding;
 import com.bridador.ui.report.EventDetailBottomSheetFragment;
+import com.bridador.ui.report.EventProximityScanner;
 import com.bridador.ui.report.EventViewModel;
 
 import java.util.ArrayList;
@@ -182,8 +183,8 @@ public class EventMarkerManager {
                 // ngược lại giữ marker cũ và cập nhật dữ liệu sự kiện
                 EventEntity oldEvent = nearbyEventMarkerMap.get(existingMarker);
                 // An event missing from the map counts as untrusted.
-                boolean isOldTrusted = oldEvent != null && oldEvent.trustScore >= 0.6f;
-                boolean isNewTrusted = event.trustScore >= 0.6f;
+                boolean isOldTrusted = oldEvent != null && oldEvent.trustScore >= EventProximityScanner.TRUST_SCORE_THRESHOLD;
+                boolean isNewTrusted = event.trustScore >= EventProximityScanner.TRUST_SCORE_THRESHOLD;
 
                 // The trust label is baked into the icon, so only a crossing of the 0.6 threshold
                 // needs a new marker. Otherwise the event is swapped in place so a click shows
@@ -355,7 +356,7 @@ public class EventMarkerManager {
         EventType eventType = EventType.fromValue(event.eventType);
         // The 0.6 trust threshold must match the checks in the update path, or icons and stored
         // events disagree.
-        boolean isTrusted = event.trustScore >= 0.6f;
+        boolean isTrusted = event.trustScore >= EventProximityScanner.TRUST_SCORE_THRESHOLD;
         Icon icon = getOrCreateIcon(eventType, isTrusted);
         if (icon == null) return null;
 
@@ -415,7 +416,7 @@ public class EventMarkerManager {
         for (EventEntity event : events) {
             EventType eventType = EventType.fromValue(event.eventType);
             // Lấy icon từ cache động (có nhãn Tin Cậy / Cần Xác Thực)
-            boolean isTrusted = event.trustScore >= 0.6f;
+            boolean isTrusted = event.trustScore >= EventProximityScanner.TRUST_SCORE_THRESHOLD;
             Icon customIcon = getOrCreateIcon(eventType, isTrusted);
             
             LatLng position = new LatLng(event.latitude, event.longitude);
@@ -496,7 +497,7 @@ public class EventMarkerManager {
         }
 
         // Trust badge
-        if (event.trustScore >= 0.6f) {
+        if (event.trustScore >= EventProximityScanner.TRUST_SCORE_THRESHOLD) {
             // Uses the same 0.6 threshold as the marker icons.
             binding.tvProximityEventTrust.setText(R.string.event_trusted);
             binding.tvProximityEventTrust.setTextColor(0xFF2E7D32);

@@ -20,6 +20,7 @@ import com.bridador.data.local.entity.SignType;
 import com.bridador.data.model.event.EventType;
 import com.bridador.databinding.FragmentMapBinding;
 import com.bridador.service.OverlayFloatingService;
+import com.bridador.ui.report.EventProximityScanner;
 import com.bridador.ui.report.EventViewModel;
 import com.bridador.ui.settings.SettingsViewModel;
 import com.bridador.ui.warning.WarningViewModel;
@@ -225,7 +226,7 @@ public class WarningUiController {
                 EventType type = EventType.fromValue(event.eventType);
                 String label = ctx.getString(type.labelRes);
                 // Events scoring 0.6 or more are flagged as trusted to the overlay.
-                boolean isTrusted = event.trustScore >= 0.6f;
+                boolean isTrusted = event.trustScore >= EventProximityScanner.TRUST_SCORE_THRESHOLD;
 
                 int distM = 0;
                 if (currentLocation != null) {
