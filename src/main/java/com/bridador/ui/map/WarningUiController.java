@@ -409,7 +409,7 @@ public class WarningUiController {
             } else {
                 currentUserId = -1;
                 // Falls back to 300 m when no user is signed in.
-                warningViewModel.setWarningDistanceMeters(300);
+                warningViewModel.setWarningDistanceMeters(SettingsViewModel.DEFAULT_DISTANCE);
             }
         });
     }
