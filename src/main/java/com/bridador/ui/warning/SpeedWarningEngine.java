@@ -59,11 +59,11 @@ public class SpeedWarningEngine {
         /**
          * ID đường (RoadEntity.id).
          */
-        public final int roadIndex;
+        public final int roadId;
 
-        public MatchResult(int speedLimit, int roadIndex) {
+        public MatchResult(int speedLimit, int roadId) {
             this.speedLimit = speedLimit;
-            this.roadIndex = roadIndex;
+            this.roadId = roadId;
         }
     }
 

@@ -67,7 +67,7 @@ public class WarningStateMachine {
     private Integer signSpeedOverride = null;
     /**
      * The road-id on which the sign override was triggered.
-     * When the matched road index differs from {@code overrideRoadId} → the driver has
+     * When the matched road id differs from {@code overrideRoadId} → the driver has
      * turned off that road.
      */
     private int     overrideRoadId    = -1;
@@ -166,7 +166,7 @@ public class WarningStateMachine {
         lastMatchedSpeedLimit = match.speedLimit;
 
         // Driver left the road on which the sign override was applied → drop the override.
-        if (signSpeedOverride != null && overrideRoadId != -1 && match.roadIndex != overrideRoadId) {
+        if (signSpeedOverride != null && overrideRoadId != -1 && match.roadId != overrideRoadId) {
             // Both fields are cleared together. An override recorded while no road was matched has
             // overrideRoadId -1, so it is never dropped here. It lasts until an end or residential
             // sign, the no-match timeout, or reset().
@@ -176,7 +176,7 @@ public class WarningStateMachine {
 
         // Stored after the override check. A later MAX_SPEED_LIMIT sign binds its override to this
         // id.
-        lastMatchedRoadId = match.roadIndex;
+        lastMatchedRoadId = match.roadId;
         // An override that survived the check above still wins over the road speed just stored.
         return getEffectiveSpeedLimit();
     }
