@@ -1,6 +1,7 @@
 package com.bridador.ui.warning;
 
 import com.bridador.data.local.entity.MapObjectEntity;
+import com.bridador.data.local.entity.ObjectCategory;
 import com.bridador.data.local.entity.SignType;
 import com.bridador.util.GeometryUtils;
 
@@ -453,7 +454,7 @@ public class WarningStateMachine {
     }
 
     private static boolean isSpeedLimitSign(MapObjectEntity obj) {
-        if (obj.category != 2) return false;
+        if (obj.category != ObjectCategory.TRAFFIC_SIGN) return false;
         SignType type = SignType.fromId(obj.signType);
         return type != null && type.hasSpeedValue;
     }
@@ -491,7 +492,7 @@ public class WarningStateMachine {
      */
     public static boolean isStateChangingSign(MapObjectEntity obj) {
         // Only category-2 objects are treated as signs.
-        if (obj.category != 2) return false;
+        if (obj.category != ObjectCategory.TRAFFIC_SIGN) return false;
         SignType type = SignType.fromId(obj.signType);
         if (type == null) return false;
         switch (type) {

@@ -8,6 +8,7 @@ import android.speech.tts.TextToSpeech;
 
 import com.bridador.R;
 import com.bridador.data.local.entity.MapObjectEntity;
+import com.bridador.data.local.entity.ObjectCategory;
 import com.bridador.data.local.entity.SignType;
 
 import java.util.Locale;
@@ -149,9 +150,9 @@ public class WarningVoicePlayer {
         String text;
         // Category 1 and 3 use fixed strings; every other category is resolved through its sign
         // type.
-        if (obj.category == 1) {
+        if (obj.category == ObjectCategory.CAMERA) {
             text = voiceContext.getString(R.string.voice_warning_camera);
-        } else if (obj.category == 3) {
+        } else if (obj.category == ObjectCategory.CONSTRUCTION_SITE) {
             text = voiceContext.getString(R.string.voice_warning_construction_site);
         } else {
             SignType type = SignType.fromId(obj.signType);
