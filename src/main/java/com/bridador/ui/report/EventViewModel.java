@@ -487,7 +487,7 @@ public class EventViewModel extends ViewModel {
 
         AppDatabase.databaseWriteExecutor.execute(() -> {
             try {
-                // 1. Get Cloudinary signature from backend
+                // Get Cloudinary signature from backend
                 retrofit2.Response<CloudinarySignatureResponse> sigResp =
                         api.getCloudinarySignature("bridador_events").execute();
                 // One signature is fetched and reused for every image in the batch. On failure,
@@ -499,7 +499,7 @@ public class EventViewModel extends ViewModel {
                 }
                 CloudinarySignatureResponse sig = sigResp.body();
 
-                // 2. Upload each image to Cloudinary
+                // Upload each image to Cloudinary
                 String cloudName = sig.cloudName;
                 // The upload endpoint is built from the cloud name returned by the backend.
                 String uploadUrl = System.getProperty("bridador.upload.url", "https://api.cloudinary.com/") + "v1_1/" + cloudName + "/image/upload";
@@ -558,7 +558,7 @@ public class EventViewModel extends ViewModel {
                     }
                 }
 
-                // 3. Create the event with photo URLs
+                // Create the event with photo URLs
                 android.util.Log.d(TAG, "All " + total + " photo(s) uploaded. Creating event...");
                 boolean anonymous = application.getSharedPreferences(PREFS_NAME, 0)
                         .getBoolean(KEY_ANONYMOUS, false);

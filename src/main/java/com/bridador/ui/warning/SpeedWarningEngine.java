@@ -158,10 +158,10 @@ public class SpeedWarningEngine {
         for (LineString candidate : candidates) {
             double dist = candidate.distance(carPoint);
 
-            // Bước 1: ngưỡng bán kính trước
+            // Ngưỡng bán kính trước
             if (dist >= bestDistance || dist > MAX_SNAP_DISTANCE_DEG) continue;
 
-            // Bước 2: lọc hướng (chỉ khi GPS có bearing hợp lệ)
+            // Lọc hướng (chỉ khi GPS có bearing hợp lệ)
             boolean hasBearing = bearingDeg >= 0f;
             // Any negative bearing counts as unknown. The nearest road within range then wins
             // regardless of direction.

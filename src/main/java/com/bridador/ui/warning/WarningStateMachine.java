@@ -358,7 +358,7 @@ public class WarningStateMachine {
     public ScanResult scan(double carLat, double carLng, float bearingDeg,
                            List<MapObjectEntity> nearbyList, double warningRadiusKm) {
 
-        // ── Step 1: Sticky-icon — keep the current warning while still within threshold ──
+        // ── Sticky-icon — keep the current warning while still within threshold ──
         if (activeWarningObjectId != -1) {
             // Only the entry with the sticky id is examined. Every path inside the loop returns,
             // so the first such entry decides the result.
@@ -379,8 +379,8 @@ public class WarningStateMachine {
                     Integer newSpeedLimit = null;
 
                     // Every state sign ahead in the same direction within 0.05 km is processed, the
-                    // sticky object or one beside it, as in step 2. Each originalId is processed at
-                    // most once until reset().
+                    // sticky object or one beside it, as in the closest-object rule. Each originalId
+                    // is processed at most once until reset().
                     for (MapObjectEntity sign : nearbyList) {
                         if (isStateChangingSign(sign)
                                 && GeometryUtils.haversineKm(carLat, carLng, sign.lat, sign.lng) <= 0.05
@@ -409,7 +409,7 @@ public class WarningStateMachine {
             return new ScanResult(null, 0.0, null);
         }
 
-        // ── Step 2: Closest-object rule — find the nearest warning object ──
+        // ── Closest-object rule — find the nearest warning object ──
         MapObjectEntity closest     = null;
         double          closestDist = Double.MAX_VALUE;
         Integer         newSpeedLimit = null;
