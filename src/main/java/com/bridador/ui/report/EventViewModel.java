@@ -2,6 +2,7 @@ package com.bridador.ui.report;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -427,9 +428,8 @@ public class EventViewModel extends ViewModel {
                             double lat, double lng) {
         isSubmitting.postValue(true);
         AppDatabase.databaseWriteExecutor.execute(() -> {
-            // Preferences and the user are read on the executor, off the main thread; mode 0 is
-            // MODE_PRIVATE.
-            boolean anonymous = application.getSharedPreferences(PREFS_NAME, 0)
+            // Preferences and the user are read on the executor, off the main thread.
+            boolean anonymous = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .getBoolean(KEY_ANONYMOUS, false);
             UserEntity user = userDao.getUserSync();
             // Anonymous reports are sent without a reporter id
@@ -560,7 +560,7 @@ public class EventViewModel extends ViewModel {
 
                 // Create the event with photo URLs
                 android.util.Log.d(TAG, "All " + total + " photo(s) uploaded. Creating event...");
-                boolean anonymous = application.getSharedPreferences(PREFS_NAME, 0)
+                boolean anonymous = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                         .getBoolean(KEY_ANONYMOUS, false);
                 UserEntity user = userDao.getUserSync();
                 int reporterId = user != null && !anonymous ? user.getId() : 0;
