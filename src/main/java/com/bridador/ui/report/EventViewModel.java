@@ -500,9 +500,8 @@ public class EventViewModel extends ViewModel {
                 CloudinarySignatureResponse sig = sigResp.body();
 
                 // Upload each image to Cloudinary
-                String cloudName = sig.cloudName;
                 // The upload endpoint is built from the cloud name returned by the backend.
-                String uploadUrl = System.getProperty("bridador.upload.url", "https://api.cloudinary.com/") + "v1_1/" + cloudName + "/image/upload";
+                String uploadUrl = System.getProperty("bridador.upload.url", "https://api.cloudinary.com/") + "v1_1/" + sig.cloudName + "/image/upload";
                 okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
 
                 List<String> uploadedUrls = new ArrayList<>();

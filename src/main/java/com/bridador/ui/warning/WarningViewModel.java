@@ -135,8 +135,7 @@ public class WarningViewModel extends ViewModel {
             speedWarningEngine = new SpeedWarningEngine();
             // The vehicle mode is read from preferences only when the engine is first created.
             // Later changes arrive through setVehicleMode.
-            String vehicleMode = prefs.getString("pref_vehicle_mode", "car");
-            isMotorcycleMode = "motorcycle".equals(vehicleMode);
+            isMotorcycleMode = "motorcycle".equals(prefs.getString("pref_vehicle_mode", "car"));
             speedWarningEngine.setVehicleMode(isMotorcycleMode);
         }
         if (roadSyncManager == null) {
@@ -323,8 +322,7 @@ public class WarningViewModel extends ViewModel {
                 }
             } else {
                 // No road matched
-                long now    = System.currentTimeMillis();
-                int  result = stateMachine.applyNoMatch(now);
+                int result = stateMachine.applyNoMatch(System.currentTimeMillis());
                 // result == -1 → still within grace period; keep the current speed
                 if (result >= 0) {
                     // 0 is posted as well, clearing any shown limit outside a populated area.

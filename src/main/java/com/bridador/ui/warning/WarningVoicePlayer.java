@@ -57,8 +57,7 @@ public class WarningVoicePlayer {
 
         // Defaults are Vietnamese and 100 percent volume, which becomes 1.0.
         String initLang = prefs.getString(KEY_VOICE_LANG, "vi");
-        int vol = prefs.getInt(KEY_VOICE_VOLUME, 100);
-        this.volume = clampVolume(vol);
+        this.volume = clampVolume(prefs.getInt(KEY_VOICE_VOLUME, 100));
         final Locale tLocale = buildLocale(initLang);
         voiceContext = buildLocalizedContext(tLocale);
 
