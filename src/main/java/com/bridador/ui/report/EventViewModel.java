@@ -401,10 +401,10 @@ public class EventViewModel extends ViewModel {
                 // refreshed on sync and can still hold a road the user has left. With no road ids
                 // nearby, no event survives and no pop-up is chosen.
                 List<Integer> currentRoadIds = engine.getNearbyRoadIds(userLatitude, userLongitude, NEARBY_ROAD_RADIUS_KM);
-                Set<Integer> rdSet = new HashSet<>(currentRoadIds);
+                Set<Integer> roadIdSet = new HashSet<>(currentRoadIds);
                 List<EventEntity> stillOnRoad = new ArrayList<>();
                 for (EventEntity ev : candidates) {
-                    if (ev.roadSegmentId != 0 && rdSet.contains(ev.roadSegmentId)) {
+                    if (ev.roadSegmentId != 0 && roadIdSet.contains(ev.roadSegmentId)) {
                         stillOnRoad.add(ev);
                     }
                 }
