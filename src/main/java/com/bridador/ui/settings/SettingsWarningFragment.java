@@ -37,8 +37,8 @@ public class SettingsWarningFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         MyApplication app = (MyApplication) requireActivity().getApplication();
-        AppContainer c = app.appContainer;
-        ViewModelFactory factory = new ViewModelFactory(c);
+        AppContainer appContainer = app.appContainer;
+        ViewModelFactory factory = new ViewModelFactory(appContainer);
 
         // Both view models are scoped to the activity, so other fragments of the same activity get
         // these same instances and see the same state.

@@ -35,11 +35,11 @@ public class SplashFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         MyApplication app = (MyApplication) requireActivity().getApplication();
-        AppContainer c = app.appContainer;
+        AppContainer appContainer = app.appContainer;
 
         // This view model is scoped to this fragment, not the activity.
         SplashViewModel viewModel = new ViewModelProvider(this,
-                new ViewModelFactory(c)).get(SplashViewModel.class);
+                new ViewModelFactory(appContainer)).get(SplashViewModel.class);
 
         NavController navController = Navigation.findNavController(view);
 
@@ -47,7 +47,7 @@ public class SplashFragment extends Fragment {
         // checkAuth sets it before observing starts.
         viewModel.checkAuth();
 
-        c.getSessionManager().getAuthStateInternal().observe(
+        appContainer.getSessionManager().getAuthStateInternal().observe(
                 getViewLifecycleOwner(), state -> {
                     // Any other state is ignored and the splash stays up until a final state
                     // arrives.

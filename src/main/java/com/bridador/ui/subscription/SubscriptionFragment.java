@@ -48,11 +48,11 @@ public class SubscriptionFragment extends Fragment {
         TextView textBalance = view.findViewById(R.id.text_balance_subscription);
 
         MyApplication app = (MyApplication) requireActivity().getApplication();
-        AppContainer c = app.appContainer;
+        AppContainer appContainer = app.appContainer;
         // This view model is scoped to this fragment. MainViewModel comes from the activity, so
         // navigation calls reach the shared instance.
         viewModel = new ViewModelProvider(this,
-                new ViewModelFactory(c)).get(SubscriptionViewModel.class);
+                new ViewModelFactory(appContainer)).get(SubscriptionViewModel.class);
 
         mainViewModel = new ViewModelProvider(requireActivity())
                 .get(MainViewModel.class);
