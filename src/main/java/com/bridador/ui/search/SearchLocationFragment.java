@@ -35,7 +35,7 @@ public class SearchLocationFragment extends DialogFragment {
      * Both ViewModels are taken from the activity, so the search target and the chosen place are
      * shared with the screen that opened this dialog.
      */
-    private MapViewModel     viewModel;
+    private MapViewModel     mapViewModel;
     private SearchViewModel  searchViewModel;
     private EditText         etSearchInput;
     private ImageButton      btnClear;
@@ -61,7 +61,7 @@ public class SearchLocationFragment extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewModel = new ViewModelProvider(requireActivity(),
+        mapViewModel = new ViewModelProvider(requireActivity(),
                 new ViewModelFactory(((MyApplication) requireActivity().getApplication()).appContainer))
                 .get(MapViewModel.class);
         searchViewModel = new ViewModelProvider(requireActivity(),
@@ -91,7 +91,7 @@ public class SearchLocationFragment extends DialogFragment {
     private void setupHint() {
         // The target is read once when the view is created. A later change to the target does not
         // update the hint.
-        MapViewModel.SearchTarget target = viewModel.currentSearchTarget.getValue();
+        MapViewModel.SearchTarget target = mapViewModel.currentSearchTarget.getValue();
         if (target == MapViewModel.SearchTarget.ORIGIN) {
             etSearchInput.setHint(R.string.search_hint_origin);
         } else if (target == MapViewModel.SearchTarget.DESTINATION) {
@@ -102,14 +102,14 @@ public class SearchLocationFragment extends DialogFragment {
     }
 
     private void setupMyLocation() {
-        boolean showMyLocation = viewModel.currentSearchTarget.getValue() 
+        boolean showMyLocation = mapViewModel.currentSearchTarget.getValue() 
                 == MapViewModel.SearchTarget.ORIGIN;
         adapter.setShowMyLocation(showMyLocation);
         // The "my location" row appears only when choosing an origin. Tapping it sets the origin
         // directly, with no place lookup.
         adapter.setOnMyLocationClickListener(() -> {
             hideKeyboard();
-            viewModel.selectMyLocationAsOrigin();
+            mapViewModel.selectMyLocationAsOrigin();
             dismiss();
         });
     }
@@ -136,12 +136,12 @@ public class SearchLocationFragment extends DialogFragment {
         });
 
         adapter.setOnPlaceClickListener(result -> {
-            MapViewModel.SearchTarget target = viewModel.currentSearchTarget.getValue();
+            MapViewModel.SearchTarget target = mapViewModel.currentSearchTarget.getValue();
             
             if (target == MapViewModel.SearchTarget.ORIGIN) {
-                viewModel.getCurrentDestination();
+                mapViewModel.getCurrentDestination();
             } else if (target == MapViewModel.SearchTarget.DESTINATION) {
-                viewModel.getCurrentOrigin();
+                mapViewModel.getCurrentOrigin();
             }
             
             // The keyboard is hidden before dismiss while the field still has a window token. The
