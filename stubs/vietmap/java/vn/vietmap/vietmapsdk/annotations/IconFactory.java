@@ -15,6 +15,6 @@ public final class IconFactory {
     }
 
     public Icon fromBitmap(Bitmap bitmap) {
-        return new Icon(bitmap);
+        return new Icon();
     }
 }

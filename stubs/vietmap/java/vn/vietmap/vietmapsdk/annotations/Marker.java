@@ -9,13 +9,11 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    private final Icon icon;
 
     public Marker(MarkerOptions options) {
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
-        this.icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -28,9 +26,5 @@ public final class Marker {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public Icon getIcon() {
-        return icon;
     }
 }

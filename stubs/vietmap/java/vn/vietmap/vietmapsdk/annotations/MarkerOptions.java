@@ -8,7 +8,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    Icon icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -25,8 +24,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing is drawn, so the icon is not kept. */
     public MarkerOptions icon(Icon icon) {
-        this.icon = icon;
         return this;
     }
 }

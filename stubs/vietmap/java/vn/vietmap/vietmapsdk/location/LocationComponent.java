@@ -1,5 +1,5 @@
 // Stand-in for the Vietmap map SDK: the user-location puck. Nothing is drawn; it keeps its state
-// (activation, enabled, camera and render mode, engine, last location) for the app and tests.
+// (activation, enabled, camera mode, engine, last location) for the app and tests.
 package vn.vietmap.vietmapsdk.location;
 
 import android.location.Location;
@@ -11,7 +11,6 @@ public final class LocationComponent {
     private boolean activated;
     private boolean enabled;
     private int cameraMode;
-    private int renderMode;
     private LocationEngine locationEngine;
     private Location lastLocation;
 
@@ -43,21 +42,12 @@ public final class LocationComponent {
         return cameraMode;
     }
 
-    public void setRenderMode(int renderMode) {
-        this.renderMode = renderMode;
-    }
-
-    public int getRenderMode() {
-        return renderMode;
-    }
+    /** Nothing is drawn, so the render mode is not kept. */
+    public void setRenderMode(int renderMode) {}
 
     /** Null detaches the engine (the app does so while navigating). */
     public void setLocationEngine(LocationEngine locationEngine) {
         this.locationEngine = locationEngine;
-    }
-
-    public LocationEngine getLocationEngine() {
-        return locationEngine;
     }
 
     public void forceLocationUpdate(Location location) {

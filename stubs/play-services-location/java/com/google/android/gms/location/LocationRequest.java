@@ -4,19 +4,13 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
 
-    private final long intervalMillis;
     private final long minUpdateIntervalMillis;
     private final float minUpdateDistanceMeters;
 
     private LocationRequest(Builder builder) {
-        this.intervalMillis = builder.intervalMillis;
         this.minUpdateIntervalMillis = builder.minUpdateIntervalMillis >= 0
                 ? builder.minUpdateIntervalMillis : builder.intervalMillis;
         this.minUpdateDistanceMeters = builder.minUpdateDistanceMeters;
-    }
-
-    public long getIntervalMillis() {
-        return intervalMillis;
     }
 
     public long getMinUpdateIntervalMillis() {

@@ -28,7 +28,6 @@ final class RouteFollower {
     private static final double STEP_START_TOLERANCE_METERS = 0.5;
     private static final double EARTH_RADIUS_METERS = 6371008.8;
 
-    final DirectionsRoute route;
     private final List<Point> points;
     /** Distance along the geometry to each point. */
     private final double[] along;
@@ -49,7 +48,6 @@ final class RouteFollower {
     boolean offRoute;
 
     RouteFollower(DirectionsRoute route) {
-        this.route = route;
         points = route.geometry() != null
                 ? PolylineUtils.decode(route.geometry(), 6) : Collections.emptyList();
         along = new double[points.size()];
