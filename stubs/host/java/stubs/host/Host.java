@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.LocaleManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.pm.PackageInfo;
@@ -20,6 +22,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.LocaleList;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -30,7 +33,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -43,6 +48,8 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.bridador.data.local.AppDatabase;
 
@@ -160,8 +167,7 @@ public final class Host {
         if (target == null) throw new IllegalStateException("no activity takes " + uri);
         try {
             Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-            return c.setup().get();
+            return Robolectric.buildActivity(cls, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -199,7 +205,7 @@ public final class Host {
 
     /** The controller Robolectric drives this activity with, for the system's lifecycle calls (leaving, returning). */
     public static <A extends Activity> ActivityController<A> controller(A a) {
-        return org.robolectric.util.ReflectionHelpers.getField(shadowOf(a), "controller");
+        return ReflectionHelpers.getField(shadowOf(a), "controller");
     }
 
     /**
@@ -207,7 +213,7 @@ public final class Host {
      * becomes the configuration's, and the activity is relaunched for it. Returns the new instance.
      */
     public static <A extends Activity> A applyAppLocales(A a) {
-        android.os.LocaleList l = app().getSystemService(android.app.LocaleManager.class).getApplicationLocales();
+        LocaleList l = app().getSystemService(LocaleManager.class).getApplicationLocales();
         if (!l.isEmpty()) RuntimeEnvironment.setQualifiers("+" + l.get(0).getLanguage());
         ActivityController<A> c = controller(a);
         c.configurationChange().visible();
@@ -238,8 +244,7 @@ public final class Host {
         }
     }
 
-    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
-            new java.util.HashMap<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int serviceStartId;
 
     /**
@@ -248,14 +253,14 @@ public final class Host {
      * when it is not running and destroying it once it has stopped itself. Returns the running
      * instance of cls, or null.
      */
-    public static <S extends android.app.Service> S services(Class<S> cls) {
+    public static <S extends Service> S services(Class<S> cls) {
         Intent i;
         while ((i = shadowOf(app()).getNextStartedService()) != null) {
             String name = i.getComponent().getClassName();
-            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(name);
+            ServiceController<? extends Service> c = services.get(name);
             if (c != null && c.get().getApplication() != app()) c = null;
             try {
-                if (c == null) c = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), i).create();
+                if (c == null) c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -266,7 +271,7 @@ public final class Host {
                 services.remove(name);
             }
         }
-        org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(cls.getName());
+        ServiceController<? extends Service> c = services.get(cls.getName());
         return c == null || c.get().getApplication() != app() ? null : cls.cast(c.get());
     }
 }

@@ -7,6 +7,8 @@ package stubs.host;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import androidx.room.RoomDatabase;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import com.bridador.stubs.keystore.AndroidKeyStoreProvider;
@@ -52,7 +54,7 @@ public class HostPlugin implements TestEnvironmentLifecyclePlugin {
                 if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
                 f.setAccessible(true);
                 Object old = f.get(null);
-                if (old instanceof androidx.room.RoomDatabase) ((androidx.room.RoomDatabase) old).close();
+                if (old instanceof RoomDatabase) ((RoomDatabase) old).close();
                 if (f.getType() == boolean.class) f.setBoolean(null, false);
                 else if (!f.getType().isPrimitive()) f.set(null, null);
             }

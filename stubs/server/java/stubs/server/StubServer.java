@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -23,7 +24,11 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
@@ -147,11 +152,11 @@ public final class StubServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final String cloudName = "bridador-stub", apiKey = "614723985102476", apiSecret;
     /** Paths (as "api/roads/nearby") that answer 503 while listed; a test may fill it. */
-    public final Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
     /** Lifetimes in seconds; a test may shorten them. */
     public volatile long accessTtl = 300, refreshTtl = 30L * 24 * 3600;
     /** Tests only: runs on the request's thread before it is answered, e.g. to hold one back. */
-    public volatile java.util.function.Consumer<RecordedRequest> beforeAnswer;
+    public volatile Consumer<RecordedRequest> beforeAnswer;
 
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<Integer, Deque<Long>> createTimes = new HashMap<>();
@@ -176,7 +181,7 @@ public final class StubServer {
                 load("places.json", new TypeToken<List<Geo.Place>>() { }.getType()));
     }
 
-    private <T> T load(String file, java.lang.reflect.Type type) {
+    private <T> T load(String file, Type type) {
         try (InputStreamReader r = new InputStreamReader(
                 StubServer.class.getResourceAsStream("/stubdata/" + file), StandardCharsets.UTF_8)) {
             return gson.fromJson(r, type);
@@ -217,7 +222,7 @@ public final class StubServer {
     // ---- dispatch ----
 
     private MockResponse dispatchSafely(RecordedRequest req) {
-        java.util.function.Consumer<RecordedRequest> hook = beforeAnswer;
+        Consumer<RecordedRequest> hook = beforeAnswer;
         if (hook != null) hook.accept(req);
         try {
             return dispatch(req);
@@ -552,7 +557,7 @@ public final class StubServer {
         try (MultipartReader reader = new MultipartReader(req.getBody(), boundary)) {
             for (MultipartReader.Part part; (part = reader.nextPart()) != null; ) {
                 String cd = String.valueOf(part.headers().get("Content-Disposition"));
-                java.util.regex.Matcher nm = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(cd);
+                Matcher nm = Pattern.compile("name=\"([^\"]*)\"").matcher(cd);
                 String name = nm.find() ? nm.group(1) : "";
                 if (name.equals("file")) file = part.body().readByteArray();
                 else params.put(name, part.body().readUtf8());
