@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.host.Host;
 import stubs.server.StubServer;
 
-/** Job 4 of the warnings: the floating overlay while the app is in the background. */
+/** The floating overlay while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayFloatingServiceTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import stubs.host.Host;
 
-/** Job 5 of the warnings: the reminder that premium ends soon. */
+/** The reminder that premium ends soon. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumExpiryReminderTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import vn.vietmap.vietmapsdk.geometry.LatLng;
 
-/** The rules the missing utility classes hold for the jobs, on known values. */
+/** The rules the utility classes hold, on known values. */
 public class UtilRulesTest {
 
     /** (21.0, 105.5) -> (21.0, 105.51), polyline6. */

@@ -49,7 +49,7 @@ public class MapScreenTest {
         }
     }
 
-    /** Job 1: the map opens, the location layer is activated, and GPS fixes drive the speedometer and the origin. */
+    /** The map opens, the location layer is activated, and GPS fixes drive the speedometer and the origin. */
     @Test
     public void fixesDriveSpeedometerAndOrigin() throws Exception {
         MainActivity a = AppDriver.signIn("google");
@@ -123,7 +123,7 @@ public class MapScreenTest {
     }
 
     /**
-     * Job 2: with location off the map asks the system to turn it on; declined, nothing tracks;
+     * With location off the map asks the system to turn it on; declined, nothing tracks;
      * My location asks again, and once accepted the puck follows and fixes flow; a tap recenters.
      */
     @Test
@@ -158,7 +158,7 @@ public class MapScreenTest {
         assertEquals(21.002, lc.getLastKnownLocation().getLatitude(), 1e-6);
     }
 
-    /** Job 11: the drawer shows the user and opens each overlay it lists. */
+    /** The drawer shows the user and opens each overlay it lists. */
     @Test
     public void drawerOpensEachOverlay() throws Exception {
         MainActivity a = AppDriver.signIn("google");

@@ -75,7 +75,7 @@ public class NavigationTest {
     }
 
     /**
-     * Jobs 8 and 9: the trip is recorded with the planner's destination; fixes move the turn card
+     * The trip is recorded with the planner's destination; fixes move the turn card
      * and speak the turn; leaving the route reroutes from there; within 30 m the trip completes.
      */
     @Test
@@ -116,7 +116,7 @@ public class NavigationTest {
     }
 
     /**
-     * Jobs 9 and 10: overview fits the route, recenter follows again, Stop abandons the trip and ends
+     * Overview fits the route, recenter follows again, Stop abandons the trip and ends
      * guidance, also with a reroute still on its way; the overlay runs while navigating.
      */
     @Test

@@ -52,7 +52,7 @@ public class RoutePlannerTest {
         return a;
     }
 
-    /** Job 5 and closing the sheet: a long press names the point by reverse geocoding, or keeps its coordinates. */
+    /** A long press names the point by reverse geocoding, or keeps its coordinates; closing the sheet clears it. */
     @Test
     public void longPressNamesThePointAndCloseClearsIt() throws Exception {
         MainActivity a = AppDriver.signIn("google");
@@ -78,8 +78,8 @@ public class RoutePlannerTest {
     }
 
     /**
-     * Job 6 and leaving the planner: with no fix yet the route can't start; with one the stand-in's
-     * route is drawn and its distance and time shown; a point off the road network finds none.
+     * With no fix yet the route can't start; with one the stand-in's route is drawn and its distance
+     * and time shown; a point off the road network finds none; Back leaves the planner.
      */
     @Test
     public void viewRouteFromMyLocation() throws Exception {
@@ -125,7 +125,7 @@ public class RoutePlannerTest {
     }
 
     /**
-     * Job 7: the planner's destination and origin fields, the "my location" row and swap each
+     * The planner's destination and origin fields, the "my location" row and swap each
      * refetch; Start shows only from my location, and the trip it records carries the names shown.
      */
     @Test

@@ -26,7 +26,7 @@ import vn.vietmap.vietmapsdk.maps.VietMapGL;
 @RunWith(RobolectricTestRunner.class)
 public class SearchLocationTest {
 
-    /** Job 3: two letters list places nearest first; one letter, clear and an unknown name list none; back closes. */
+    /** Two letters list places nearest first; one letter, clear and an unknown name list none; back closes. */
     @Test
     public void searchListsPlacesClearsAndCloses() throws Exception {
         MainActivity a = AppDriver.signIn("google");
@@ -61,7 +61,7 @@ public class SearchLocationTest {
         assertTrue(AppDriver.shown(a, R.id.searchCard));
     }
 
-    /** Job 4: picking a result fetches its detail: a marker, the camera on it, the sheet with name and address. */
+    /** Picking a result fetches its detail: a marker, the camera on it, the sheet with name and address. */
     @Test
     public void pickResultShowsDestinationSheet() throws Exception {
         MainActivity a = AppDriver.signIn("google");

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** Jobs 1 and 2 of the warnings: the road's speed limit on the badge, and the overspeed alert. */
+/** The road's speed limit on the badge, and the overspeed alert. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedLimitTest {
 

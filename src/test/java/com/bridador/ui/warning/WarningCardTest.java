@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** Job 3 of the warnings: cameras, signs and construction sites ahead, and the signs that change the limit. */
+/** Cameras, signs and construction sites ahead, and the signs that change the limit. */
 @RunWith(RobolectricTestRunner.class)
 public class WarningCardTest {
 
