@@ -6,24 +6,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bridador.ui.auth.AuthActivity;
 import com.bridador.ui.main.MainActivity;
 import com.bridador.ui.map.MapFragment;
+import com.bridador.util.TokenManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.host.Host;
+import stubs.server.StubServer;
 import vn.vietmap.vietmapsdk.maps.MapView;
 import vn.vietmap.vietmapsdk.maps.VietMapGL;
 
@@ -34,7 +50,7 @@ public final class AppDriver {
     }
 
     /** The lifecycle controller of the map screen openMain opened last: to leave the app and come back. */
-    public static org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+    public static ActivityController<MainActivity> mainController;
 
     /** Opens the launcher activity and waits for the login screen. */
     public static AuthActivity openLogin() {
@@ -135,18 +151,18 @@ public final class AppDriver {
     /** Opens the map screen's side drawer and taps its item with that id. */
     public static void drawerItem(Activity a, int itemId) {
         click(a, R.id.menuButton);
-        View item = find(a.findViewById(R.id.navDrawer), v -> v instanceof androidx.appcompat.view.menu.MenuView.ItemView
-                && ((androidx.appcompat.view.menu.MenuView.ItemView) v).getItemData().getItemId() == itemId);
+        View item = find(a.findViewById(R.id.navDrawer), v -> v instanceof MenuView.ItemView
+                && ((MenuView.ItemView) v).getItemData().getItemId() == itemId);
         assertNotNull("drawer item " + a.getResources().getResourceEntryName(itemId), item);
         item.performClick();
         Host.idleFor(50);
     }
 
     /** The first view under root, depth first, that matches. */
-    public static View find(View root, java.util.function.Predicate<View> match) {
+    public static View find(View root, Predicate<View> match) {
         if (match.test(root)) return root;
-        if (!(root instanceof android.view.ViewGroup)) return null;
-        android.view.ViewGroup g = (android.view.ViewGroup) root;
+        if (!(root instanceof ViewGroup)) return null;
+        ViewGroup g = (ViewGroup) root;
         for (int i = 0; i < g.getChildCount(); i++) {
             View v = find(g.getChildAt(i), match);
             if (v != null) return v;
@@ -155,13 +171,13 @@ public final class AppDriver {
     }
 
     /** Stores an access token that expired a minute ago, as after a long pause; the refresh token stays good. */
-    public static void expireAccessToken(com.bridador.util.TokenManager t) throws Exception {
+    public static void expireAccessToken(TokenManager t) throws Exception {
         Host.server().accessTtl = -60;
-        okhttp3.FormBody form = new okhttp3.FormBody.Builder().add("grant_type", "refresh_token")
-                .add("refresh_token", t.getRefreshToken()).add("client_id", stubs.server.StubServer.CLIENT_ID).build();
-        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+        FormBody form = new FormBody.Builder().add("grant_type", "refresh_token")
+                .add("refresh_token", t.getRefreshToken()).add("client_id", StubServer.CLIENT_ID).build();
+        try (Response r = new OkHttpClient().newCall(new Request.Builder()
                 .url(Host.server().url() + "realms/bridador/protocol/openid-connect/token").post(form).build()).execute()) {
-            com.google.gson.JsonObject j = com.google.gson.JsonParser.parseString(r.body().string()).getAsJsonObject();
+            JsonObject j = JsonParser.parseString(r.body().string()).getAsJsonObject();
             t.saveTokens(j.get("access_token").getAsString(), j.get("refresh_token").getAsString(),
                     j.get("id_token").getAsString());
         } finally {
@@ -185,7 +201,7 @@ public final class AppDriver {
     public static Object field(Object from, String... names) {
         try {
             for (String name : names) {
-                java.lang.reflect.Field f = from.getClass().getDeclaredField(name);
+                Field f = from.getClass().getDeclaredField(name);
                 f.setAccessible(true);
                 from = f.get(from);
             }
@@ -196,7 +212,7 @@ public final class AppDriver {
     }
 
     /** What the TextToSpeech reached from an object through the named fields has spoken so far. */
-    public static java.util.List<String> spoken(Object from, String... fields) throws Exception {
-        return shadowOf((android.speech.tts.TextToSpeech) field(from, fields)).getSpokenTextList();
+    public static List<String> spoken(Object from, String... fields) throws Exception {
+        return shadowOf((TextToSpeech) field(from, fields)).getSpokenTextList();
     }
 }

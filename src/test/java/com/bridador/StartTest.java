@@ -3,13 +3,11 @@ package com.bridador;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.bridador.ui.auth.AuthActivity;
 import com.bridador.ui.auth.LoginFragment;
 
 import org.junit.Test;
@@ -30,12 +28,11 @@ public class StartTest {
         String name = Host.app().getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
         assertEquals("com.bridador.ui.auth.AuthActivity", name);
 
-        Activity activity = Robolectric.buildActivity(com.bridador.ui.auth.AuthActivity.class).setup().get();
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.login_google_button) != null
                 && activity.findViewById(R.id.login_google_button).isShown(), 10000));
 
-        FragmentActivity host = (FragmentActivity) activity;
-        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getPrimaryNavigationFragment() instanceof LoginFragment);
         View facebook = activity.findViewById(R.id.login_facebook_button);
         assertTrue(facebook.isShown());

@@ -112,6 +112,7 @@ public class RouteHistoryTest {
         assertEquals(a.getString(R.string.route_abandoned), text(list, 1, R.id.text_route_status));
         scrollToEnd(list, 22);
     }
+
     @Test
     public void aTripIsDeletedAfterConfirmingWithoutSkippingTheNextPageAndAnotherIsNavigatedAgain() throws Exception {
         MainActivity a = AppDriver.signIn("google");
@@ -152,6 +153,7 @@ public class RouteHistoryTest {
         Host.idleFor(100);
         assertTrue(MapDriver.vm(a).getCurrentOrigin().longitude() > FROM_LNG + 0.0001);
     }
+
     @Test
     public void aTripStoppedBeforeTheServerRecordedItIsClosedAsAbandoned() throws Exception {
         MainActivity a = AppDriver.signIn("google");
@@ -173,6 +175,7 @@ public class RouteHistoryTest {
         assertTrue(Host.idleUntil(() -> Host.server().trips.get(2).wasCompleted, 5000));
         assertFalse(first.wasCompleted);
     }
+
     @Test
     public void withoutAFixNavigateAgainPlansFromTheTripsOwnOrigin() throws Exception {
         MainActivity a = AppDriver.signIn("google");

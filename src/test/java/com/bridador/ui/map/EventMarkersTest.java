@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
+import stubs.server.Geo;
 import stubs.server.StubServer;
 import vn.vietmap.vietmapsdk.annotations.Marker;
 
@@ -99,7 +100,7 @@ public class EventMarkersTest {
         assertTrue(Host.idleUntil(() -> AppDriver.shown(main, R.id.btnViewRoute), 3000));
         AppDriver.click(main, R.id.btnViewRoute);
         assertTrue(Host.idleUntil(() -> lngs(main).equals(List.of(105.532)), 5000));
-        String end = stubs.server.Geo.geohash(21.01, 105.545, 6);
+        String end = Geo.geohash(21.01, 105.545, 6);
         assertTrue(Host.idleUntil(() -> Host.server().hub.groups.containsKey(end), 3000));
 
         // The planner asks for the route twice (the button and the "my location" observer); both answers are in.

@@ -36,7 +36,9 @@ import com.google.android.material.slider.Slider;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -235,15 +237,15 @@ public class SettingsTest {
         assertEquals(40, prefs().getInt("pref_voice_volume", 0));
 
         backToMap(a);
-        Object map = AppDriver.mapFragment(a);
-        TextToSpeech warnings = (TextToSpeech) AppDriver.field(map, "warningUiController", "warningVoicePlayer", "tts");
+        TextToSpeech warnings = (TextToSpeech) AppDriver.field(AppDriver.mapFragment(a), "warningUiController",
+                "warningVoicePlayer", "tts");
         TextToSpeech navigation = MapDriver.voice(a);
         assertEquals(Locale.SIMPLIFIED_CHINESE, shadowOf(warnings).getCurrentLanguage());
         assertEquals(Locale.SIMPLIFIED_CHINESE, shadowOf(navigation).getCurrentLanguage());
         // Towards a minimum-speed sign, over the 90 km/h limit: the warning voice speaks Chinese at the chosen volume.
         AppDriver.drive(21.01, 105.5045, 21.01, 105.5066, 7, 30f);
         assertTrue(Host.idleUntil(() -> shadowOf(warnings).getSpokenTextList()
-                .containsAll(java.util.List.of("最低限速每小时 60 公里", "您已超速")), 3000));
+                .containsAll(List.of("最低限速每小时 60 公里", "您已超速")), 3000));
         assertEquals(0.4f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f);
     }
 
@@ -406,7 +408,7 @@ public class SettingsTest {
         AppDriver.click(a, R.id.btn_delete_all_history);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idleUntil(() -> a.getString(R.string.privacy_delete_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(java.util.Set.of(103), Host.server().trips.keySet());
+        assertEquals(Set.of(103), Host.server().trips.keySet());
         assertTrue(a.findViewById(R.id.btn_delete_all_history).isEnabled());
 
         // With the server out of reach the user reads the network error, not the app's internal marker.
