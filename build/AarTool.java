@@ -18,15 +18,16 @@ import java.util.zip.*;
  */
 public class AarTool {
     static final int ANIM_BUILD_TYPE = 0x02;
-    static Map<String, String> a = new HashMap<>();
+    /** The arguments Maven passes, as name=value. */
+    static Map<String, String> arg = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
-        for (String s : args) { int i = s.indexOf('='); a.put(s.substring(0, i), s.substring(i + 1)); }
-        Path work = Paths.get(a.get("work")), apk = Paths.get(a.get("apk")), gen = Paths.get(a.get("gen"));
-        Path classes = Paths.get(a.get("classes")), testClasses = Paths.get(a.get("testClasses"));
+        for (String s : args) { int i = s.indexOf('='); arg.put(s.substring(0, i), s.substring(i + 1)); }
+        Path work = Paths.get(arg.get("work")), apk = Paths.get(arg.get("apk")), gen = Paths.get(arg.get("gen"));
+        Path classes = Paths.get(arg.get("classes")), testClasses = Paths.get(arg.get("testClasses"));
         Files.createDirectories(work);
-        List<Path> aars = list(Paths.get(a.get("aarFiles")), ".aar");
-        List<Path> testAars = list(Paths.get(a.get("testAarFiles")), ".aar");
+        List<Path> aars = list(Paths.get(arg.get("aarFiles")), ".aar");
+        List<Path> testAars = list(Paths.get(arg.get("testAarFiles")), ".aar");
         Path stamp = work.resolve("stamp");
         if (Files.exists(stamp) && Files.exists(apk) && Files.exists(classes.resolve("androidx"))
                 && Files.exists(testClasses.resolve("com/android/tools/test_config.properties"))
@@ -75,15 +76,15 @@ public class AarTool {
                 "-S", ext.resolve("res").toString(), "-F", ext.resolve("android-ext.apk").toString());
 
         // The manifest with its placeholders filled, as a merged manifest would be.
-        String pkg = a.get("appPackage");
+        String pkg = arg.get("appPackage");
         Path manifest = work.resolve("AndroidManifest.xml");
-        Files.writeString(manifest, Files.readString(Paths.get(a.get("manifest"))).replace("${applicationId}", pkg));
+        Files.writeString(manifest, Files.readString(Paths.get(arg.get("manifest"))).replace("${applicationId}", pkg));
 
         // aapt v1 insists that attr is type 1, where the committed R has anim. The app's res goes to
         // aapt with anim pinned at ANIM_BUILD_TYPE, and the two type ids are swapped in the output.
         Path appRes = work.resolve("app-res");
         deleteTree(appRes);
-        copyTree(Paths.get(a.get("res")), appRes);
+        copyTree(Paths.get(arg.get("res")), appRes);
         // aapt v1 knows no navigation folder: each graph goes to xml/ and navigation/<name> becomes an
         // alias of it, which Resources resolves when the graph is inflated.
         Path nav = appRes.resolve("navigation");
@@ -106,7 +107,7 @@ public class AarTool {
         deleteTree(rOut);
         Files.createDirectories(rOut);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "-M", manifest.toString(), "-I", a.get("framework"), "-I", ext.resolve("android-ext.apk").toString(),
+                "-M", manifest.toString(), "-I", arg.get("framework"), "-I", ext.resolve("android-ext.apk").toString(),
                 "-J", rOut.toString(), "-F", apk.toString(), "--output-text-symbols", work.toString(),
                 "-S", appRes.toString()));
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
@@ -118,7 +119,7 @@ public class AarTool {
             String[] p = line.split(" ", 4);
             if (p.length == 4) table.put(p[1] + " " + p[2], TypeSwap.text(p[3], 1, ANIM_BUILD_TYPE));
         }
-        checkCommittedR(Paths.get(a.get("committedR")), table);
+        checkCommittedR(Paths.get(arg.get("committedR")), table);
 
         deleteTree(gen);
         for (Map.Entry<String, Path> e : libs.entrySet()) writeLibraryR(gen, e.getKey(), e.getValue(), table);
@@ -142,13 +143,13 @@ public class AarTool {
     static long newest(Path stamp, List<Path> aars, List<Path> testAars) throws IOException {
         List<Path> in = new ArrayList<>(aars);
         in.addAll(testAars);
-        in.add(Paths.get(a.get("manifest")));
-        in.add(Paths.get(a.get("committedR")));
-        in.add(Paths.get(a.get("manifest")).getParent().getParent().getParent().resolve("pom.xml"));
-        in.add(Paths.get(a.get("manifest")).getParent().getParent().getParent().resolve("build/AarTool.java"));
+        in.add(Paths.get(arg.get("manifest")));
+        in.add(Paths.get(arg.get("committedR")));
+        in.add(Paths.get(arg.get("manifest")).getParent().getParent().getParent().resolve("pom.xml"));
+        in.add(Paths.get(arg.get("manifest")).getParent().getParent().getParent().resolve("build/AarTool.java"));
         long max = 0;
         for (Path p : in) if (Files.exists(p)) max = Math.max(max, Files.getLastModifiedTime(p).toMillis());
-        try (Stream<Path> s = Files.walk(Paths.get(a.get("res")))) {
+        try (Stream<Path> s = Files.walk(Paths.get(arg.get("res")))) {
             for (Path p : (Iterable<Path>) s::iterator) max = Math.max(max, Files.getLastModifiedTime(p).toMillis());
         }
         return max;
