@@ -798,8 +798,8 @@ public final class StubServer {
     private static JsonObject page(List<?> all, HttpUrl u) {
         int index, size;
         try {
-            index = Integer.parseInt(String.valueOf(u.queryParameter("pageIndex") == null ? "1" : u.queryParameter("pageIndex")));
-            size = Integer.parseInt(String.valueOf(u.queryParameter("pageSize") == null ? "20" : u.queryParameter("pageSize")));
+            index = Integer.parseInt(u.queryParameter("pageIndex") == null ? "1" : u.queryParameter("pageIndex"));
+            size = Integer.parseInt(u.queryParameter("pageSize") == null ? "20" : u.queryParameter("pageSize"));
         } catch (NumberFormatException e) {
             throw new Fail(400, "Invalid page");
         }
