@@ -6,6 +6,7 @@ import com.bridador.api.BridaDorApi;
 import com.bridador.data.local.AppDatabase;
 import com.bridador.data.local.dao.MapObjectDao;
 import com.bridador.data.local.entity.MapObjectEntity;
+import com.bridador.data.local.entity.ObjectCategory;
 import com.bridador.data.model.mapObject.CameraDto;
 import com.bridador.data.model.mapObject.ConstructionSiteDto;
 import com.bridador.data.model.mapObject.TrafficSignDto;
@@ -48,14 +49,14 @@ public class MapObjectRepository {
                         // A sign without a value is stored with 0.
                         int spdVal = (dto.value != null) ? dto.value.intValue() : 0;
                         entities.add(new MapObjectEntity(
-                                dto.id, 2, dto.type, dto.latitude, dto.longitude,
+                                dto.id, ObjectCategory.TRAFFIC_SIGN, dto.type, dto.latitude, dto.longitude,
                                 dto.bearing, spdVal, null));
                     }
                 }
                 if (cameraResp.isSuccessful() && cameraResp.body() != null) {
                     for (CameraDto dto : cameraResp.body()) {
                         entities.add(new MapObjectEntity(
-                                dto.id, 1, 0, dto.latitude, dto.longitude,
+                                dto.id, ObjectCategory.CAMERA, 0, dto.latitude, dto.longitude,
                                 dto.bearing, 0, dto.name));
                     }
                 }
@@ -63,7 +64,7 @@ public class MapObjectRepository {
                     for (ConstructionSiteDto dto : constructionResp.body()) {
                         // Construction sites are stored with a bearing of -1.0f.
                         entities.add(new MapObjectEntity(
-                                dto.id, 3, 0, dto.latitude, dto.longitude,
+                                dto.id, ObjectCategory.CONSTRUCTION_SITE, 0, dto.latitude, dto.longitude,
                                 -1.0f, 0, dto.name));
                     }
                 }
