@@ -132,35 +132,35 @@ public class AppContainer {
         return tokenManager;
     }
 
-        public SessionManager getSessionManager() {
-            return sessionManager;
-        }
-
-        public BridaDorApi getBridaDorApi() {
-        return bridaDorApi;
-        }
-
-        public com.bridador.data.repository.RoadRepository getRoadRepository() {
-        return roadRepository;
-        }
-
-        public SubscriptionRepository getSubscriptionRepository() {
-        return subscriptionRepository;
-        }
-
-        public android.content.SharedPreferences getSettingsPrefs() {
-        return settingsPrefs;
-        }
-
-        public com.bridador.data.repository.RouteHistoryRepository getRouteHistoryRepository() {
-        return routeHistoryRepository;
-        }
-
-        public SignalREventClient getSignalREventClient() {
-        return signalREventClient;
-        }
-
-        public EventProximityScanner getProximityScanner() {
-        return proximityScanner;
-        }
+    public SessionManager getSessionManager() {
+        return sessionManager;
     }
+
+    public BridaDorApi getBridaDorApi() {
+        return bridaDorApi;
+    }
+
+    public com.bridador.data.repository.RoadRepository getRoadRepository() {
+        return roadRepository;
+    }
+
+    public SubscriptionRepository getSubscriptionRepository() {
+        return subscriptionRepository;
+    }
+
+    public android.content.SharedPreferences getSettingsPrefs() {
+        return settingsPrefs;
+    }
+
+    public com.bridador.data.repository.RouteHistoryRepository getRouteHistoryRepository() {
+        return routeHistoryRepository;
+    }
+
+    public SignalREventClient getSignalREventClient() {
+        return signalREventClient;
+    }
+
+    public EventProximityScanner getProximityScanner() {
+        return proximityScanner;
+    }
+}
