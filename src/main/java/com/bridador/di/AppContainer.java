@@ -88,7 +88,7 @@ public class AppContainer {
         // Stored settings live under this file name. Renaming it leaves earlier saved values
         // unread.
         settingsPrefs = appContext.getSharedPreferences("bridador_settings",
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         routeHistoryRepository = new RouteHistoryRepository(bridaDorApi);
 
         // SignalR real-time event client
@@ -120,7 +120,7 @@ public class AppContainer {
     }
 
     /** Direct DAO access for map objects. */
-    public com.bridador.data.local.dao.MapObjectDao getMapObjectDao() {
+    public MapObjectDao getMapObjectDao() {
         return database.mapObjectDao();
     }
 
@@ -140,7 +140,7 @@ public class AppContainer {
         return bridaDorApi;
     }
 
-    public com.bridador.data.repository.RoadRepository getRoadRepository() {
+    public RoadRepository getRoadRepository() {
         return roadRepository;
     }
 
@@ -148,11 +148,11 @@ public class AppContainer {
         return subscriptionRepository;
     }
 
-    public android.content.SharedPreferences getSettingsPrefs() {
+    public SharedPreferences getSettingsPrefs() {
         return settingsPrefs;
     }
 
-    public com.bridador.data.repository.RouteHistoryRepository getRouteHistoryRepository() {
+    public RouteHistoryRepository getRouteHistoryRepository() {
         return routeHistoryRepository;
     }
 
