@@ -42,7 +42,7 @@ public final class UserDao_Impl implements UserDao {
         // Placeholder indexes follow the column list above: 1 is id and 10 is qrPaymentLink.
         // Reordering one list without the other stores values in the wrong columns. The entity is
         // dereferenced directly and must be non-null.
-        statement.bindLong(1, (long) entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getSubjectId() == null) {
           statement.bindNull(2);
         } else {
@@ -74,7 +74,7 @@ public final class UserDao_Impl implements UserDao {
         statement.bindDouble(7, entity.getPointBalance());
         // SQLite has no boolean type, so premium is stored as 1 or 0.
         final int _tmp_1 = entity.isPremium() ? 1 : 0;
-        statement.bindLong(8, (long) _tmp_1);
+        statement.bindLong(8, _tmp_1);
         if (entity.getPremiumEndDate() == null) {
           statement.bindNull(9);
         } else {
@@ -154,7 +154,7 @@ public final class UserDao_Impl implements UserDao {
             _tmp_1 = _stmt.getText(_columnIndexOfRoles);
           }
           _tmp.setRoles(StringListConverter.fromString(_tmp_1));
-          _tmp.setPointBalance((double) (_stmt.getDouble(_columnIndexOfPointBalance)));
+          _tmp.setPointBalance(_stmt.getDouble(_columnIndexOfPointBalance));
           final int _tmp_2;
           // Any nonzero stored value reads as premium, not just 1.
           _tmp_2 = (int) (_stmt.getLong(_columnIndexOfIsPremium));
@@ -231,7 +231,7 @@ public final class UserDao_Impl implements UserDao {
             _tmp_1 = _stmt.getText(_columnIndexOfRoles);
           }
           _tmp.setRoles(StringListConverter.fromString(_tmp_1));
-          _tmp.setPointBalance((double) (_stmt.getDouble(_columnIndexOfPointBalance)));
+          _tmp.setPointBalance(_stmt.getDouble(_columnIndexOfPointBalance));
           final int _tmp_2;
           _tmp_2 = (int) (_stmt.getLong(_columnIndexOfIsPremium));
           _tmp.setPremium(_tmp_2 != 0);
