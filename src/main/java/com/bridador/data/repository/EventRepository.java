@@ -16,6 +16,8 @@ import com.bridador.util.NetworkErrorHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -136,10 +138,10 @@ public class EventRepository {
     public void createEvent(CreateEventRequest request, CreateCallback callback) {
         // Retrofit delivers these callbacks on its callback executor, which is the main thread on
         // Android by default.
-        api.createEvent(request).enqueue(new retrofit2.Callback<EventDto>() {
+        api.createEvent(request).enqueue(new Callback<EventDto>() {
             @Override
-            public void onResponse(@NonNull retrofit2.Call<EventDto> call,
-                                   @NonNull retrofit2.Response<EventDto> response) {
+            public void onResponse(@NonNull Call<EventDto> call,
+                                   @NonNull Response<EventDto> response) {
                 // 429 is checked before the success test, so a rate limit never falls into the
                 // generic "Server error" path.
                 if (response.code() == 429) {
@@ -169,7 +171,7 @@ public class EventRepository {
             }
 
             @Override
-            public void onFailure(@NonNull retrofit2.Call<EventDto> call,
+            public void onFailure(@NonNull Call<EventDto> call,
                                   @NonNull Throwable t) {
                 Log.e(TAG, "createEvent failed", t);
                 callback.onError(NetworkErrorHelper.toErrorMessage(t));
@@ -181,14 +183,14 @@ public class EventRepository {
 
     /** Xác nhận event là đúng. */
     public void confirmEvent(int eventId, CreateCallback callback) {
-        api.confirmEvent(eventId).enqueue(new retrofit2.Callback<EventDto>() {
-            @Override public void onResponse(@NonNull retrofit2.Call<EventDto> call,
-                                             @NonNull retrofit2.Response<EventDto> response) {
+        api.confirmEvent(eventId).enqueue(new Callback<EventDto>() {
+            @Override public void onResponse(@NonNull Call<EventDto> call,
+                                             @NonNull Response<EventDto> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     callback.onSuccess(response.body());
                 } else callback.onError("Server error: " + response.code());
             }
-            @Override public void onFailure(@NonNull retrofit2.Call<EventDto> call, @NonNull Throwable t) {
+            @Override public void onFailure(@NonNull Call<EventDto> call, @NonNull Throwable t) {
                 Log.e(TAG, "confirmEvent failed", t);
                 callback.onError(NetworkErrorHelper.toErrorMessage(t));
             }
@@ -197,14 +199,14 @@ public class EventRepository {
 
     /** Đánh dấu event là KHÔNG ĐÚNG. */
     public void markEventIncorrect(int eventId, CreateCallback callback) {
-        api.markEventIncorrect(eventId).enqueue(new retrofit2.Callback<EventDto>() {
-            @Override public void onResponse(@NonNull retrofit2.Call<EventDto> call,
-                                             @NonNull retrofit2.Response<EventDto> response) {
+        api.markEventIncorrect(eventId).enqueue(new Callback<EventDto>() {
+            @Override public void onResponse(@NonNull Call<EventDto> call,
+                                             @NonNull Response<EventDto> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     callback.onSuccess(response.body());
                 } else callback.onError("Server error: " + response.code());
             }
-            @Override public void onFailure(@NonNull retrofit2.Call<EventDto> call, @NonNull Throwable t) {
+            @Override public void onFailure(@NonNull Call<EventDto> call, @NonNull Throwable t) {
                 Log.e(TAG, "markEventIncorrect failed", t);
                 callback.onError(NetworkErrorHelper.toErrorMessage(t));
             }
@@ -213,15 +215,15 @@ public class EventRepository {
 
     /** Gọi để flag event. */
     public void flagEvent(int eventId, SimpleCallback callback) {
-        api.flagEvent(eventId).enqueue(new retrofit2.Callback<EventDto>() {
-            @Override public void onResponse(@NonNull retrofit2.Call<EventDto> call,
-                                             @NonNull retrofit2.Response<EventDto> response) {
+        api.flagEvent(eventId).enqueue(new Callback<EventDto>() {
+            @Override public void onResponse(@NonNull Call<EventDto> call,
+                                             @NonNull Response<EventDto> response) {
                 // Success depends only on the status code; the returned body is ignored and may be
                 // null.
                 if (response.isSuccessful()) callback.onSuccess();
                 else callback.onError("Server error: " + response.code());
             }
-            @Override public void onFailure(@NonNull retrofit2.Call<EventDto> call, @NonNull Throwable t) {
+            @Override public void onFailure(@NonNull Call<EventDto> call, @NonNull Throwable t) {
                 Log.e(TAG, "flagEvent failed", t);
                 callback.onError(NetworkErrorHelper.toErrorMessage(t));
             }
@@ -241,14 +243,14 @@ public class EventRepository {
     /** Lấy danh sách event do chính user tạo, phân trang. */
     public void getMyEvents(int page, int size, MyEventsCallback callback) {
         // Page and size are passed to the server unchanged, with no range check.
-        api.getMyEvents(page, size).enqueue(new retrofit2.Callback<PaginatedResponse<EventDto>>() {
-            @Override public void onResponse(@NonNull retrofit2.Call<PaginatedResponse<EventDto>> call,
-                                             @NonNull retrofit2.Response<PaginatedResponse<EventDto>> response) {
+        api.getMyEvents(page, size).enqueue(new Callback<PaginatedResponse<EventDto>>() {
+            @Override public void onResponse(@NonNull Call<PaginatedResponse<EventDto>> call,
+                                             @NonNull Response<PaginatedResponse<EventDto>> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     callback.onSuccess(response.body());
                 } else callback.onError("Server error: " + response.code());
             }
-            @Override public void onFailure(@NonNull retrofit2.Call<PaginatedResponse<EventDto>> call, @NonNull Throwable t) {
+            @Override public void onFailure(@NonNull Call<PaginatedResponse<EventDto>> call, @NonNull Throwable t) {
                 Log.e(TAG, "getMyEvents failed", t);
                 callback.onError(NetworkErrorHelper.toErrorMessage(t));
             }
