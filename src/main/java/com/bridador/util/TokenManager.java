@@ -70,7 +70,7 @@ public class TokenManager {
      * @param refreshToken The new refresh token.
      * @param idToken The new ID token.
      */
-    public void saveTokens( String accessToken, String refreshToken, String idToken) {
+    public void saveTokens(String accessToken, String refreshToken, String idToken) {
         // apply() writes asynchronously. Passing null to putString removes that key, so a null
         // token clears the stored one.
         sharedPreferences.edit()

@@ -58,7 +58,7 @@ public class AuthInterceptor implements Interceptor {
             // Threads that waited for the lock reuse the token the first thread stored.
             synchronized (this) { // Thread-safe type refresh
                 String currentToken = tokenManager.getAccessToken();
-                // If the token was already refreshed from another thread while waiting for the lock, 
+                // If the token was already refreshed from another thread while waiting for the lock,
                 // then resend the request with the new token
                 if (currentToken != null && !currentToken.equals(token)) {
                     // The 401 response must be closed before proceeding again, or its connection

@@ -55,7 +55,7 @@ public class RoadRepository {
                 if (response.isSuccessful() && response.body() != null) {
                     List<RoadDto> roads = response.body();
                     List<RoadEntity> entities = new ArrayList<>(roads.size());
-                    
+
                     for (RoadDto road : roads) {
                         RoadEntity entity = new RoadEntity();
                         // Only the id, both speed limits and the coordinate JSON are copied from
@@ -76,7 +76,7 @@ public class RoadRepository {
                     // and an empty list.
                     List<RoadEntity> finalRoads = dao.getAllRoads();
                     Log.d(TAG, "Đồng bộ đường thành công: " + finalRoads.size() + " đường quanh (" + lat + ", " + lng + ")");
-                    
+
                     if (listener != null) {
                         listener.onSuccess(finalRoads);
                     }
