@@ -16,6 +16,7 @@ import androidx.lifecycle.Observer;
 import com.bridador.R;
 import com.bridador.data.local.entity.EventEntity;
 import com.bridador.data.local.entity.MapObjectEntity;
+import com.bridador.data.local.entity.ObjectCategory;
 import com.bridador.data.local.entity.SignType;
 import com.bridador.data.model.event.EventType;
 import com.bridador.databinding.FragmentMapBinding;
@@ -160,15 +161,15 @@ public class WarningUiController {
                 binding.tvWarningIconNumber.setVisibility(View.GONE);
                 // Category 1 is a speed camera, 3 a construction site, and 2 a sign that needs a
                 // resolvable signType.
-                if (obj.category == 1) {
+                if (obj.category == ObjectCategory.CAMERA) {
                     binding.ivWarningIcon.setImageResource(R.drawable.ic_sign_camera);
                     binding.tvWarningText.setText(R.string.warning_speed_camera);
                     binding.tvWarningText.setTextColor(fragment.requireContext().getColor(android.R.color.black));
-                } else if (obj.category == 3) {
+                } else if (obj.category == ObjectCategory.CONSTRUCTION_SITE) {
                     binding.ivWarningIcon.setImageResource(R.drawable.ic_construction_site);
                     binding.tvWarningText.setText(R.string.warning_construction_site);
                     binding.tvWarningText.setTextColor(fragment.requireContext().getColor(android.R.color.holo_orange_dark));
-                } else if (obj.category == 2 && sign != null) {
+                } else if (obj.category == ObjectCategory.TRAFFIC_SIGN && sign != null) {
                     binding.ivWarningIcon.setImageResource(sign.iconRes);
                     if (sign.hasSpeedValue) {
                         String speed = String.valueOf(obj.maxSpeed);
@@ -349,10 +350,10 @@ public class WarningUiController {
         } else {
             int iconRes;
             String warningText;
-            if (obj.category == 1) {
+            if (obj.category == ObjectCategory.CAMERA) {
                 warningText = fragment.getString(R.string.warning_speed_camera);
                 iconRes = R.drawable.ic_sign_camera;
-            } else if (obj.category == 3) {
+            } else if (obj.category == ObjectCategory.CONSTRUCTION_SITE) {
                 warningText = fragment.getString(R.string.warning_construction_site);
                 iconRes = R.drawable.ic_construction_site;
             } else {

@@ -491,7 +491,7 @@ public class WarningStateMachine {
      * MIN_SPEED_LIMIT, END_MIN_SPEED_LIMIT).
      */
     public static boolean isStateChangingSign(MapObjectEntity obj) {
-        // Only category-2 objects are treated as signs.
+        // Only traffic-sign objects are treated as signs.
         if (obj.category != ObjectCategory.TRAFFIC_SIGN) return false;
         SignType type = SignType.fromId(obj.signType);
         if (type == null) return false;

@@ -146,7 +146,7 @@ public class WarningVoicePlayer {
         if (tts == null || voiceContext == null) return;
 
         String text;
-        // Category 1 and 3 use fixed strings; every other category is resolved through its sign
+        // Cameras and construction sites use fixed strings; every other category is resolved through its sign
         // type.
         if (obj.category == ObjectCategory.CAMERA) {
             text = voiceContext.getString(R.string.voice_warning_camera);
