@@ -13,6 +13,7 @@ import com.microsoft.signalr.HubConnectionState;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -112,7 +113,11 @@ public class SignalREventClient {
         }
         // Clearing makes the reconcile after start resend every desired cell.
         serverSubscribedCells.clear();
+        // The start completes on the hub's receive thread, which holds the hub's lock meanwhile.
+        // The callback waits for this client's lock, whose holder may be waiting for the hub's
+        // (a send in reconcile), so the callback runs on another thread.
         hubConnection.start()
+                .observeOn(Schedulers.io())
                 .subscribe(
                         () -> {
                             Log.d(TAG, "SignalR connected");
@@ -156,6 +161,7 @@ public class SignalREventClient {
         Log.d(TAG, "Reconnecting...");
         serverSubscribedCells.clear();
         hubConnection.start()
+                .observeOn(Schedulers.io())
                 .subscribe(
                         () -> {
                             Log.d(TAG, "SignalR reconnected");

@@ -1,10 +1,12 @@
 package com.bridador.data.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridador.AppDriver;
 import com.bridador.EventDriver;
+import com.bridador.MyApplication;
 import com.bridador.ui.main.MainActivity;
 
 import org.junit.Test;
@@ -42,6 +44,32 @@ public class SignalREventClientTest {
         for (int user : new int[]{2, 3, 4}) Host.server().call(user, "POST", "api/events/" + e.id + "/flag", "");
         assertTrue(Host.idleUntil(() -> EventDriver.eventMarkers(main).isEmpty(), 3000));
         assertEquals(syncs, Host.server().requests.stream().filter("GET api/events/nearby"::equals).count());
+    }
+
+    /**
+     * A cell change as the connection comes up: the start's completion waits for the client's
+     * lock, which updateSubscription holds while it sends to the hub; both go through.
+     */
+    @Test
+    public void cellChangeAsTheConnectionComesUp() throws Exception {
+        MainActivity main = AppDriver.signIn("google");
+        SignalREventClient client = ((MyApplication) main.getApplication()).appContainer.getSignalREventClient();
+        client.disconnect();
+        assertTrue(Host.idleUntil(() -> Host.server().hub.connections.isEmpty() && !client.isConnected(), 5000));
+        Thread caller = new Thread(() -> {
+            synchronized (client) {
+                client.connect();
+                long end = System.currentTimeMillis() + 3000;
+                while (!client.isConnected() && System.currentTimeMillis() < end) Thread.onSpinWait();
+                client.updateSubscription(21.2, 105.8);
+            }
+        });
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+        String cell = Geo.geohash(21.2, 105.8, 6);
+        assertTrue(Host.idleUntil(() -> Host.server().hub.connections.values().stream()
+                .anyMatch(c -> c.cells.contains(cell)), 3000));
     }
 
     private static int confirms(int id) {
