@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -25,6 +26,8 @@ import com.bridador.data.repository.EventRepository;
 import com.bridador.ui.main.MainActivity;
 import com.bridador.ui.report.EventProximityScanner;
 import com.bridador.ui.warning.WarningVoicePlayer;
+
+import java.util.Objects;
 
 public class OverlayFloatingService extends Service {
 
@@ -383,7 +386,7 @@ public class OverlayFloatingService extends Service {
         if (card == null) return;
 
         // Spoken when the text changes, not again on each update of the same warning.
-        if (!java.util.Objects.equals(text, lastWarningText)) voicePlayer.speakWarning(text);
+        if (!Objects.equals(text, lastWarningText)) voicePlayer.speakWarning(text);
         lastWarningText = text;
 
         card.post(() -> {
@@ -458,13 +461,13 @@ public class OverlayFloatingService extends Service {
         NotificationChannel channel = null;
         // Each call is guarded separately, so channel is only dereferenced on API 26 and above,
         // where it is non-null.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.overlay_notif_channel),
                     NotificationManager.IMPORTANCE_LOW);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             channel.setDescription(getString(R.string.overlay_notif_channel_desc));
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
 
     }

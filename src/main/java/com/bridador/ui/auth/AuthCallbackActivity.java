@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -65,7 +66,7 @@ public class AuthCallbackActivity extends AppCompatActivity {
             exchangeCode(code);
         } else if (error != null) {
             Log.e(TAG, "Auth Error: " + error);
-            android.widget.Toast.makeText(this, getString(R.string.login_failed, error), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.login_failed, error), Toast.LENGTH_SHORT).show();
             finish();
         } else {
             // With neither a code nor an error, the activity closes silently.
@@ -74,7 +75,7 @@ public class AuthCallbackActivity extends AppCompatActivity {
     }
 
     private void exchangeCode(String code) {
-        android.widget.Toast.makeText(this, R.string.logging_in, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.logging_in, Toast.LENGTH_SHORT).show();
 
         AppContainer appContainer = ((MyApplication) getApplication()).appContainer;
         AuthRepository authRepository = appContainer.authRepository;
@@ -97,9 +98,9 @@ public class AuthCallbackActivity extends AppCompatActivity {
                         String errorMessage = result.getErrorMessage() != null ? result.getErrorMessage() : getString(R.string.exchange_failed);
                         if ("__network_error__".equals(errorMessage)) errorMessage = getString(R.string.error_network);
                         Log.e(TAG, errorMessage);
-                        android.widget.Toast.makeText(AuthCallbackActivity.this, 
+                        Toast.makeText(AuthCallbackActivity.this, 
                             errorMessage, 
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                         finish();
                     }
                 });

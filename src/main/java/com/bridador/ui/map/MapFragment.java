@@ -1,8 +1,13 @@
 package com.bridador.ui.map;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -517,18 +522,18 @@ public class MapFragment extends Fragment implements LocationStateListener, Navi
     private boolean startOverlayService() {
         // Both the overlay permission and the preference (off by default) are required; either
         // missing returns false, and polling is then stopped in onPause.
-        if (!android.provider.Settings.canDrawOverlays(requireContext())) return false;
+        if (!Settings.canDrawOverlays(requireContext())) return false;
 
-        android.content.SharedPreferences prefs = requireContext()
-                .getSharedPreferences("bridador_settings", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext()
+                .getSharedPreferences("bridador_settings", Context.MODE_PRIVATE);
         boolean prefEnabled = prefs.getBoolean("pref_overlay_enabled", false);
         if (!prefEnabled) return false;
 
-        android.content.Intent intent = new android.content.Intent(
+        Intent intent = new Intent(
                 requireContext(), OverlayFloatingService.class);
         // From Android O a service started this way must call startForeground shortly after
         // starting.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requireContext().startForegroundService(intent);
         } else {
             requireContext().startService(intent);
@@ -542,7 +547,7 @@ public class MapFragment extends Fragment implements LocationStateListener, Navi
     private void stopOverlayService() {
         // Sending the action to a service that is not running would create it just to stop it.
         if (!OverlayFloatingService.isRunning()) return;
-        android.content.Intent intent = new android.content.Intent(
+        Intent intent = new Intent(
                 requireContext(), OverlayFloatingService.class);
         // Sent with a plain startService, which is permitted here because onResume calls it while
         // the app is in the foreground.

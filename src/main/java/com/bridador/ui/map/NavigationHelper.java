@@ -39,6 +39,7 @@ import vn.vietmap.services.android.navigation.v5.snap.SnapToRoute;
 import vn.vietmap.vietmapsdk.camera.CameraPosition;
 import vn.vietmap.vietmapsdk.camera.CameraUpdate;
 import vn.vietmap.vietmapsdk.camera.CameraUpdateFactory;
+import vn.vietmap.vietmapsdk.geometry.LatLng;
 import vn.vietmap.vietmapsdk.geometry.LatLngBounds;
 import vn.vietmap.vietmapsdk.location.LocationComponent;
 import vn.vietmap.vietmapsdk.location.engine.LocationEngine;
@@ -483,9 +484,9 @@ public class NavigationHelper {
         if (vietMapGL == null || routePoints == null || routePoints.isEmpty()) return;
 
         // 1) Convert route points → LatLngBounds
-        List<vn.vietmap.vietmapsdk.geometry.LatLng> latLngs = new ArrayList<>();
+        List<LatLng> latLngs = new ArrayList<>();
         for (Point p : routePoints) {
-            latLngs.add(new vn.vietmap.vietmapsdk.geometry.LatLng(p.latitude(), p.longitude()));
+            latLngs.add(new LatLng(p.latitude(), p.longitude()));
         }
         LatLngBounds bounds = new LatLngBounds.Builder().includes(latLngs).build();
 

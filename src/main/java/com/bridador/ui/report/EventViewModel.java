@@ -24,6 +24,8 @@ import com.bridador.data.repository.EventRepository;
 import com.bridador.ui.warning.SpeedWarningEngine;
 import com.bridador.util.GeometryUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -506,15 +508,15 @@ public class EventViewModel extends ViewModel {
 
                 List<String> uploadedUrls = new ArrayList<>();
                 int total = imageUris.size();
-                android.util.Log.d(TAG, "Starting upload of " + total + " photo(s) to Cloudinary...");
+                Log.d(TAG, "Starting upload of " + total + " photo(s) to Cloudinary...");
 
                 // Uploads run one after another. The first failure returns with no event created,
                 // and images already uploaded are not removed.
                 for (int seq = 0; seq < total; seq++) {
-                    android.net.Uri uri = imageUris.get(seq);
-                    android.util.Log.d(TAG, "Processing photo " + (seq + 1) + "/" + total + " (URI: " + uri + ")");
+                    Uri uri = imageUris.get(seq);
+                    Log.d(TAG, "Processing photo " + (seq + 1) + "/" + total + " (URI: " + uri + ")");
                     
-                    try (java.io.InputStream is = contentResolver.openInputStream(uri)) {
+                    try (InputStream is = contentResolver.openInputStream(uri)) {
                         // Thrown here, or by the JSON parse below, the exception reaches the outer
                         // catch, which resets isSubmitting and posts the message.
                         if (is == null) throw new Exception("Cannot open image " + uri);
@@ -536,7 +538,7 @@ public class EventViewModel extends ViewModel {
                                 .post(multipart)
                                 .build();
 
-                        android.util.Log.d(TAG, "Sending upload request for photo " + (seq + 1) + "...");
+                        Log.d(TAG, "Sending upload request for photo " + (seq + 1) + "...");
                         okhttp3.Response resp = httpClient.newCall(req).execute();
                         String respBody = resp.body() != null ? resp.body().string() : "";
                         if (resp.isSuccessful()) {
@@ -544,10 +546,10 @@ public class EventViewModel extends ViewModel {
                             // getString throws if the response has no secure_url, which also ends
                             // in the outer catch.
                             String secureUrl = json.getString("secure_url");
-                            android.util.Log.d(TAG, "Photo " + (seq + 1) + " uploaded successfully: " + secureUrl);
+                            Log.d(TAG, "Photo " + (seq + 1) + " uploaded successfully: " + secureUrl);
                             uploadedUrls.add(secureUrl);
                         } else {
-                            android.util.Log.e(TAG, "Photo " + (seq + 1) + " upload failed — HTTP " + resp.code()
+                            Log.e(TAG, "Photo " + (seq + 1) + " upload failed — HTTP " + resp.code()
                                     + " | body: " + respBody);
                             isSubmitting.postValue(false);
                             eventSubmitResult.postValue("Lỗi tải lên ảnh thứ " + (seq + 1)
@@ -558,7 +560,7 @@ public class EventViewModel extends ViewModel {
                 }
 
                 // Create the event with photo URLs
-                android.util.Log.d(TAG, "All " + total + " photo(s) uploaded. Creating event...");
+                Log.d(TAG, "All " + total + " photo(s) uploaded. Creating event...");
                 boolean anonymous = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                         .getBoolean(KEY_ANONYMOUS, false);
                 UserEntity user = userDao.getUserSync();
@@ -592,7 +594,7 @@ public class EventViewModel extends ViewModel {
             } catch (Exception e) {
                 // Every failure inside the upload flow ends here, so isSubmitting never stays true
                 // after an exception.
-                android.util.Log.e(TAG, "submitEventWithPhotos error", e);
+                Log.e(TAG, "submitEventWithPhotos error", e);
                 isSubmitting.postValue(false);
                 eventSubmitResult.postValue("Lỗi: " + e.getMessage());
             }
@@ -602,8 +604,8 @@ public class EventViewModel extends ViewModel {
     /**
      * Reads the whole image into memory in 8 KB chunks before building the request body.
      */
-    private byte[] readAllBytes(java.io.InputStream is) throws Exception {
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+    private byte[] readAllBytes(InputStream is) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         while ((n = is.read(buf, 0, buf.length)) != -1) bos.write(buf, 0, n);

@@ -1,5 +1,6 @@
 package com.bridador.ui.splash;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,12 +60,12 @@ public class SplashFragment extends Fragment {
     }
 
     private void launchMainAndFinish() {
-        android.content.Intent intent = new android.content.Intent(
+        Intent intent = new Intent(
                 requireActivity(), MainActivity.class);
         // Clearing the task keeps Back from returning to the splash screen.
         intent.addFlags(
-                android.content.Intent.FLAG_ACTIVITY_NEW_TASK |
-                        android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         // The hosting activity is finished as well.
         requireActivity().finish();

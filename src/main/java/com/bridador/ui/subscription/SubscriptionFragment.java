@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.bridador.MyApplication;
 import com.bridador.R;
@@ -40,7 +41,7 @@ public class SubscriptionFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        com.google.android.material.button.MaterialButton buttonBack =
+        MaterialButton buttonBack =
                 view.findViewById(R.id.button_back_subscription);
         RecyclerView recyclerPlans = view.findViewById(R.id.recycler_plans);
         ProgressBar progressBar = view.findViewById(R.id.progress_subscription);

@@ -2,6 +2,7 @@ package com.bridador.ui.warning;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
@@ -146,8 +147,8 @@ public class WarningVoicePlayer {
         if (tts == null || voiceContext == null) return;
 
         String text;
-        // Cameras and construction sites use fixed strings; every other category is resolved through its sign
-        // type.
+        // Cameras and construction sites use fixed strings; every other category is resolved
+        // through its sign type.
         if (obj.category == ObjectCategory.CAMERA) {
             text = voiceContext.getString(R.string.voice_warning_camera);
         } else if (obj.category == ObjectCategory.CONSTRUCTION_SITE) {
@@ -172,8 +173,8 @@ public class WarningVoicePlayer {
 
     /** Builds a Context with the given locale for localised string loading. */
     private Context buildLocalizedContext(Locale locale) {
-        android.content.res.Configuration config =
-                new android.content.res.Configuration(
+        Configuration config =
+                new Configuration(
                         appContext.getResources().getConfiguration());
         config.setLocale(locale);
         return appContext.createConfigurationContext(config);
