@@ -56,7 +56,7 @@ public class AuthInterceptor implements Interceptor {
         if (response.code() == 401) {
             // Only one refresh runs at a time among requests sharing this interceptor instance.
             // Threads that waited for the lock reuse the token the first thread stored.
-            synchronized (this) { // Thread-safe type refresh
+            synchronized (this) {
                 String currentToken = tokenManager.getAccessToken();
                 // If the token was already refreshed from another thread while waiting for the lock,
                 // then resend the request with the new token

@@ -1,5 +1,6 @@
 package com.bridador.ui.history;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class EventHistoryFragment extends Fragment {
             tvEmpty.setVisibility(events.isEmpty() ? View.VISIBLE : View.GONE);
 
             // Check for confirmed events to notify
-            SharedPreferences prefs = requireContext().getSharedPreferences("bridador_settings", requireContext().MODE_PRIVATE);
+            SharedPreferences prefs = requireContext().getSharedPreferences("bridador_settings", Context.MODE_PRIVATE);
             boolean notifyEvents = prefs.getBoolean("pref_notif_events", true);
             for (EventDto event : events) {
                 // Three confirmations is the threshold. This runs on every emission, so the same
