@@ -375,22 +375,10 @@ public class WarningStateMachine {
                 boolean aheadOk = isObjectAhead(carLat, carLng, bearingDeg, entity.lat, entity.lng);
 
                 if (inRange && dirOk && aheadOk) {
-                    // Sticky warning is still valid; process its state sign once when close.
-                    Integer newSpeedLimit = null;
-
-                    // Every state sign ahead in the same direction within 0.05 km is processed, the
-                    // sticky object or one beside it, as in the closest-object rule. Each originalId
-                    // is processed at most once until reset().
-                    for (MapObjectEntity sign : nearbyList) {
-                        if (isStateChangingSign(sign)
-                                && GeometryUtils.haversineKm(carLat, carLng, sign.lat, sign.lng) <= 0.05
-                                && isObjectAhead(carLat, carLng, bearingDeg, sign.lat, sign.lng)
-                                && (sign.bearing == -1f || isSameDirection(bearingDeg, sign.bearing))
-                                && !processedStateSignIds.contains(sign.originalId)) {
-                            newSpeedLimit = processStateSign(sign);
-                            processedStateSignIds.add(sign.originalId);
-                        }
-                    }
+                    // Sticky warning is still valid. State signs close ahead are processed as in
+                    // the closest-object rule: the sticky object or one beside it.
+                    Integer newSpeedLimit = processStateSignsAhead(
+                            carLat, carLng, bearingDeg, nearbyList, warningRadiusKm);
 
                     activeWarningMinDist = Math.min(activeWarningMinDist, distKm);
                     return new ScanResult(entity, distKm, newSpeedLimit);
@@ -412,7 +400,6 @@ public class WarningStateMachine {
         // ── Closest-object rule — find the nearest warning object ──
         MapObjectEntity closest     = null;
         double          closestDist = Double.MAX_VALUE;
-        Integer         newSpeedLimit = null;
 
         for (MapObjectEntity obj : nearbyList) {
             double distKm = GeometryUtils.haversineKm(carLat, carLng, obj.lat, obj.lng);
@@ -429,18 +416,11 @@ public class WarningStateMachine {
                 closestDist = distKm;
                 closest     = obj;
             }
-
-            // Only process state signs when within 0.05 km (~50 m).
-            if (isStateChangingSign(obj)
-                    && distKm <= 0.05
-                    && !processedStateSignIds.contains(obj.originalId)) {
-                // Every qualifying state sign within 0.05 km is processed here, not only the
-                // closest. When several are, newSpeedLimit holds the result of the last one in
-                // list order.
-                newSpeedLimit = processStateSign(obj);
-                processedStateSignIds.add(obj.originalId);
-            }
         }
+
+        // Every qualifying state sign within 0.05 km is processed, not only the closest.
+        Integer newSpeedLimit = processStateSignsAhead(
+                carLat, carLng, bearingDeg, nearbyList, warningRadiusKm);
 
         // Save the ID of the closest object as sticky for subsequent scans
         if (closest != null) {
@@ -451,6 +431,26 @@ public class WarningStateMachine {
 
         // Return activeWarning == null when nothing is in range (warning is cleared)
         return new ScanResult(closest, closest != null ? closestDist : 0.0, newSpeedLimit);
+    }
+
+    /**
+     * Processes each state sign within the warning radius and 0.05 km (~50 m), ahead and in the
+     * same direction, each originalId at most once until reset(). When several are, the result
+     * of the last one in list order is returned; null when none was processed.
+     */
+    private Integer processStateSignsAhead(double carLat, double carLng, float bearingDeg,
+                                           List<MapObjectEntity> nearbyList, double warningRadiusKm) {
+        Integer newSpeedLimit = null;
+        for (MapObjectEntity sign : nearbyList) {
+            if (!isStateChangingSign(sign) || processedStateSignIds.contains(sign.originalId)) continue;
+            double distKm = GeometryUtils.haversineKm(carLat, carLng, sign.lat, sign.lng);
+            if (distKm > warningRadiusKm || distKm > 0.05) continue;
+            if (!isObjectAhead(carLat, carLng, bearingDeg, sign.lat, sign.lng)) continue;
+            if (sign.bearing != -1f && !isSameDirection(bearingDeg, sign.bearing)) continue;
+            newSpeedLimit = processStateSign(sign);
+            processedStateSignIds.add(sign.originalId);
+        }
+        return newSpeedLimit;
     }
 
     private static boolean isSpeedLimitSign(MapObjectEntity obj) {
