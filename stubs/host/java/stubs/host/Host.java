@@ -101,12 +101,13 @@ public final class Host {
     /**
      * One GPS fix through Android's LocationManager, a second after the previous one: the app's
      * background thread finishes what the previous fix handed it (a phone's second is ample for
-     * that), the main looper's clock moves on a second (running what falls due), and the fix's
-     * wall-clock time is a second after the last fix's, or now if that is later.
+     * that; a busy machine is given up to 10 s, so that no late post of it lands after the test's
+     * next steps), the main looper's clock moves on a second (running what falls due), and the
+     * fix's wall-clock time is a second after the last fix's, or now if that is later.
      */
     public static void gps(double lat, double lng, float speedMps, float bearing) {
         shadowOf(Looper.getMainLooper()).idle();
-        backgroundDone(1000);
+        backgroundDone(10_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         lastFixTime = Math.max(System.currentTimeMillis(), lastFixTime + 1000);
         LocationManager lm = app().getSystemService(LocationManager.class);
